@@ -1,0 +1,35 @@
+package app.core;
+
+import api.SignedRequest;
+
+/**
+ * Holds the app key and secret and signs requests with them.
+ */
+public class ApiConfig {
+
+    private String appKey;
+    private String appSecret;
+
+    public ApiConfig(String key, String secret) {
+        appKey = key;
+        appSecret = secret;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getAppSecret() {
+        return appSecret;
+    }
+
+    /**
+     * Each request is signed with the app key and secret before it is returned.
+     */
+    public SignedRequest newSignedRequest(String endPoint, String httpMehotd) {
+        SignedRequest req = new SignedRequest(endPoint, httpMehotd);
+        req.sign(appKey, appSecret);
+        return req;
+    }
+
+}

@@ -1,0 +1,105 @@
+package app.core;
+
+import fragments.BaseDialogFragment;
+import fragments.DialogManagerHandle;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Items travel in the args as a JSON string array, so they are rebuilt when the dialog is
+ * recreated.
+ */
+public class SingleChoiceDialog extends BaseDialogFragment {
+
+    private ItemCallback callback;
+
+    public static void show(DialogManagerHandle dialogManager, String tag, String title, String message,
+            final List items, int initialItemIndex, String negativeText, ItemCallback callback) {
+        SingleChoiceDialog dialog = new SingleChoiceDialog();
+        Bundle arg = new Bundle();
+        if (title != null) {
+            arg.putString("title", title);
+        }
+        if (message != null) {
+            arg.putString("message", message);
+        }
+        if (negativeText != null) {
+            arg.putString("negative", negativeText);
+        }
+        // Each item is cast to String, so a list holding anything else throws here.
+        arg.putString("items", new JSONArray() {
+            {
+                for (Iterator it = items.iterator(); it.hasNext();) {
+                    put((String) it.next());
+                }
+            }
+        }.toString());
+        arg.putInt("selected_index", initialItemIndex);
+
+        dialog.setArgs(arg);
+        dialog.setCallback(callback);
+
+        dialog.showDialog(dialogManager, tag);
+    }
+
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String title = getArgs().getString("title");
+        String message = getArgs().getString("message");
+        String negativeText = getArgs().getString("negative");
+        String json = getArgs().getString("items");
+        // An index of -1 shows no preselected item.
+        int currentIndex = getArgs().getInt("selected_index");
+
+        String[] items;
+        try {
+            JSONArray jsonItems = new JSONArray(json);
+            items = new String[jsonItems.length()];
+            for (int i = 0; i < jsonItems.length(); ++i) {
+                items[i] = jsonItems.getString(i);
+            }
+        } catch (Exception e) {
+            items = new String[0];
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext());
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        if (message != null) {
+            builder.setMessage(message);
+        }
+        // With no negative button the dialog is closed only by picking an item or by the back key.
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    // -1 stands for cancel and can never be a real item index.
+                    callback.onItemSelected(dialog, -1);
+                }
+            });
+        }
+        builder.setSingleChoiceItems(items, currentIndex, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                callback.onItemSelected(dialog, which);
+                // Choosing an item reports it and closes the dialog at once, with no confirm step.
+                dialog.dismiss();
+            }
+        });
+        return builder.create();
+    }
+
+    public void setCallback(ItemCallback callback) {
+        this.callback = callback;
+    }
+
+    public interface ItemCallback {
+        void onItemSelected(DialogInterface dialog, int index);
+    }
+}

@@ -1,0 +1,25 @@
+package app.dispatch;
+
+final class DeliverTask implements Runnable {
+    final ResultDispatcher dispatcher;
+    final LoadResult result;
+
+    DeliverTask(ResultDispatcher resultDispatcher, LoadResult loadResult) {
+        super();
+        dispatcher = resultDispatcher;
+        result = loadResult;
+    }
+
+    @Override
+    public final void run() {
+        // onLoad runs while holding the dispatcher's lock, so deliveries for one dispatcher never
+        // overlap.
+        synchronized (ResultDispatcher.getLock(dispatcher)) {
+            ResultDispatcher current = dispatcher;
+            if (ResultDispatcher.getListener(current) != null) {
+                ResultDispatcher.getListener(current).onLoad(result);
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package org.melberia.android.tumbletail;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import app.tumblr.timeline.Blog;
+
+public class BlogActionDialog extends L.e_2
+{
+    /**
+     * Builds the dialog with the blog in its arguments Bundle, so the blog is restored when the
+     * framework recreates the fragment instead of being held in a field.
+     */
+    public static void show(final MainActivity activity, final Blog blog) {
+        BlogActionDialog d = new BlogActionDialog();
+
+        Bundle a = new Bundle();
+        a.putParcelable("blog", blog);
+        d.A1(a);
+
+        d.W1(activity.S(), "searhc");
+    }
+
+    @Override
+    public Dialog Q1(Bundle savedInstanceState) {
+
+        // Both actions call MainActivity, so any other host gets no dialog and null is returned.
+        if (o() instanceof MainActivity) {
+            final MainActivity activity = (MainActivity) o();
+            final Blog blog = (Blog)s().getParcelable("blog");
+
+            AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(activity);
+            appendMessageAlert.setCancelable(true);
+            appendMessageAlert.setTitle(StringResourceIds.stringDialogTitle);
+
+            appendMessageAlert.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+            });
+            // The positive and neutral buttons both open the blog and differ only in the boolean
+            // passed to openBlog.
+            appendMessageAlert.setPositiveButton(StringResourceIds.stringConfirm, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    // The host is checked again at click time because the activity may have been
+                    // replaced since the dialog was built.
+                    if (o() instanceof MainActivity) {
+                        ((MainActivity)(o())).openBlog(blog, true);
+                    }
+                }
+            });
+            appendMessageAlert.setNeutralButton(StringResourceIds.stringNeutralAction, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    if (o() instanceof MainActivity) {
+                        ((MainActivity)(o())).openBlog(blog, false);
+                    }
+                }
+            });
+
+            return appendMessageAlert.create();
+        }
+
+        return null;
+    }
+}

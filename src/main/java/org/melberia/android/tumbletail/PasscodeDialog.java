@@ -1,0 +1,76 @@
+package org.melberia.android.tumbletail;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+/**
+ * Asks for a passcode and stores it under "passcode_lock"; the save handler casts the host to
+ * SettingsActivity.
+ */
+public class PasscodeDialog  extends L.e_2
+{
+    @Override
+    public Dialog Q1(Bundle savedInstanceState) {
+
+        AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(o());
+        LinearLayout layout = new LinearLayout(o());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        final EditText input = new EditText(o());
+        // The password variation masks the typed characters.
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setHint(StringResourceIds.stringPasscodeHint);
+        layout.addView(input);
+        appendMessageAlert.setView(layout);
+
+        appendMessageAlert.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+        });
+        appendMessageAlert.setPositiveButton(StringResourceIds.stringPasscodeSave, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                try {
+                    String v = input.getText().toString();
+                    // An empty entry leaves the stored passcode unchanged.
+                    if (v.isEmpty()) {
+                    } else {
+                        // commit() writes synchronously, so the passcode is stored before
+                        // onPasscodeChanged runs.
+                        PreferenceManager.getDefaultSharedPreferences(o())
+                                .edit()
+                                .putString("passcode_lock", v)
+                                .commit();
+                        ((SettingsActivity) (o())).onPasscodeChanged();
+                    }
+
+                    return;
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        Dialog dialog = appendMessageAlert.create();
+        // Touching outside does not dismiss the dialog, so only a button closes it.
+        dialog.setCanceledOnTouchOutside(false);
+
+        // The keyboard is requested once the dialog is shown, because the input needs a window
+        // before showSoftInput can attach to it.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override public void onShow(DialogInterface dialog) {
+                try {
+                    InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(input, 0);
+                } catch (Exception e) { }
+            }
+        });
+
+        return dialog;
+    }
+}

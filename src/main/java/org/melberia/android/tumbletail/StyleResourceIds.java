@@ -1,0 +1,9 @@
+package org.melberia.android.tumbletail;
+
+/**
+ * Theme id for the transparent style.
+ */
+public abstract class StyleResourceIds {
+
+    public static int styleThemeTransparent = R.style.Theme_Transparent;
+}
