@@ -1,6 +1,6 @@
 package app.core;
 
-import api.SignedRequest;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 /**
  * Holds the app key and secret and signs requests with them.
@@ -26,9 +26,9 @@ public class ApiConfig {
     /**
      * Each request is signed with the app key and secret before it is returned.
      */
-    public SignedRequest newSignedRequest(String endPoint, String httpMehotd) {
-        SignedRequest req = new SignedRequest(endPoint, httpMehotd);
-        req.sign(appKey, appSecret);
+    public OkHttpOAuthConsumer newSignedRequest(String endPoint, String httpMehotd) {
+        OkHttpOAuthConsumer req = new OkHttpOAuthConsumer(endPoint, httpMehotd);
+        req.setTokenWithSecret(appKey, appSecret);
         return req;
     }
 

@@ -1,7 +1,7 @@
 package app.core;
 
-import fragments.BaseDialogFragment;
-import fragments.DialogManagerHandle;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
 /**
  * Choice state goes through the args as JSON strings holding title and selected.
  */
-public class MultiChoiceDialog extends BaseDialogFragment {
+public class MultiChoiceDialog extends DialogFragment {
     private ChoiceCallback callback;
 
-    public static void show(DialogManagerHandle dialogManager, String tag, String title, String message,
+    public static void show(FragmentManager dialogManager, String tag, String title, String message,
         final List items, final List selected, ChoiceCallback callback) {
         MultiChoiceDialog dialog = new MultiChoiceDialog();
         Bundle arg = new Bundle();
@@ -50,17 +50,17 @@ public class MultiChoiceDialog extends BaseDialogFragment {
         } catch (Exception e1) {
         }
 
-        dialog.setArgs(arg);
+        dialog.setArguments(arg);
         dialog.setCallback(callback);
 
-        dialog.showDialog(dialogManager, tag);
+        dialog.show(dialogManager, tag);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = getArgs().getString("title");
-        String message = getArgs().getString("message");
-        String json = getArgs().getString("items");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        String json = getArguments().getString("items");
         String[] items;
         boolean[] checked;
         try {
@@ -80,7 +80,7 @@ public class MultiChoiceDialog extends BaseDialogFragment {
         // sync.
         final boolean[] checkedItems = checked;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (title != null) {
             builder.setTitle(title);
         }

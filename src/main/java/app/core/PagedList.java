@@ -13,9 +13,9 @@ import org.json.JSONException;
  * Base for lists filled page by page off the UI thread; subclasses supply the request and the
  * fetch.
  */
-public abstract class PagedList {
+public abstract class PagedList<T extends Parcelable> {
 
-    protected ArrayList items = new ArrayList();
+    protected ArrayList<T> items = new ArrayList();
 
     protected int itemCount;
     protected long cursor = -1;
@@ -33,7 +33,7 @@ public abstract class PagedList {
         void onResult(ArrayList result, ArrayList newItems, int error);
     }
 
-    public void add(Parcelable item) {
+    public void add(T item) {
         items.add(item);
         itemCount = items.size();
     }
@@ -54,7 +54,7 @@ public abstract class PagedList {
     }
 
     // Adds only items not yet present; when prepending they go to the front in their original order
-    protected ArrayList mergeItems(ArrayList newItems) {
+    protected ArrayList<T> mergeItems(ArrayList<T> newItems) {
 
         ArrayList add = new ArrayList();
         for (Object newItem : newItems) {
@@ -62,9 +62,9 @@ public abstract class PagedList {
                 if(prepend) {
                     // Inserting at add.size() keeps the new batch in arrival order ahead of the
                     // existing items.
-                    items.add(add.size(), (Parcelable) newItem);
+                    items.add(add.size(), (T) newItem);
                 } else {
-                    items.add((Parcelable) newItem);
+                    items.add((T) newItem);
                 }
                 add.add(newItem);
             }
@@ -101,7 +101,7 @@ public abstract class PagedList {
     protected abstract List getRefreshItems();
     protected abstract List getReloadItems();
     protected abstract List getMoreItems();
-    protected abstract ArrayList fetchItems(List requestItems) throws JSONException;
+    protected abstract ArrayList<T> fetchItems(List<StringPair> requestItems) throws JSONException;
 
     protected class LoadTask extends AsyncTask<Void, Void, ArrayList> {
         protected ResultCallback callback;

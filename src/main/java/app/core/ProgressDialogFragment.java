@@ -1,7 +1,7 @@
 package app.core;
 
-import fragments.BaseDialogFragment;
-import fragments.DialogManagerHandle;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -10,11 +10,11 @@ import android.os.Bundle;
 /**
  * Spinner dialog that cannot be dismissed; it is shown under a fixed tag.
  */
-public class ProgressDialogFragment extends BaseDialogFragment {
+public class ProgressDialogFragment extends DialogFragment {
     /**
      * The dialog is shown as soon as it is created; keep the returned reference to dismiss it.
      */
-    public static ProgressDialogFragment newInstance(DialogManagerHandle dialogManager, String title, String message) {
+    public static ProgressDialogFragment newInstance(FragmentManager dialogManager, String title, String message) {
         ProgressDialogFragment dialog = new ProgressDialogFragment();
         Bundle arg = new Bundle();
         if (title != null) {
@@ -23,18 +23,18 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         if (message != null) {
             arg.putString("message", message);
         }
-        dialog.setArgs(arg);
-        dialog.showDialog(dialogManager, "ProgressDialogFragment");
+        dialog.setArguments(arg);
+        dialog.show(dialogManager, "ProgressDialogFragment");
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        String title = getArgs().getString("title");
-        String message = getArgs().getString("message");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
 
-        ProgressDialog prog = new ProgressDialog(getHostContext());
+        ProgressDialog prog = new ProgressDialog(getActivity());
         prog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         if (title != null) {
             prog.setTitle(title);

@@ -1,8 +1,8 @@
 package app.core;
 
-import fragments.BaseDialogFragment;
-import fragments.DialogManagerHandle;
-import fragments.DialogTransaction;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,7 +20,7 @@ import org.melberia.android.tumbletail.StringResourceIds;
  * General dialog; each button appears only when its text is given, and the callback lives on the
  * instance.
  */
-public class SimpleDialog extends BaseDialogFragment {
+public class SimpleDialog extends DialogFragment {
     private DialogCallback callback = null;
     /**
      * Every SimpleDialog is added under this one tag, whatever tag the caller passes to show().
@@ -35,7 +35,7 @@ public class SimpleDialog extends BaseDialogFragment {
     /**
      * The tag parameter goes unused; the dialog is added through its own transaction under TAG.
      */
-    public static void show(DialogManagerHandle dialogManager, String tag, String title, String message, String positive, String negative, DialogCallback callback) {
+    public static void show(FragmentManager dialogManager, String tag, String title, String message, String positive, String negative, DialogCallback callback) {
         SimpleDialog dialog = new SimpleDialog();
         Bundle arg = new Bundle();
         if (title != null) {
@@ -50,10 +50,10 @@ public class SimpleDialog extends BaseDialogFragment {
         if (negative != null) {
             arg.putString("negative", negative);
         }
-        dialog.setArgs(arg);
+        dialog.setArguments(arg);
         dialog.setCallback(callback);
 
-        DialogTransaction transaction = dialogManager.openTransaction();
+        FragmentTransaction transaction = dialogManager.beginTransaction();
         transaction.add(dialog, TAG);
         transaction.commit();
 
@@ -61,12 +61,12 @@ public class SimpleDialog extends BaseDialogFragment {
     /**
      * A title with a single button labelled by stringPasscodeSave that only closes the dialog.
      */
-    public static void showMessage(Context context, DialogManagerHandle dialogManager, String title) {
+    public static void showMessage(Context context, FragmentManager dialogManager, String title) {
         final SimpleDialog dialog = new SimpleDialog();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("positive", context.getString(StringResourceIds.stringPasscodeSave));
-        dialog.setArgs(bundle);
+        dialog.setArguments(bundle);
         dialog.setCallback(new DialogCallback() {
             @Override
             public void onPositive(DialogInterface dialogInterface) {
@@ -77,7 +77,7 @@ public class SimpleDialog extends BaseDialogFragment {
             public void onNegative(DialogInterface dialogInterface) {
             }
         });
-        DialogTransaction transaction = dialogManager.openTransaction();
+        FragmentTransaction transaction = dialogManager.beginTransaction();
         transaction.add(dialog, TAG);
         transaction.commit();
     }
@@ -85,7 +85,7 @@ public class SimpleDialog extends BaseDialogFragment {
      * An ApiException shows its message, or the error-status text followed by the status code when
      * the message is empty.
      */
-    public static void showException(Context context, DialogManagerHandle dialogManager, String title, Exception e) {
+    public static void showException(Context context, FragmentManager dialogManager, String title, Exception e) {
         String message = null;
 
         if (e instanceof ApiException) {
@@ -106,7 +106,7 @@ public class SimpleDialog extends BaseDialogFragment {
         bundle.putString("title", title);
         bundle.putString("message", message);
         bundle.putString("positive", context.getString(StringResourceIds.stringPasscodeSave));
-        dialog.setArgs(bundle);
+        dialog.setArguments(bundle);
         dialog.setCallback(new DialogCallback() {
             @Override
             public void onPositive(DialogInterface dialogInterface) {
@@ -118,20 +118,20 @@ public class SimpleDialog extends BaseDialogFragment {
 
             }
         });
-        DialogTransaction transaction = dialogManager.openTransaction();
+        FragmentTransaction transaction = dialogManager.beginTransaction();
         transaction.add(dialog, TAG);
         transaction.commit();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = getArgs().getString("title");
-        String message = getArgs().getString("message");
-        String positive = getArgs().getString("positive");
-        String negative = getArgs().getString("negative");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        String positive = getArguments().getString("positive");
+        String negative = getArguments().getString("negative");
 
         // Every variant shows the dialogIcon resource.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext()).setIcon(MenuResourceIds.dialogIcon);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setIcon(MenuResourceIds.dialogIcon);
         if (title != null) {
             builder.setTitle(title);
         }

@@ -1,7 +1,7 @@
 package app.core;
 
-import fragments.BaseDialogFragment;
-import fragments.DialogManagerHandle;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,11 +17,11 @@ import org.json.JSONArray;
  * Items travel in the args as a JSON string array, so they are rebuilt when the dialog is
  * recreated.
  */
-public class SingleChoiceDialog extends BaseDialogFragment {
+public class SingleChoiceDialog extends DialogFragment {
 
     private ItemCallback callback;
 
-    public static void show(DialogManagerHandle dialogManager, String tag, String title, String message,
+    public static void show(FragmentManager dialogManager, String tag, String title, String message,
             final List items, int initialItemIndex, String negativeText, ItemCallback callback) {
         SingleChoiceDialog dialog = new SingleChoiceDialog();
         Bundle arg = new Bundle();
@@ -44,19 +44,19 @@ public class SingleChoiceDialog extends BaseDialogFragment {
         }.toString());
         arg.putInt("selected_index", initialItemIndex);
 
-        dialog.setArgs(arg);
+        dialog.setArguments(arg);
         dialog.setCallback(callback);
 
-        dialog.showDialog(dialogManager, tag);
+        dialog.show(dialogManager, tag);
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = getArgs().getString("title");
-        String message = getArgs().getString("message");
-        String negativeText = getArgs().getString("negative");
-        String json = getArgs().getString("items");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        String negativeText = getArguments().getString("negative");
+        String json = getArguments().getString("items");
         // An index of -1 shows no preselected item.
-        int currentIndex = getArgs().getInt("selected_index");
+        int currentIndex = getArguments().getInt("selected_index");
 
         String[] items;
         try {
@@ -69,7 +69,7 @@ public class SingleChoiceDialog extends BaseDialogFragment {
             items = new String[0];
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (title != null) {
             builder.setTitle(title);
         }

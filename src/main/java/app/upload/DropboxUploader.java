@@ -10,8 +10,11 @@ import java.io.IOException;
 import org.melberia.android.share.ShareHandler;
 import org.melberia.android.tumbletail.StringResourceIds;
 
-import w0.i_2;
-import w0.k_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 public class DropboxUploader extends ShareHandler {
     private static DropboxUploader instance;
@@ -43,7 +46,7 @@ public class DropboxUploader extends ShareHandler {
     }
 
     @Override
-    public void process(UploadTask t) throws IOException, i_2 {
+    public void process(UploadTask t) throws IOException, DbxException {
         File f = t.source.getCachedFile();
         uploadFile(f, t.name);
     }
@@ -52,10 +55,10 @@ public class DropboxUploader extends ShareHandler {
      * The input stream is never closed here, and a null session from createSession() makes the
      * call chain throw NullPointerException before any upload starts.
      */
-    private void uploadFile(File f, String fname) throws IOException, i_2 {
+    private void uploadFile(File f, String fname) throws IOException, DbxException {
         FileInputStream inputStream = new FileInputStream(f);
-        D0.a_2 client = createSession();
-        client.a().b(fname).b(inputStream);
+        DbxClientV2 client = createSession();
+        client.files().uploadBuilder(fname).uploadAndFinish(inputStream);
     }
 
     private String getAccessToken() {
@@ -81,13 +84,13 @@ public class DropboxUploader extends ShareHandler {
      * Returns null when no access token is stored, so callers must check for it; a new client is
      * built on every call rather than cached.
      */
-    private D0.a_2 createSession() {
+    private DbxClientV2 createSession() {
         String accessToken = getAccessToken();
         if (accessToken != null) {
-            k_2 requestConfig = k_2.e("example-client")
-                    .b(new y0.b_2(y0.b_2.f()))
-                    .a();
-            return new D0.a_2(requestConfig, accessToken);
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("example-client")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .build();
+            return new DbxClientV2(requestConfig, accessToken);
         } else {
             return null;
         }
@@ -101,7 +104,7 @@ public class DropboxUploader extends ShareHandler {
     }
 
     public void startAuth(Context context) {
-        x0.a_2.c(context, "YOUR_DROPBOX_APP_KEY");
+        Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
     }
 
     /**
@@ -109,7 +112,7 @@ public class DropboxUploader extends ShareHandler {
      * the link state is unchanged.
      */
     public boolean completeAuth() {
-        String accessToken = x0.a_2.b();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             saveAccessToken(accessToken);
             return true;

@@ -1,9 +1,9 @@
 package app.upload;
 
-import W3.t_2;
-import W3.u_2;
-import W3.x_2;
-import W3.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -14,7 +14,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.AccountPicker;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 public class GoogleDriveUploader extends ShareHandler {
     private Context context;
     private static GoogleDriveUploader instance;
-    static u_2 client = new u_2();
+    static OkHttpClient client = new OkHttpClient();
 
     public GoogleDriveUploader(Context context) {
         this.context = context;
@@ -83,9 +85,9 @@ public class GoogleDriveUploader extends ShareHandler {
         // %% escapes the format, so for "Tumbletail" the query reads title+%3d+%27Tumbletail%27,
         // that is title = 'Tumbletail'.
         String path = String.format("files?q=title+%%3d+%%27%s%%27", name);
-        x_2.a_2 b = addHeaders(new x_2.a_2().k("https://www.googleapis.com/drive/v2/" + path).c());
-        x_2.a_2 op = b;
-        String resp = client.u(op.b()).a().a().O();
+        Request.Builder b = addHeaders(new Request.Builder().url("https://www.googleapis.com/drive/v2/" + path).get());
+        Request.Builder op = b;
+        String resp = client.newCall(op.build()).execute().body().string();
 
         JSONObject o = new JSONObject(resp);
         JSONArray items = o.getJSONArray("items");
@@ -139,15 +141,15 @@ public class GoogleDriveUploader extends ShareHandler {
     private JSONObject createFile(File f, String name, String mimeType, String parentId) throws IOException, JSONException {
         // Only the title is JSON-quoted; mimeType and parentId are inserted as they are.
         String json = String.format("{\"title\" : %s,\"mimeType\" : \"%s\",\"parents\": [{\"kind\": \"drive#fileLink\",\"id\": \"%s\"}]}", JSONObject.quote(name), mimeType, parentId);
-        x_2.a_2 b = addHeaders(new x_2.a_2().k("https://www.googleapis.com/drive/v2/files")
-                .g(y_2.d(t_2.c("application/json"), json)));
-        String resp = client.u(b.b()).a().a().O();
+        Request.Builder b = addHeaders(new Request.Builder().url("https://www.googleapis.com/drive/v2/files")
+                .post(RequestBody.create(MediaType.parse("application/json"), json)));
+        String resp = client.newCall(b.build()).execute().body().string();
         JSONObject uploadResp = new JSONObject(resp);
         if (getErrorCode(uploadResp) == 0) {
             String resourceId = uploadResp.getString("id");
-            b = addHeaders(new x_2.a_2().k("https://www.googleapis.com/upload/drive/v2/files/" + resourceId + "?uploadType=media")
-                    .h(y_2.c(t_2.c(mimeType), f)));
-            resp = client.u(b.b()).a().a().O();
+            b = addHeaders(new Request.Builder().url("https://www.googleapis.com/upload/drive/v2/files/" + resourceId + "?uploadType=media")
+                    .put(RequestBody.create(MediaType.parse(mimeType), f)));
+            resp = client.newCall(b.build()).execute().body().string();
             uploadResp = new JSONObject(resp);
         }
 
@@ -157,16 +159,16 @@ public class GoogleDriveUploader extends ShareHandler {
     private JSONObject createFolder(String parent, String name) throws IOException, JSONException {
         // name is inserted without JSON quoting, so a title with a quote mark yields invalid JSON.
         String json = String.format("{\"title\": \"%s\", \"parents\": [{\"id\":\"%s\"}], \"mimeType\": \"application/vnd.google-apps.folder\"}", name, parent);
-        x_2.a_2 b = addHeaders(new x_2.a_2().k("https://www.googleapis.com/drive/v2/files")
-                .g(y_2.d(t_2.c("application/json"), json)));
-        x_2.a_2 op = b;
-        String resp = client.u(op.b()).a().a().O();
+        Request.Builder b = addHeaders(new Request.Builder().url("https://www.googleapis.com/drive/v2/files")
+                .post(RequestBody.create(MediaType.parse("application/json"), json)));
+        Request.Builder op = b;
+        String resp = client.newCall(op.build()).execute().body().string();
         JSONObject root = new JSONObject(resp);
         return root;
     }
 
-    protected x_2.a_2 addHeaders(x_2.a_2 b) {
-        return b.a("Authorization", getAuthorization()).a("User-Agent", getUserAgent());
+    protected Request.Builder addHeaders(Request.Builder b) {
+        return b.header("Authorization", getAuthorization()).header("User-Agent", getUserAgent());
     }
 
     protected String getAuthorization() {
@@ -210,7 +212,7 @@ public class GoogleDriveUploader extends ShareHandler {
         try {
             String accountName = getAccountName();
             String scope = "oauth2:https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email";
-            t = K1.b_2.c(context, accountName, scope);
+            t = GoogleAuthUtil.getToken(context, accountName, scope);
         } catch (UserRecoverableAuthException userAuthEx) {
             throw sneakyThrow(userAuthEx);
         } catch (Exception e) {
@@ -220,7 +222,7 @@ public class GoogleDriveUploader extends ShareHandler {
     }
 
     public Intent createAccountPickerIntent() {
-        Intent intent = Q1.a_2.a(null, null,
+        Intent intent = AccountPicker.newChooseAccountIntent(null, null,
                 new String[] { "com.google" }, true, null, null, null, null);
         return intent;
     }

@@ -48,7 +48,7 @@ public class MediaStoreUploader extends ShareHandler {
     private Uri insertImage(UploadTask t) throws IOException {
         // Without the storage write permission the method returns null, which process() turns into
         // an IOException with no message.
-        int status = androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int status = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
             //no permission
             return null;

@@ -26,7 +26,7 @@ public class Account extends AccountBase {
 		values.put("name", name);
 		values.put("following", following);
 		values.put("likes", likes);
-		values.put("blog_name_csv", blogNameCsv);
+		values.put("blog_name_csv", blogNames);
 
 		// With no token the two token columns are left out, so the table defaults of null apply.
 		if (token != null) {
@@ -65,7 +65,7 @@ public class Account extends AccountBase {
 		name = cursor.getString(0);
 		following = cursor.getInt(1);
 		likes = cursor.getInt(2);
-		blogNameCsv = cursor.getString(3);
+		blogNames = cursor.getString(3);
 		// A token object is always built, even when both stored strings are null.
 		token = new ApiConfig(cursor.getString(4), cursor.getString(5));
 	}

@@ -24,7 +24,7 @@ public class FollowersRequest extends OffsetRequest {
 	@Override
 	protected ArrayList fetchItems(List uriParams) throws JSONException {
 
-		JSONObject json = TumblrApi.request("GET",
+		JSONObject json = TumblrApi.executeRequest("GET",
 				"https://api.tumblr.com/v2/blog/" + blogName + "/followers", uriParams, token);
 
 		json = json.getJSONObject("response");

@@ -21,7 +21,7 @@ public class FollowingsRequest extends OffsetRequest {
 	@Override
 	protected ArrayList fetchItems(List uriParams) throws JSONException {
 
-		JSONObject json = TumblrApi.request("GET",
+		JSONObject json = TumblrApi.executeRequest("GET",
 				"https://api.tumblr.com/v2/user/following", uriParams, token);
 
 		json = json.getJSONObject("response");

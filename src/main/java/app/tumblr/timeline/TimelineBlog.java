@@ -38,7 +38,7 @@ public class TimelineBlog extends TumblrTimeline {
 	@Override
 	protected List<StringPair> buildParams() {
 		List<StringPair> params = super.buildParams();
-        params.add(new StringPair("api_key", TumblrApi.getApiKey()));
+        params.add(new StringPair("api_key", TumblrApi.getConsumerKey()));
 		return params;
 	}
 	

@@ -32,7 +32,7 @@ public class TimelineLikes extends TumblrTimeline {
 
 	public TimelineLikes(ApiConfig auth, String blogName, String type) {
 		// For a named blog the api_key is put directly in the URL as a query string.
-		super((blogName != null)? "https://api.tumblr.com/v2/blog/" + blogName + "/likes?api_key=" + TumblrApi.getApiKey() : "https://api.tumblr.com/v2/user/likes", auth, type);
+		super((blogName != null)? "https://api.tumblr.com/v2/blog/" + blogName + "/likes?api_key=" + TumblrApi.getConsumerKey() : "https://api.tumblr.com/v2/user/likes", auth, type);
 		this.targetKey = "org.melberia.android.tumblr.TimelineLikes" + "." + this.type;
 	}
 

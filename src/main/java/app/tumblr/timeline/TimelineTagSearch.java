@@ -62,7 +62,7 @@ public class TimelineTagSearch extends TumblrTimeline {
 	@Override
 	protected List<StringPair> buildParams() {
 		List<StringPair> params = super.buildParams();
-        params.add(new StringPair("api_key", TumblrApi.getApiKey()));
+        params.add(new StringPair("api_key", TumblrApi.getConsumerKey()));
         params.add(new StringPair("tag", this.tag));
         return params;
 	}

@@ -1,10 +1,18 @@
 package app.tumblr.timeline;
 
-import W3.o_2;
-import W3.r_2;
-import W3.u_2;
-import W3.x_2;
-import W3.z_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthProvider;
 
 import app.core.ApiConfig;
 import app.core.ApiException;
@@ -43,13 +51,13 @@ public abstract class TumblrApi {
     /**
      * One client shared by every request in this class.
      */
-    static u_2 httpClient = new u_2();
+    static OkHttpClient httpClient = new OkHttpClient();
     /**
      * Set by getAuthorizationUrl and read by exchangeVerifier. A second authorization request
      * replaces them, so only one browser login can be in progress at a time.
      */
-    static m4.a_2 consumer;
-    static m4.b_2 provider;
+    static OkHttpOAuthConsumer consumer;
+    static OkHttpOAuthProvider provider;
 
     public interface TokenCallback {
         public void onToken(ApiConfig accessToken);
@@ -72,6 +80,13 @@ public abstract class TumblrApi {
 
     public interface LoginCallback {
         public void onResult(String authUrl, Exception e);
+    }
+
+/**
+     * Receives null on success.
+     */
+    public interface ResultCallback {
+        public void onResult(Exception e);
     }
 
     public interface LoginCallback2 {
@@ -147,18 +162,18 @@ public abstract class TumblrApi {
         EventBus.getInstance().dispatch("TumblrAcctountChangedNotification", null, new Bundle());
     }
 
-    private static String getAuthorizationUrl() throws T3.a_2, T3.c_2, T3.e_2 {
-        m4.a_2 consumer = new m4.a_2(consumerKey, consumerSecret);
-        m4.b_2 provider = new m4.b_2("https://www.tumblr.com/oauth/request_token",
-                "https://www.tumblr.com/oauth/access_token", "https://www.tumblr.com/oauth/authorize");
-        provider.j(true);
+    private static String getAuthorizationUrl() throws OAuthCommunicationException, OAuthExpectationFailedException, OAuthNotAuthorizedException, OAuthMessageSignerException {
+        OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(consumerKey, consumerSecret);
+        OkHttpOAuthProvider provider = new OkHttpOAuthProvider("https://www.tumblr.com/oauth/request_token",
+                "https://www.tumblr.com/oauth/access_token", "https://www.tumblr.com/oauth/authorize", httpClient);
+        provider.setOAuth10a(true);
 
         // Kept so exchangeVerifier finishes the exchange with the same consumer and provider that
         // produced this URL.
         TumblrApi.consumer = consumer;
         TumblrApi.provider = provider;
 
-        String authUrl = provider.f(consumer, "tumbletail://callback.example");
+        String authUrl = provider.retrieveRequestToken(consumer, "tumbletail://callback.example");
 
         return authUrl;
     }
@@ -200,18 +215,18 @@ public abstract class TumblrApi {
      * exception is only printed, so callers get no detail.
      */
     private static ApiConfig exchangeVerifier(String verifier) {
-        S3.a_2 consumer = TumblrApi.consumer;
-        S3.b_2 provider = TumblrApi.provider;
+        OAuthConsumer consumer = TumblrApi.consumer;
+        OAuthProvider provider = TumblrApi.provider;
 
         try {
-            provider.e(consumer, verifier);
+            provider.retrieveAccessToken(consumer, verifier);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
 
-        String token1 = consumer.v();
-        String token2 = consumer.u();
+        String token1 = consumer.getToken();
+        String token2 = consumer.getTokenSecret();
 
         // Both values are needed to build a usable config.
         if (token1 == null || token2 == null) {
@@ -246,29 +261,29 @@ public abstract class TumblrApi {
      * Blocking login with username and password, without a browser. Reads the token and secret
      * from a form-encoded reply, e.g. oauth_token=abc&oauth_token_secret=def.
      */
-    public static ApiConfig loginWithXAuth(String login, String password) throws T3.a_2, T3.c_2, T3.d_2, ApiException, IOException {
-        u_2 httpClient = getHttpClient();
+    public static ApiConfig loginWithXAuth(String login, String password) throws OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException, ApiException, IOException {
+        OkHttpClient httpClient = getHttpClient();
 
         // A fresh consumer, so this login leaves the static consumer and provider of the browser
         // flow untouched.
-        S3.a_2 consumer = new m4.a_2(consumerKey, consumerSecret);
+        OAuthConsumer consumer = new OkHttpOAuthConsumer(consumerKey, consumerSecret);
 
-        o_2 body = new o_2.a_2()
-                .a("x_auth_username", login)
-                .a("x_auth_password", password)
-                .a("x_auth_mode", "client_auth")
-                .b();
+        FormBody body = new FormBody.Builder()
+                .add("x_auth_username", login)
+                .add("x_auth_password", password)
+                .add("x_auth_mode", "client_auth")
+                .build();
 
-        x_2 request = new x_2.a_2()
-                .k("https://www.tumblr.com/oauth/access_token")
-                .g(body)
-                .b();
+        Request request = new Request.Builder()
+                .url("https://www.tumblr.com/oauth/access_token")
+                .post(body)
+                .build();
 
-        request = (x_2) consumer.j(request).c();
+        request = (Request) consumer.sign(request).unwrap();
 
-        z_2 response = httpClient.u(request).a();
+        Response response = httpClient.newCall(request).execute();
 
-        String responseBody = response.a().O();
+        String responseBody = response.body().string();
         String[] fields = TextUtils.split(responseBody, "&");
         String token = null;
         String secret = null;
@@ -293,7 +308,7 @@ public abstract class TumblrApi {
             if (responseBody.length() > 0) {
                 throw new ApiException(-1, responseBody);
             } else {
-                throw new ApiException(response.m(), response.F());
+                throw new ApiException(response.code(), response.message());
             }
         }
     }
@@ -375,7 +390,7 @@ public abstract class TumblrApi {
         return intent;
     }
 
-    public static u_2 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -390,21 +405,21 @@ public abstract class TumblrApi {
                 params = new ArrayList();
             }
 
-            u_2 httpClient = getHttpClient();
-            x_2 request = null;
+            OkHttpClient httpClient = getHttpClient();
+            Request request = null;
 
             // Any method other than "POST" takes the query-string branch below.
             if (method.equals("POST")) {
-                o_2.a_2 formBuilder = new o_2.a_2();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Object p : params) {
                     StringPair stringPair = (StringPair) p;
-                    formBuilder.a((String) ((Pair) stringPair).getFirst(), (String) ((Pair) stringPair).getSecond());
+                    formBuilder.add((String) ((Pair) stringPair).getFirst(), (String) ((Pair) stringPair).getSecond());
                 }
 
-                request = new x_2.a_2()
-                        .k(requestUrl)
-                        .g(formBuilder.b())
-                        .b();
+                request = new Request.Builder()
+                        .url(requestUrl)
+                        .post(formBuilder.build())
+                        .build();
 
             } else {
                 // Only the scheme, host and path of requestUrl are used. A port, query or fragment
@@ -416,32 +431,32 @@ public abstract class TumblrApi {
                     path = path.substring(1);
                 }
 
-                r_2.a_2 urlBuilder = new r_2.a_2()
-                        .s(uri.getScheme())
-                        .h(uri.getHost())
-                        .a(path);
+                HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
+                        .scheme(uri.getScheme())
+                        .host(uri.getHost())
+                        .addPathSegments(path);
 
                 // GET parameters go into the query string
                 for (Object p : params) {
                     StringPair stringPair = (StringPair) p;
-                    urlBuilder.c((String) ((Pair) stringPair).getFirst(), (String) ((Pair) stringPair).getSecond());
+                    urlBuilder.addQueryParameter((String) ((Pair) stringPair).getFirst(), (String) ((Pair) stringPair).getSecond());
                 }
 
-                request = new x_2.a_2().j(urlBuilder.d()).c().b();
+                request = new Request.Builder().url(urlBuilder.build()).get().build();
             }
 
             if (token != null) {
-                request = (x_2) token.newSignedRequest(consumerKey, consumerSecret).j(request).c();
+                request = (Request) token.newSignedRequest(consumerKey, consumerSecret).sign(request).unwrap();
             }
 
-            z_2 response = null;
-            response = httpClient.u(request).a();
+            Response response = null;
+            response = httpClient.newCall(request).execute();
 
-            String responseBody = response.a().O();
+            String responseBody = response.body().string();
 
             // Integer division keeps only the hundreds digit: 201 / 100 = 2 passes, while 404 /
             // 100 = 4 throws with the body as message and code -1.
-            if (response.m() / 100 != 2) {
+            if (response.code() / 100 != 2) {
                 throw new ApiException(-1, responseBody);
             }
 

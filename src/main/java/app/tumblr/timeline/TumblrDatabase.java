@@ -22,10 +22,10 @@ public abstract class TumblrDatabase extends ContentProvider {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("drop table if exists " + Account.tableName());
-			db.execSQL("drop table if exists " + Blog2.tableName());
+			db.execSQL("drop table if exists " + Blog2.getTableName());
 
 			db.execSQL(Account.createTableSql());
-			db.execSQL(Blog2.createTableSql());
+			db.execSQL(Blog2.getCreateTableSql());
 		}
 
 		@Override
@@ -143,8 +143,8 @@ public abstract class TumblrDatabase extends ContentProvider {
 		StringBuffer where = new StringBuffer().append("where ")
 				.append("name = ?");
 
-		sql.append("select distinct ").append(Blog2.columnNames().toString());
-		sql.append(" from ").append(Blog2.tableName());
+		sql.append("select distinct ").append(Blog2.getColumnNames().toString());
+		sql.append(" from ").append(Blog2.getTableName());
 		sql.append(" ").append(where);
 
 		try {
@@ -210,7 +210,7 @@ public abstract class TumblrDatabase extends ContentProvider {
 				Blog2 existing = TumblrDatabase.getBlogByName(context,
 						blog2.name);
 				if (existing == null) {
-					db.insert(Blog2.tableName(), null, blog2.toContentValues());
+					db.insert(Blog2.getTableName(), null, blog2.toContentValues());
 				}
 			}
 		}

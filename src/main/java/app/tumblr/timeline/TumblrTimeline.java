@@ -283,7 +283,7 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	@Override
 	protected ArrayList<Post> fetchItems(List<StringPair> params)
 			throws JSONException {
-		JSONObject response = TumblrApi.request("GET", this.blogName, params, this.auth);
+		JSONObject response = TumblrApi.executeRequest("GET", this.blogName, params, this.auth);
 		JSONObject cursor = null;
 		JSONArray array;
 		// A null responseKey means "response" is itself the post array and there is no object to

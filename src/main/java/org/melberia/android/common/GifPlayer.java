@@ -157,7 +157,7 @@ public class GifPlayer {
 		stringbuffer.append("<body>");
 		stringbuffer.append("<center>");
 		stringbuffer.append("<p>");
-		stringbuffer.append("<img src=\"file://" + photoSize.getPath()
+		stringbuffer.append("<img src=\"file://" + photoSize.getCacheKey()
 				+ "\" width=100%\">");
 		stringbuffer.append("</p>");
 		stringbuffer.append("</center>");

@@ -1,7 +1,7 @@
 package org.melberia.android.common;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * shared worker pool. Two instances are equal when their URLs are equal.
  */
 public class RemoteImage implements Parcelable {
-    static HttpClient httpClient;
+    static OkHttpClient httpClient;
     private static BlockingQueue pendingRequests;
     private static Handler uiHandler;
     public String referer;
@@ -40,7 +40,7 @@ public class RemoteImage implements Parcelable {
     }
 
     static {
-        httpClient = new HttpClient();
+        httpClient = new OkHttpClient();
         pendingRequests = new LinkedBlockingQueue();
         // Worker threads download queued images and hand each finished request to the UI handler.
         for (int i = 0; i < 16; i++) {
@@ -128,7 +128,7 @@ public class RemoteImage implements Parcelable {
      * false and leave the cache untouched.
      */
     private boolean downloadToCache() throws IOException, URISyntaxException {
-        HttpRequest.Builder request = new HttpRequest.Builder().url(this.url).get();
+        Request.Builder request = new Request.Builder().url(this.url).get();
         if (this.referer != null) {
             request = request.header("Referer", this.referer);
         }

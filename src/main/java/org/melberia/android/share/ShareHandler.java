@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import api.ApiException;
+import com.dropbox.core.DbxException;
 
 public abstract class ShareHandler {
     public interface ShareListener {
@@ -61,5 +61,5 @@ public abstract class ShareHandler {
 
     public abstract int getSuccessMessageId();
 
-    public abstract void process(UploadTask uploadTask) throws IOException, JSONException, ApiException;
+    public abstract void process(UploadTask uploadTask) throws IOException, JSONException, DbxException;
 }

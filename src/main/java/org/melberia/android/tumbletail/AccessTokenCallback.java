@@ -5,9 +5,9 @@ import android.content.Context;
 import app.core.ApiConfig;
 import app.core.ProgressDialogFragment;
 import app.core.SimpleDialog;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 
-class AccessTokenCallback implements AccountManager.LoginCallback2
+class AccessTokenCallback implements TumblrApi.LoginCallback2
 {
     final Context context;
     final SettingsActivity settingsActivity;
@@ -35,7 +35,7 @@ class AccessTokenCallback implements AccountManager.LoginCallback2
         }
         else
         {
-            AccountManager.fetchUserInfo(config, new AccountSaveCallback(this, config));
+            TumblrApi.fetchUserInfo(config, new AccountSaveCallback(this, config));
         }
     }
 }

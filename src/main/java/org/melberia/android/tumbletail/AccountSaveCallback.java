@@ -6,9 +6,9 @@ import app.core.ApiConfig;
 import app.core.SimpleDialog;
 import app.tumblr.timeline.Account;
 import app.tumblr.timeline.AccountBase;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 
-class AccountSaveCallback implements AccountManager.UserCallback
+class AccountSaveCallback implements TumblrApi.UserCallback
 {
     final AccessTokenCallback accessTokenCallback;
     final ApiConfig config;
@@ -26,10 +26,10 @@ class AccountSaveCallback implements AccountManager.UserCallback
         if (userBase != null)
         {
             Account user = new Account(userBase, config);
-            if (!AccountManager.hasAccount(accessTokenCallback.context, user))
+            if (!TumblrApi.hasAccount(accessTokenCallback.context, user))
             {
-                AccountManager.addAccount(accessTokenCallback.context, user);
-                AccountManager.setCurrentAccount(accessTokenCallback.context, user);
+                TumblrApi.addAccount(accessTokenCallback.context, user);
+                TumblrApi.setCurrentAccount(accessTokenCallback.context, user);
                 accessTokenCallback.settingsActivity.settingsFragment.loadAccounts();
                 Intent intent = new Intent();
                 intent.putExtra("needs_reload", true);

@@ -11,10 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
-import multidex.MultiDex;
-import app.tumblr.timeline.AccountManager;
+import androidx.multidex.MultiDex;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import app.tumblr.timeline.TumblrApi;
 import app.tumblr.timeline.Post;
 import org.melberia.android.common.DiskCache;
 
@@ -122,7 +122,7 @@ public class App extends Application {
 
 		String cacheDirPath = getApplicationContext().getCacheDir()+"/cache/";
 		String gifCacheDirPath = getApplicationContext().getCacheDir()+"/gifcache/";
-		AccountManager.configure("YOUR_TUMBLR_CONSUMER_KEY", "YOUR_TUMBLR_CONSUMER_SECRET",
+		TumblrApi.configure("YOUR_TUMBLR_CONSUMER_KEY", "YOUR_TUMBLR_CONSUMER_SECRET",
 				cacheDirPath, getApplicationContext());
 		DiskCache.init(gifCacheDirPath);
 		// initialize fonts

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.tumblr.timeline.Blog;
 
-public class BlogActionDialog extends L.e_2
+public class BlogActionDialog extends androidx.fragment.app.DialogFragment
 {
     /**
      * Builds the dialog with the blog in its arguments Bundle, so the blog is restored when the
@@ -18,18 +18,18 @@ public class BlogActionDialog extends L.e_2
 
         Bundle a = new Bundle();
         a.putParcelable("blog", blog);
-        d.A1(a);
+        d.setArguments(a);
 
-        d.W1(activity.S(), "searhc");
+        d.show(activity.getSupportFragmentManager(), "searhc");
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Both actions call MainActivity, so any other host gets no dialog and null is returned.
-        if (o() instanceof MainActivity) {
-            final MainActivity activity = (MainActivity) o();
-            final Blog blog = (Blog)s().getParcelable("blog");
+        if (getActivity() instanceof MainActivity) {
+            final MainActivity activity = (MainActivity) getActivity();
+            final Blog blog = (Blog)getArguments().getParcelable("blog");
 
             AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(activity);
             appendMessageAlert.setCancelable(true);
@@ -45,15 +45,15 @@ public class BlogActionDialog extends L.e_2
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The host is checked again at click time because the activity may have been
                     // replaced since the dialog was built.
-                    if (o() instanceof MainActivity) {
-                        ((MainActivity)(o())).openBlog(blog, true);
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity)(getActivity())).openBlog(blog, true);
                     }
                 }
             });
             appendMessageAlert.setNeutralButton(StringResourceIds.stringNeutralAction, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if (o() instanceof MainActivity) {
-                        ((MainActivity)(o())).openBlog(blog, false);
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity)(getActivity())).openBlog(blog, false);
                     }
                 }
             });

@@ -2,9 +2,9 @@ package org.melberia.android.tumbletail;
 
 import android.os.Bundle;
 
-import fragment.DialogManagerOwner;
+import androidx.fragment.app.FragmentActivity;
 
-public class ComposeActivity extends DialogManagerOwner
+public class ComposeActivity extends FragmentActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)

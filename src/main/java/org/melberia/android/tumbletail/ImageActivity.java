@@ -11,15 +11,15 @@ import android.widget.ProgressBar;
 
 import app.core.ApiException;
 import app.core.SimpleDialog;
-import fragment.BaseFragment;
-import fragment.DialogManagerOwner;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import app.tumblr.timeline.Photo;
 import app.tumblr.timeline.PhotoSize;
 import org.melberia.android.common.DiskCache;
 import org.melberia.android.common.GifPlayer;
 import org.melberia.android.common.RemoteImage;
 
-public class ImageActivity extends DialogManagerOwner
+public class ImageActivity extends FragmentActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,12 +31,12 @@ public class ImageActivity extends DialogManagerOwner
 
         Bundle args = new Bundle();
         args.putParcelable("photo", getIntent().getParcelableExtra("photo"));
-        BaseFragment f = new PhotoFragment();
+        Fragment f = new PhotoFragment();
         f.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commit();
     }
 
-    public static class PhotoFragment extends BaseFragment implements GifPlayer.FrameListener {
+    public static class PhotoFragment extends Fragment implements GifPlayer.FrameListener {
         private Photo photo;
         private ImageView imageView;
         private ProgressBar progressBar;

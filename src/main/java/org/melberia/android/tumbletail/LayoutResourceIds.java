@@ -17,4 +17,7 @@ public abstract class LayoutResourceIds {
     public static int layoutItemGeneral = R.layout.item_general;
     public static int layoutSubTimelineAvatarView = R.layout.sub_timeline_avatar_view;
     public static int layoutDetailTootView = R.layout.detail_toot_view;
+
+    public static int blogList = R.layout.blog_list;
+    public static int blogListItem = R.layout.list_blog_item;
 }

@@ -7,7 +7,7 @@ import android.util.Log;
  * Logs each lifecycle callback it overrides under the "Fragment" tag, always after calling super
  * so normal lifecycle handling runs first.
  */
-public class LoggingFragment extends L.f_2 {
+public class LoggingFragment extends androidx.fragment.app.Fragment {
 
     /**
      * An empty public constructor lets the framework recreate the fragment by reflection.
@@ -15,38 +15,38 @@ public class LoggingFragment extends L.f_2 {
     public LoggingFragment(){ }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d("Fragment", "onActivityCreated");
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         Log.d("Fragment", "onResume");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         Log.d("Fragment", "onStart");
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onPause() {
+        super.onPause();
         Log.d("Fragment", "onPause");
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         Log.d("Fragment", "onStop");
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d("Fragment", "onDestroyView");
     }
 }

@@ -7,9 +7,9 @@ import app.core.ProgressDialogFragment;
 import app.core.SimpleDialog;
 import app.tumblr.timeline.Account;
 import app.tumblr.timeline.AccountBase;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 
-class OAuthAccountSaveCallback implements AccountManager.UserCallback
+class OAuthAccountSaveCallback implements TumblrApi.UserCallback
 {
 	final OAuthTokenCallback oAuthTokenCallback;
 	final ProgressDialogFragment progressDialog;
@@ -29,10 +29,10 @@ class OAuthAccountSaveCallback implements AccountManager.UserCallback
 		if (userBase != null)
 		{
 			Account user = new Account(userBase, config);
-			if (!AccountManager.hasAccount(oAuthTokenCallback.context, user))
+			if (!TumblrApi.hasAccount(oAuthTokenCallback.context, user))
 			{
-				AccountManager.addAccount(oAuthTokenCallback.context, user);
-			    AccountManager.setCurrentAccount(oAuthTokenCallback.context, user);
+				TumblrApi.addAccount(oAuthTokenCallback.context, user);
+			    TumblrApi.setCurrentAccount(oAuthTokenCallback.context, user);
 			    oAuthTokenCallback.settingsActivity.settingsFragment.loadAccounts();
 			    Intent intent = new Intent();
 			    intent.putExtra("needs_reload", true);

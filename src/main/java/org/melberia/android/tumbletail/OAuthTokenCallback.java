@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.core.ApiConfig;
 import app.core.ProgressDialogFragment;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 
-class OAuthTokenCallback implements AccountManager.TokenCallback {
+class OAuthTokenCallback implements TumblrApi.TokenCallback {
     final Context context;
     final SettingsActivity settingsActivity;
 
@@ -22,6 +22,6 @@ class OAuthTokenCallback implements AccountManager.TokenCallback {
         if (config == null)
             return;
         final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(settingsActivity.getSupportFragmentManager(), null, null);
-        AccountManager.fetchUserInfo(config, new OAuthAccountSaveCallback(this, progressDialog, config));
+        TumblrApi.fetchUserInfo(config, new OAuthAccountSaveCallback(this, progressDialog, config));
     }
 }

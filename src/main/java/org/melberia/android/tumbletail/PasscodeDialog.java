@@ -15,15 +15,15 @@ import android.widget.LinearLayout;
  * Asks for a passcode and stores it under "passcode_lock"; the save handler casts the host to
  * SettingsActivity.
  */
-public class PasscodeDialog  extends L.e_2
+public class PasscodeDialog  extends androidx.fragment.app.DialogFragment
 {
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(o());
-        LinearLayout layout = new LinearLayout(o());
+        AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(getActivity());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
-        final EditText input = new EditText(o());
+        final EditText input = new EditText(getActivity());
         // The password variation masks the typed characters.
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setHint(StringResourceIds.stringPasscodeHint);
@@ -43,11 +43,11 @@ public class PasscodeDialog  extends L.e_2
                     } else {
                         // commit() writes synchronously, so the passcode is stored before
                         // onPasscodeChanged runs.
-                        PreferenceManager.getDefaultSharedPreferences(o())
+                        PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putString("passcode_lock", v)
                                 .commit();
-                        ((SettingsActivity) (o())).onPasscodeChanged();
+                        ((SettingsActivity) (getActivity())).onPasscodeChanged();
                     }
 
                     return;
@@ -65,7 +65,7 @@ public class PasscodeDialog  extends L.e_2
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface dialog) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(input, 0);
                 } catch (Exception e) { }
             }

@@ -18,14 +18,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 
 import app.core.EventBus;
-import app.core.ListRequest;
-import app.tumblr.timeline.AccountManager;
+import app.core.PagedList;
+import app.tumblr.timeline.TumblrApi;
 import app.tumblr.timeline.Blog;
 import app.tumblr.timeline.FollowersRequest;
 import app.tumblr.timeline.FollowingsRequest;
 import app.tumblr.timeline.OffsetRequest;
-import app.fragment.BaseFragment;
-import app.fragment.DialogManagerOwner;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.melberia.android.common.CachedImageView;
 
@@ -62,7 +62,7 @@ public class PostListFragment extends LoggingFragment implements
 
 		@Override
 		public Object getItem(int position) {
-			return items.get(position);
+			return items.getItem(position);
 		}
 
 		/**
@@ -94,7 +94,7 @@ public class PostListFragment extends LoggingFragment implements
 					view.setTag(holder);
 				}
 			}
-			Blog item = (Blog)items.get(position);
+			Blog item = (Blog)items.getItem(position);
 			holder.title.setText(item.title);
 			// Clears the image the recycled row last showed before binding this item's avatar.
 			holder.image.setImage(null);
@@ -192,7 +192,7 @@ public class PostListFragment extends LoggingFragment implements
 					return;
 				}
 				refreshLayout.setRefreshing(true);
-				adapter.getItems().reload(new ListRequest.ResultCallback() {
+				adapter.getItems().reload(new PagedList.ResultCallback() {
 					
 					@Override
 					public void onResult(ArrayList result, ArrayList newItem,
@@ -216,9 +216,9 @@ public class PostListFragment extends LoggingFragment implements
 		String host = getArguments().getString("host");
 		OffsetRequest items = null;
 		if (host != null) {
-			items = new FollowersRequest(host, AccountManager.getCurrentAccount(getActivity()).token);
+			items = new FollowersRequest(host, TumblrApi.getCurrentAccount(getActivity()).token);
 		} else {
-			items = new FollowingsRequest(AccountManager.getCurrentAccount(getActivity()).token);
+			items = new FollowingsRequest(TumblrApi.getCurrentAccount(getActivity()).token);
 		}
 		adapter = new PostAdapter(getActivity(), items);
 		// Registered before reload() so the first result event reaches this fragment.
@@ -249,12 +249,12 @@ public class PostListFragment extends LoggingFragment implements
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		DialogManagerOwner a = getActivity();
+		FragmentActivity a = getActivity();
 		// Clicks open a blog only when the host activity is MainActivity; elsewhere they do
 		// nothing.
 		if (a instanceof MainActivity) {
-			Blog blog = (Blog)adapter.getItems().get(position);
-			BaseFragment fragment = new BlogFragment();
+			Blog blog = (Blog)adapter.getItems().getItem(position);
+			Fragment fragment = new TimelineFragment();
 			Bundle args = new Bundle();
 			args.putString("class", "blog");
 			args.putString("blog", blog.host);

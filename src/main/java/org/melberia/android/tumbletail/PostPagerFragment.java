@@ -47,18 +47,18 @@ import org.melberia.android.common.RemoteImage;
 
 import app.core.EventBus;
 import app.core.SimpleDialog;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 import app.tumblr.timeline.Photo;
 import app.tumblr.timeline.PhotoImageView;
 import app.tumblr.timeline.PhotoSize;
-import tumblr.Post;
+import app.tumblr.timeline.Post;
 import app.tumblr.timeline.TimelineDashboard;
 import app.tumblr.timeline.TumblrTimeline;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class PostPagerFragment extends LoggingFragment implements EventBus.BusListener, OnItemClickListener, OnItemLongClickListener {
 	
-	private androidx.viewpager.widget.b_2                pager;
+	private androidx.viewpager.widget.ViewPager         pager;
 	private TumblrTimeline           timeline;
 	private PostPagerAdapter         pagerAdapter;
 	private LinearLayout             footer;
@@ -245,7 +245,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 				int thisWidth = pageWidth;
 				int thisHeight = pageWidth;
 				if (post.photos.size() == 1) {
-					thisHeight = pageHeight - (int)(R().getDisplayMetrics().density * (float)footerHeightDp);
+					thisHeight = pageHeight - (int)(getResources().getDisplayMetrics().density * (float)footerHeightDp);
 				}
 				else if (photoSize.width > 0) {
 					thisHeight = thisWidth * photoSize.height / photoSize.width;
@@ -292,7 +292,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		
 		@Override
 		public boolean isEnabled(int position) {
-			if (!(o() instanceof MainActivity)) {
+			if (!(getActivity() instanceof MainActivity)) {
 				return false;
 			}
 			String key = (String)items.get(position);
@@ -312,10 +312,10 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (!(o() instanceof MainActivity)) {
+			if (!(getActivity() instanceof MainActivity)) {
 				return convertView;
 			}
-			Context context = o();
+			Context context = getActivity();
 			int gutterSize = (int)(context.getResources().getDisplayMetrics().density * 10);
 			View ret = convertView;
 			String key = (String)items.get(position);
@@ -403,7 +403,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 								@Override
 								public void onResult(RemoteImage remoteImage, Exception error) {
 									try {
-										if (!(o() instanceof MainActivity)) {
+										if (!(getActivity() instanceof MainActivity)) {
 											return;
 										}
 										if (error != null) {
@@ -521,15 +521,15 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 							@Override
 							public void onClick(View v) {
 								try {
-									L.f_2 fragment = new TimelineFragment();
+									androidx.fragment.app.Fragment fragment = new TimelineFragment();
 									Bundle arguments = new Bundle();
 									arguments.putString("class", "tag");
 									arguments.putString("tag", tagName);
 									arguments.putString("type", "all");
 									arguments.putString("name", "#"+tagName);
-									fragment.A1(arguments);
-									SearchHistory.getInstance().add(o(), tagName);
-									((MainActivity)o()).pushFragment(fragment);
+									fragment.setArguments(arguments);
+									SearchHistory.getInstance().add(getActivity(), tagName);
+									((MainActivity)getActivity()).pushFragment(fragment);
 								}
 								catch (Exception e) {
 									// ignore
@@ -658,26 +658,26 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		
 	}
 	
-	private class PostPagerAdapter extends androidx.viewpager.widget.a_2 {
+	private class PostPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 		
 		private List posts;
 		
 		@Override
-		public int e() {
+		public int getCount() {
 			return posts.size();
         }
 		
 		@Override
-		public boolean j(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
         }
 		
 		@Override
-		public Object h(View collection, int position) {
-			if (!(o() instanceof MainActivity)) {
+		public Object instantiateItem(View collection, int position) {
+			if (!(getActivity() instanceof MainActivity)) {
 				return null;
 			}
-			MainActivity activity = (MainActivity)o();
+			MainActivity activity = (MainActivity)getActivity();
 			Post post = (Post)posts.get(position);
 			ViewGroup view;
 			if (post.getType().equals("photo")) {
@@ -725,13 +725,13 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 					    @Override
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					    	Log.d("webview", url);
-							if (!(o() instanceof MainActivity)) {
+							if (!(getActivity() instanceof MainActivity)) {
 								return false;
 							}
 							MainActivity activity;
 							Post post;
 							try {
-								activity = (MainActivity)o();
+								activity = (MainActivity)getActivity();
 								post = getCurrentPost();
 							}
 							catch (Exception e) {
@@ -744,7 +744,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 								if (matcher.find()) {
 									String blogName = matcher.group(1);
 									if (blogName != null) {
-										L.f_2 fragment = new TimelineFragment();
+										androidx.fragment.app.Fragment fragment = new TimelineFragment();
 										Bundle arguments = new Bundle();
 										arguments.putString("class", "blog");
 										arguments.putString("blog", hostName);
@@ -752,7 +752,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 										arguments.putString("name", blogName);
 										arguments.putParcelable("avater", new RemoteImage("https://api.tumblr.com/v2/blog/" + hostName + "/avatar/128"));
 										arguments.putBoolean("needs_bloginfo", true);
-										fragment.A1(arguments);
+										fragment.setArguments(arguments);
 										activity.pushFragment(fragment);
 										return true;
 									}
@@ -777,7 +777,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 						    			URL blogURL = new URL(post.getStringField("reblogged_root_url"));
 						    			hostName = blogURL.getHost();
 						    		}
-						    		L.f_2 fragment = new TimelineFragment();
+						    		androidx.fragment.app.Fragment fragment = new TimelineFragment();
 									Bundle arguments = new Bundle();
 									arguments.putString("class", "blog");
 									arguments.putString("blog", hostName);
@@ -785,14 +785,14 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 									arguments.putString("name", post.getStringField(key));
 									arguments.putParcelable("avater", new RemoteImage("https://api.tumblr.com/v2/blog/" + hostName + "/avatar/128"));
 									arguments.putBoolean("needs_bloginfo", true);
-									fragment.A1(arguments);
+									fragment.setArguments(arguments);
 									activity.pushFragment(fragment);
 						    		return true;
 					    		}
 					    		else {
 					    			Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 									try {
-										G1(externalIntent);
+										startActivity(externalIntent);
 										return true;
 									}
 									catch (Exception e) {
@@ -808,25 +808,25 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 					});
 				}
 			}
-			((androidx.viewpager.widget.b_2)collection).addView(view, 0);
+			((androidx.viewpager.widget.ViewPager)collection).addView(view, 0);
 			return view;
 		}
 		
 		// removes the page and returns its view to the matching pool
 		@Override
-		public void a(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View arg0, int arg1, Object arg2) {
 			if (arg2 instanceof FrameLayout) {
 				recycleListView(arg2);
 			}
 			else if (arg2 instanceof LinearLayout) {
 				recycleWebView(arg2);
 			}
-			((androidx.viewpager.widget.b_2)arg0).removeView((View) arg2);
+			((androidx.viewpager.widget.ViewPager)arg0).removeView((View) arg2);
 		}
 		
 		// pages are always recreated
 		@Override
-		public int f(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 		
@@ -841,7 +841,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 	}
 	
 	private void showError(Exception e) {
-		Object activity = o();
+		Object activity = getActivity();
 		if (activity instanceof MainActivity) {
 			((MainActivity)activity).showError(e);
 		}
@@ -864,11 +864,11 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 				downloadButton.setEnabled(false);
 				downloadButton.setAlpha(0.5f);
 			}
-			Object activity = o();
+			Object activity = getActivity();
 			if (activity instanceof MainActivity) {
 				int current = pager.getCurrentItem();
 				int start = Math.max(current - 1, 0);
-				int end = Math.min(current + 1, timeline.getCount());
+				int end = Math.min(current + 1, timeline.size());
 				for (int i = start; i < end; i++) {
 					View view = pager.findViewWithTag("listview_"+i);
 					if (view instanceof ListView) {
@@ -886,8 +886,8 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 				((MainActivity)activity).setActionBarTitle(post.getBlogName());
 			}
 			int current = pager.getCurrentItem();
-			if (current + 5 > timeline.getCount()) {
-				timeline.loadNext(null);
+			if (current + 5 > timeline.size()) {
+				timeline.load(null);
 			}
 		}
 		else {
@@ -896,14 +896,14 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 	}
 	
 	private void measurePagerSize(Configuration configuration) {
-		if (o() instanceof MainActivity) {
-			View overlay = o().findViewById(R.id.main_content);
+		if (getActivity() instanceof MainActivity) {
+			View overlay = getActivity().findViewById(R.id.main_content);
 			Configuration config;
 			if (configuration != null) {
 				config = configuration;
 			}
 			else {
-				config = o().getResources().getConfiguration();
+				config = getActivity().getResources().getConfiguration();
 			}
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				pageWidth = overlay.getHeight();
@@ -917,11 +917,11 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 	}
 	
 	@Override
-	public void A0() {
+	public void onDestroyView() {
 		Bundle data = new Bundle();
 		data.putInt("index", pager.getCurrentItem());
-		EventBus.getInstance().dispatch(timeline.getNotificationName()+".indexUpdated", this, data);
-		EventBus.getInstance().unregister(timeline.getNotificationName(), this);
+		EventBus.getInstance().dispatch(timeline.getTargetKey()+".indexUpdated", this, data);
+		EventBus.getInstance().unregister(timeline.getTargetKey(), this);
 		EventBus.getInstance().unregister("ActivityOnStopNotification", this);
 		retweetButton.setOnClickListener(null);
 		retweetButton.setOnLongClickListener(null);
@@ -942,46 +942,46 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		downloadButton = null;
 		shareButton = null;
 		layoutListener = null;
-		super.A0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void O0() {
-		super.O0();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	public void loadBlogInfo() {
 		Post post = getCurrentPost();
-		if (post != null && o() instanceof MainActivity) {
+		if (post != null && getActivity() instanceof MainActivity) {
 			RemoteImage avatar = post.getAvatar();
 			if (avatar != null) {
 				if (avatar.isCached()) {
-					((MainActivity)o()).setActionBarIcon(avatar.loadBitmap(-1));
+					((MainActivity)getActivity()).setActionBarIcon(avatar.loadBitmap(-1));
 				}
 				else {
 					avatar.load(new RemoteImage.LoadListener() {
 						@Override
 						public void onResult(RemoteImage remoteImage, Exception error) {
-							if (o() instanceof MainActivity && l0()) {
-								((MainActivity)o()).setActionBarIcon(remoteImage.loadBitmap(-1));
+							if (getActivity() instanceof MainActivity && isAdded()) {
+								((MainActivity)getActivity()).setActionBarIcon(remoteImage.loadBitmap(-1));
 							}
 						}	
 					});
 				}
 			}
 			else {
-				((MainActivity)o()).setActionBarIcon(null);
+				((MainActivity)getActivity()).setActionBarIcon(null);
 			}
 		}
 	}
 	
 	@Override
 	public void onEvent(String name, Object sender, Bundle data) {
-		if (name.equals(timeline.getNotificationName())) {
+		if (name.equals(timeline.getTargetKey())) {
 			// update the timeline
 			Post post = getCurrentPost();
-			pagerAdapter.setPosts(timeline.getPosts());
-			pagerAdapter.k();
+			pagerAdapter.setPosts(timeline.getItems());
+			pagerAdapter.notifyDataSetChanged();
 			// keep the position at the post
 			if (post != null) {
 				pager.setCurrentItem(pagerAdapter.getPosts().indexOf(post));
@@ -993,8 +993,8 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 				if (timeline instanceof TimelineDashboard) {
 					Post post = (Post)timeline.getItem(pager.getCurrentItem());
 					timeline.setHead(post);
-					timeline.save(o());
-					timeline.saveCache(o());
+					timeline.save(getActivity());
+					timeline.saveCache(getActivity());
 				}
 			}
 			catch (Exception e) {
@@ -1004,10 +1004,10 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 	}
 	
 	@Override
-	public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// view
 		View baseView = inflater.inflate(R.layout.fragment_post_pager, container, false);
-		pager = (androidx.viewpager.widget.b_2)baseView.findViewById(R.id.pager);
+		pager = (androidx.viewpager.widget.ViewPager)baseView.findViewById(R.id.pager);
 		// menus
 		footer = (LinearLayout)baseView.findViewById(R.id.footer);
 		retweetButton = (Button)baseView.findViewById(R.id.retweet_button);
@@ -1022,30 +1022,30 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		shareButton.setTypeface(App.getInstance().getSocialTypeface());
 		shareButton.setText("share");
 		// parameters
-		timeline = (TumblrTimeline)s().getParcelable("timeline");
-		Post post = (Post)s().getParcelable("post");
+		timeline = (TumblrTimeline)getArguments().getParcelable("timeline");
+		Post post = (Post)getArguments().getParcelable("post");
 		// events
-		EventBus.getInstance().register(timeline.getNotificationName(), this);
+		EventBus.getInstance().register(timeline.getTargetKey(), this);
 		EventBus.getInstance().register("ActivityOnStopNotification", this);
 		// measurements
 		measurePagerSize(null);
 		pagerAdapter = new PostPagerAdapter();
-		pagerAdapter.setPosts(timeline.getPosts());
+		pagerAdapter.setPosts(timeline.getItems());
 		pager.setAdapter(pagerAdapter);
-		pagerAdapter.k();
+		pagerAdapter.notifyDataSetChanged();
 		pager.setCurrentItem(pagerAdapter.getPosts().indexOf(post));
-		pager.setOnPageChangeListener(new androidx.viewpager.widget.b_2.i_2() {
+		pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void c(int arg0) {
+			public void onPageSelected(int arg0) {
 			}
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				if (arg0 == 2) {
 					updateActionButtons();
 					retweetButton.setEnabled(true);
@@ -1058,21 +1058,21 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		retweetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!(o() instanceof MainActivity)) {
+				if (!(getActivity() instanceof MainActivity)) {
 					return;
 				}
 				Post post = getCurrentPost();
 				if (post != null) {
-					boolean confirm = PreferenceManager.getDefaultSharedPreferences(o()).getBoolean("reblog_confirm", false);
+					boolean confirm = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("reblog_confirm", false);
 					if (confirm) {
-						SimpleDialog.show(F(), "reblog_confirm", X(R.string.reblog_confirm_title), null, X(R.string.reblog), X(R.string.cancel), new SimpleDialog.DialogCallback() {
+						SimpleDialog.show(getFragmentManager(), "reblog_confirm", getString(R.string.reblog_confirm_title), null, getString(R.string.reblog), getString(R.string.cancel), new SimpleDialog.DialogCallback() {
 							@Override
 							public void onPositive(DialogInterface dialog) {
-								if (!(o() instanceof MainActivity)) {
+								if (!(getActivity() instanceof MainActivity)) {
 									return;
 								}
 								retweetButton.setEnabled(false);
-								((MainActivity)o()).reblogWithDefaults(post, null);
+								((MainActivity)getActivity()).reblogWithDefaults(post, null);
 							}
 							@Override
 							public void onNegative(DialogInterface dialog) {
@@ -1081,7 +1081,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 					}
 					else {
 						retweetButton.setEnabled(false);
-						((MainActivity)o()).reblogWithDefaults(post, null);
+						((MainActivity)getActivity()).reblogWithDefaults(post, null);
 					}
 				}
 			}
@@ -1089,10 +1089,10 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		retweetButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (o() instanceof MainActivity) {
+				if (getActivity() instanceof MainActivity) {
 					Post post = getCurrentPost();
 					if (post != null) {
-						ReblogDialog.show((MainActivity)o(), post);
+						ReblogDialog.show((MainActivity)getActivity(), post);
 						return true;
 					}
 				}
@@ -1102,16 +1102,16 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		likeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!(o() instanceof MainActivity)) {
+				if (!(getActivity() instanceof MainActivity)) {
 					return;
 				}
 				Post post = getCurrentPost();
 				if (post != null) {
 					likeButton.setEnabled(false);
-					((MainActivity)o()).setPostLiked(post, AccountManager.getCurrentAccount(o()), !post.liked, new AccountManager.ErrorCallback() {
+					((MainActivity)getActivity()).setPostLiked(post, TumblrApi.getCurrentAccount(getActivity()), !post.liked, new TumblrApi.ErrorCallback() {
 						@Override
 						public void onError(Exception e) {
-							if (!(o() instanceof MainActivity)) {
+							if (!(getActivity() instanceof MainActivity)) {
 								return;
 							}
 							if (post.equals(getCurrentPost())) {
@@ -1133,15 +1133,15 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		likeButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (!(o() instanceof MainActivity)) {
+				if (!(getActivity() instanceof MainActivity)) {
 					return false;
 				}
 				Post post = getCurrentPost();
 				if (post != null) {
-					((MainActivity)o()).showLikeDialog(post, F(), new AccountManager.ErrorCallback() {
+					((MainActivity)getActivity()).showLikeDialog(post, getFragmentManager(), new TumblrApi.ErrorCallback() {
 						@Override
 						public void onError(Exception e) {
-							if (!(o() instanceof MainActivity)) {
+							if (!(getActivity() instanceof MainActivity)) {
 								return;
 							}
 							if (post.equals(getCurrentPost())) {
@@ -1163,10 +1163,10 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (o() instanceof MainActivity) {
+				if (getActivity() instanceof MainActivity) {
 					Post post = getCurrentPost();
 					if (post != null) {
-						((MainActivity)o()).showSaveOptions(post);
+						((MainActivity)getActivity()).showSaveOptions(post);
 					}
 				}
 			}
@@ -1174,10 +1174,10 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		downloadButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if (o() instanceof MainActivity) {
+				if (getActivity() instanceof MainActivity) {
 					Post post = getCurrentPost();
 					if (post != null) {
-						((MainActivity)o()).saveToSelected(post, F());
+						((MainActivity)getActivity()).saveToSelected(post, getFragmentManager());
 						return true;
 					}
 				}
@@ -1187,12 +1187,12 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (o() instanceof MainActivity) {
+				if (getActivity() instanceof MainActivity) {
 					try {
-						((MainActivity)o()).setSkipLock();
+						((MainActivity)getActivity()).setSkipLock();
 						Post post = getCurrentPost();
-						Intent intent = AccountManager.createShareIntent(o(), post);
-						o().startActivityForResult(intent, 3);
+						Intent intent = TumblrApi.createShareIntent(getActivity(), post);
+						getActivity().startActivityForResult(intent, 3);
 					}
 					catch (Exception e) {
 					}
@@ -1207,7 +1207,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		    		if (pageWidth != pager.getWidth() || pageHeight != pager.getHeight()) { 
 		    			pageWidth = pager.getWidth();
 		    			pageHeight = pager.getHeight();
-		    			pagerAdapter.k();
+		    			pagerAdapter.notifyDataSetChanged();
 		    		}
 	    		}
 	    		catch (Exception e) {
@@ -1224,8 +1224,8 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 	}
 	
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1235,20 +1235,20 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		int index = pager.getCurrentItem();
 		// refresh
 		pager.setAdapter(null);
-		pagerAdapter.k();
+		pagerAdapter.notifyDataSetChanged();
 		// reset width
 		measurePagerSize(newConfig);
 		// adjust views
 		pager.setAdapter(pagerAdapter);
-		pagerAdapter.k();
+		pagerAdapter.notifyDataSetChanged();
 		// now reset position
 		pager.setCurrentItem(index);
 	}
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		if (o() instanceof MainActivity) {
-			MainActivity activity = (MainActivity)o();
+		if (getActivity() instanceof MainActivity) {
+			MainActivity activity = (MainActivity)getActivity();
 			if (view != null) {
 				try {
 					Post post = (view.getTag() instanceof PostHolder ? ((PostHolder)view.getTag()).post : null);
@@ -1280,7 +1280,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 								URL blogURL = new URL(post.getStringField("reblogged_root_url"));
 								hostName = blogURL.getHost();
 							}
-							L.f_2 fragment = new TimelineFragment();
+							androidx.fragment.app.Fragment fragment = new TimelineFragment();
 							Bundle arguments = new Bundle();
 							arguments.putString("class", "blog");
 							arguments.putString("blog", hostName);
@@ -1288,7 +1288,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 							arguments.putString("name", post.getStringField(key));
 							arguments.putParcelable("avater", new RemoteImage("https://api.tumblr.com/v2/blog/" + hostName + "/avatar/128"));
 							arguments.putBoolean("needs_bloginfo", true);
-							fragment.A1(arguments);
+							fragment.setArguments(arguments);
 							activity.pushFragment(fragment);
 						}
 					}
@@ -1302,12 +1302,12 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 
 	@Override
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-		if (o() instanceof MainActivity) {
-			MainActivity activity = (MainActivity)o();
+		if (getActivity() instanceof MainActivity) {
+			MainActivity activity = (MainActivity)getActivity();
 			if (view != null) {
 				try {
 					if (view.getTag() instanceof PhotoHolder) {
-						activity.showSaveDialog(((PhotoHolder)view.getTag()).post, ((PhotoHolder)view.getTag()).photo, PostPagerFragment.this.F());
+						activity.showSaveDialog(((PhotoHolder)view.getTag()).post, ((PhotoHolder)view.getTag()).photo, PostPagerFragment.this.getFragmentManager());
 					}
 				}
 				catch (Exception e) {

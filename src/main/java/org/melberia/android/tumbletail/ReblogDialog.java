@@ -14,14 +14,14 @@ import android.widget.RadioGroup;
 import java.util.ArrayList;
 
 import app.tumblr.timeline.Account;
-import timeline.AccountBlog;
-import app.tumblr.timeline.AccountManager;
-import timeline.Post;
+import app.tumblr.timeline.Blog2;
+import app.tumblr.timeline.TumblrApi;
+import app.tumblr.timeline.Post;
 
 /**
  * Picks a destination blog, title, tags and post state, then hands the reblog to MainActivity.
  */
-public class ReblogDialog extends L.e_2
+public class ReblogDialog extends androidx.fragment.app.DialogFragment
 {
     /**
      * The post goes into the arguments Bundle so it survives fragment recreation.
@@ -31,17 +31,17 @@ public class ReblogDialog extends L.e_2
 
         Bundle a = new Bundle();
         a.putParcelable("post", post);
-        d.A1(a);
+        d.setArguments(a);
 
-        d.W1(activity.S(), "reblog_detail");
+        d.show(activity.getSupportFragmentManager(), "reblog_detail");
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (o() instanceof MainActivity) {
-            final MainActivity activity = (MainActivity) o();
-            final Post post = (Post)s().getParcelable("post");
+        if (getActivity() instanceof MainActivity) {
+            final MainActivity activity = (MainActivity) getActivity();
+            final Post post = (Post)getArguments().getParcelable("post");
 
             AlertDialog.Builder dp = new AlertDialog.Builder(activity);
             dp.setTitle(StringResourceIds.stringReblogTitle);
@@ -55,14 +55,14 @@ public class ReblogDialog extends L.e_2
             final String rb = PreferenceManager.getDefaultSharedPreferences(activity).getString("ReblogToBlog", "");
 
             // ### Blog Destination selection
-            final ArrayList<Account> accounts = AccountManager.getAccounts(activity);
+            final ArrayList<Account> accounts = TumblrApi.getAccounts(activity);
             final ArrayList<Bundle> blogs = new ArrayList<Bundle>();
 
             // Every blog of every account becomes one Bundle entry, and the index of the entry
             // matching the saved pair becomes the preselected row.
             for (Account a : accounts) {
-                ArrayList<AccountBlog> bls = a.getBlogs(activity);
-                for (AccountBlog b : bls) {
+                ArrayList<Blog2> bls = a.getBlogs(activity);
+                for (Blog2 b : bls) {
                     Bundle o = new Bundle();
                     o.putString("Account", a.name);
                     o.putString("Blog", b.name);
@@ -89,7 +89,7 @@ public class ReblogDialog extends L.e_2
                 if (o.getString("Account") != null) {
                     destBlogs[i] = o.getString("Account") + " / " + o.getString("Blog");
                 } else {
-                    destBlogs[i] = X(StringResourceIds.stringUnknownAccount);
+                    destBlogs[i] = getString(StringResourceIds.stringUnknownAccount);
                 }
             }
 
@@ -153,7 +153,7 @@ public class ReblogDialog extends L.e_2
             //############### DIALOG BUTTONS ###############
             dp.setPositiveButton(StringResourceIds.stringReblogTitle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if (!(o() instanceof MainActivity)) {
+                    if (!(getActivity() instanceof MainActivity)) {
                         return;
                     }
 
@@ -189,11 +189,11 @@ public class ReblogDialog extends L.e_2
                     }
 
                     // The account and blog are looked up again by name at click time.
-                    Account acc = AccountManager.getAccount(o(), account);
-                    AccountBlog blogObj = acc.getBlog(o(), blog);
-                    String blogName = blogObj.getBlogName();
+                    Account acc = TumblrApi.getAccount(getActivity(), account);
+                    Blog2 blogObj = acc.getBlogByName(getActivity(), blog);
+                    String blogName = blogObj.getHostName();
 
-                    ((MainActivity) (o())).reblog(post, t, g, state, false, blogName, acc, null);
+                    ((MainActivity) (getActivity())).reblog(post, t, g, state, false, blogName, acc, null);
                 }
             });
 

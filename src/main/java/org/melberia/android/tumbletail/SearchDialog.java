@@ -19,7 +19,7 @@ import android.widget.ListView;
  * Search input with a tappable history list. The listener lives in a field, so it is lost if the
  * fragment is recreated.
  */
-public class SearchDialog extends L.e_2
+public class SearchDialog extends androidx.fragment.app.DialogFragment
 {
     private SearchListener listener;
     private void setListener(SearchListener listener) {
@@ -29,15 +29,15 @@ public class SearchDialog extends L.e_2
     public static void show(final MainActivity activity, final SearchListener listener) {
         SearchDialog d = new SearchDialog();
         d.setListener(listener);
-        d.W1(activity.S(), "search");
+        d.show(activity.getSupportFragmentManager(), "search");
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (o() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
 
-            final MainActivity activity = (MainActivity) o();
+            final MainActivity activity = (MainActivity) getActivity();
 
             AlertDialog.Builder dp = new AlertDialog.Builder(activity);
             dp.setCancelable(true);
@@ -61,10 +61,10 @@ public class SearchDialog extends L.e_2
                                     if (v.isEmpty()) {
                                     } else {
                                         // Enter and a history tap dismiss the dialog themselves
-                                        // with N1(), while the positive button is closed by
+                                        // with dismiss(), while the positive button is closed by
                                         // AlertDialog.
-                                        N1();
-                                        SearchHistory.getInstance().add(o(), v);
+                                        dismiss();
+                                        SearchHistory.getInstance().add(getActivity(), v);
                                         listener.onSearch(v);
                                     }
                                 } catch (Exception e) {
@@ -99,12 +99,12 @@ public class SearchDialog extends L.e_2
                     try {
                         // The term is read from the current history by position, which matches the
                         // displayed row only while the list is unchanged.
-                        String v2 = (String) SearchHistory.getInstance().getHistory(o()).get(position);
+                        String v2 = (String) SearchHistory.getInstance().getHistory(getActivity()).get(position);
 
                         if (v2.isEmpty()) {
                         } else {
-                            N1();
-                            SearchHistory.getInstance().add(o(), v2);
+                            dismiss();
+                            SearchHistory.getInstance().add(getActivity(), v2);
                             listener.onSearch(v2);
                         }
                     } catch (Exception e) {
@@ -120,7 +120,7 @@ public class SearchDialog extends L.e_2
                         String v = input.getText().toString();
                         if (v.isEmpty()) {
                         } else {
-                            SearchHistory.getInstance().add(o(), v);
+                            SearchHistory.getInstance().add(getActivity(), v);
                             listener.onSearch(v);
                         }
 
@@ -140,7 +140,7 @@ public class SearchDialog extends L.e_2
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override public void onShow(DialogInterface dialog) {
                     try {
-                        InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(input, 0);
                     } catch (Exception e) { }
                 }

@@ -16,15 +16,15 @@ import android.widget.TextView;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import app.core.ProgressDialogFragment;
-import fragment.BaseDialogFragment;
-import fragment.DialogManagerOwner;
-import app.tumblr.timeline.AccountManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import app.tumblr.timeline.TumblrApi;
 import app.upload.DropboxUploader;
 import app.upload.GoogleDriveUploader;
 
-public class SettingsActivity extends DialogManagerOwner
+public class SettingsActivity extends FragmentActivity
 {
-    public static class LoginDialog extends BaseDialogFragment
+    public static class LoginDialog extends DialogFragment
     {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class SettingsActivity extends DialogManagerOwner
     private void signInWithTokens(String accessToken, String secret)
     {
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(getSupportFragmentManager(), null, null);
-        AccountManager.loginAsync(accessToken, secret, new AccessTokenCallback(this, progressDialog, this));
+        TumblrApi.loginAsync(accessToken, secret, new AccessTokenCallback(this, progressDialog, this));
     }
 
     public void startSignIn()
@@ -111,7 +111,7 @@ public class SettingsActivity extends DialogManagerOwner
 
     public void refreshSettings()
     {
-        settingsFragment.refresh();
+        settingsFragment.updateSummaries();
     }
 
     @Override
@@ -178,8 +178,13 @@ public class SettingsActivity extends DialogManagerOwner
         String oauthVerifier = uri.getQueryParameter("oauth_verifier");
         if (oauthToken != null && oauthVerifier != null)
         {
-            AccountManager.requestAccessToken(oauthVerifier, new OAuthTokenCallback(this, this));
+            TumblrApi.requestAccessToken(oauthVerifier, new OAuthTokenCallback(this, this));
         }
+    }
+
+    public void onPasscodeChanged()
+    {
+        refreshSettings();
     }
 
     SettingsFragment settingsFragment;

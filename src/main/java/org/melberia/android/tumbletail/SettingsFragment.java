@@ -1,6 +1,7 @@
 package org.melberia.android.tumbletail;
 
-import ui.DialogManagerHandle;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,11 +29,10 @@ import app.core.ProgressDialogFragment;
 import app.core.SimpleDialog;
 import app.core.SingleChoiceDialog;
 import app.tumblr.timeline.Account;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 import app.tumblr.timeline.Blog2;
 import app.upload.DropboxUploader;
 import app.upload.GoogleDriveUploader;
-import ui.DialogManagerOwner;
 
 /**
  * Settings screen built from the preferences resource. Each click handler re-checks that it is
@@ -44,9 +44,9 @@ public class SettingsFragment extends PreferenceFragment {
 	 * Returns null when the host is not a SettingsActivity. Callers check the host type before
 	 * using the result.
 	 */
-	private DialogManagerHandle getDialogManager() {
+	private FragmentManager getDialogManager() {
 		if (getActivity() instanceof SettingsActivity) {
-			return ((SettingsActivity) getActivity()).getDialogManager();
+			return ((SettingsActivity) getActivity()).getSupportFragmentManager();
 		}
 		return null;
 	}
@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragment {
 		// does not duplicate entries.
 		accountsCategory.removeAll();
 
-		final ArrayList<Account> accounts = AccountManager.getAccounts(activity);
+		final ArrayList<Account> accounts = TumblrApi.getAccounts(activity);
 
 		for (final Account account : accounts) {
 			Preference accountItem = new Preference(activity);
@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragment {
 								@Override
 								public void onPositive(DialogInterface dialog) {
 									if (getActivity() instanceof SettingsActivity) {
-										AccountManager.removeAccount(getActivity(), account);
+										TumblrApi.removeAccount(getActivity(), account);
 										// Rebuilds the list so the removed account disappears. The
 										// needs_reload result tells the caller that the timeline's
 										// accounts changed.
@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment {
 					return true;
 
 				final ProgressDialogFragment progress = ProgressDialogFragment.newInstance(getDialogManager(), null, null);
-				AccountManager.login(new AccountManager.LoginCallback() {
+				TumblrApi.requestAuthorizationUrlAsync(new TumblrApi.LoginCallback() {
 
 					@Override
 					public void onResult(String url, Exception e) {
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment {
 								e.printStackTrace();
 							}
 							SettingsActivity.LoginDialog dialog = new SettingsActivity.LoginDialog();
-							dialog.show(((DialogManagerOwner) getActivity()).getDialogManager(), "login");
+							dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "login");
 						}
 					}
 				});
@@ -244,7 +244,7 @@ public class SettingsFragment extends PreferenceFragment {
 									public void onPositive(DialogInterface dialog) {
 										if (getActivity() instanceof SettingsActivity) {
 											final SettingsActivity ssa = (SettingsActivity)getActivity();
-											ssa.unlinkDropbox();
+											ssa.signOut();
 											// The summary is refreshed at once. onResume refreshes
 											// it again when the user returns from a linking
 											// screen.
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment {
 								});
 					} else if (getActivity() instanceof SettingsActivity) {
 						final SettingsActivity ssa = (SettingsActivity)getActivity();
-						ssa.linkDropbox();
+						ssa.startSignIn();
 						// Linking may finish in another screen; the refresh in onResume picks up
 						// the final state.
 						updateSummaries();
@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment {
 									public void onPositive(DialogInterface dialog) {
 										if (getActivity() instanceof SettingsActivity) {
 											final SettingsActivity ssa = (SettingsActivity)getActivity();
-											ssa.unlinkGoogleDrive();
+											ssa.clearAccount();
 											updateSummaries();
 										}
 									}
@@ -291,7 +291,7 @@ public class SettingsFragment extends PreferenceFragment {
 								});
 					} else if (getActivity() instanceof SettingsActivity) {
 						final SettingsActivity ssa = (SettingsActivity)getActivity();
-						ssa.linkGoogleDrive();
+						ssa.startAccountPicker();
 						updateSummaries();
 					}
 					return false;
@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragment {
 				else if (reblogState.equals("queue"))
 					selectedItem = 2;
 
-				SingleChoiceDialog.show(((DialogManagerOwner) getActivity()).getDialogManager(),
+				SingleChoiceDialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(),
 						"ReblogStateDialogFragment", getString(StringResourceIds.stringReblogStateTitle), null,
 						items, selectedItem, getString(StringResourceIds.stringCancel),
 						new SingleChoiceDialog.ItemCallback() {
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragment {
 				if (!(getActivity() instanceof SettingsActivity))
 					return true;
 
-				List<Account> accounts = AccountManager.getAccounts(getActivity());
+				List<Account> accounts = TumblrApi.getAccounts(getActivity());
 
 				String reblogToAccountName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ReblogToAccount", "");
 				String reblogToBlogName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ReblogToBlog", "");
@@ -409,7 +409,7 @@ public class SettingsFragment extends PreferenceFragment {
 					items.add(title);
 				}
 
-				SingleChoiceDialog.show(((DialogManagerOwner) getActivity()).getDialogManager(),
+				SingleChoiceDialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(),
 						"ReblogToDialogFragment", getString(StringResourceIds.stringReblogToTitle), null,
 						items, selectIndex, getString(StringResourceIds.stringCancel),
 						new SingleChoiceDialog.ItemCallback() {
@@ -468,7 +468,7 @@ public class SettingsFragment extends PreferenceFragment {
 					case 320: selectedItem = 3; break;
 				}
 
-				SingleChoiceDialog.show(((DialogManagerOwner) getActivity()).getDialogManager(),
+				SingleChoiceDialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(),
 						"ReblogStateDialogFragment", getString(StringResourceIds.stringThumbnailSizeTitle), null,
 						items, selectedItem, getString(StringResourceIds.stringCancel),
 						new SingleChoiceDialog.ItemCallback() {
@@ -544,7 +544,7 @@ public class SettingsFragment extends PreferenceFragment {
 				if (PreferenceManager.getDefaultSharedPreferences(
 						getActivity()).getString("passcode_lock", null) == null) {
 					PasscodeDialog fragment = new PasscodeDialog();
-					fragment.show(((DialogManagerOwner) getActivity()).getDialogManager(), "passcode_lock");
+					fragment.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "passcode_lock");
 				} else {
 					SimpleDialog.show(getDialogManager(), "passcode",
 							getString(StringResourceIds.stringPasscodeOffTitle),

@@ -95,4 +95,29 @@ public abstract class StringResourceIds {
     public static int stringUnknownAccount = R.string.stringUnknownAccount;
 
     public static int stringReblogTitle = R.string.stringReblogTitle;
+
+    public static int stringErrorStatus = R.string.error_status;
+    public static int dropboxSuccessMessage = R.string.dropbox_success;
+    public static int dropboxErrorMessage = R.string.dropbox_error;
+    public static int driveSuccessMessage = R.string.drive_success;
+    public static int driveErrorMessage = R.string.drive_error;
+    public static int saveSuccessMessage = R.string.save_success;
+    public static int saveErrorMessage = R.string.save_error;
+    public static int stringRemoveAccountTitle = R.string.remove_account_title;
+    public static int stringRemoveAccount = R.string.remove_account;
+    public static int stringAddAccount = R.string.add_account;
+    public static int stringAddAccountSummary = R.string.add_account_summary;
+    public static int stringEnabled = R.string.enabled;
+    public static int stringThumbnailSizeTitle = R.string.thumbnail_size_title;
+    public static int stringThumbnailSize80 = R.string.thumbnail_size_80;
+    public static int stringThumbnailSize106 = R.string.thumbnail_size_106;
+    public static int stringThumbnailSize160 = R.string.thumbnail_size_160;
+    public static int stringThumbnailSize320 = R.string.thumbnail_size_320;
+    public static int stringLogoutTitle = R.string.logout_title;
+    public static int stringLogout = R.string.logout;
+    public static int stringReblogStateTitle = R.string.reblog_state_title;
+    public static int stringReblogToTitle = R.string.reblog_to_title;
+    public static int stringPasscodeOffTitle = R.string.passcode_off_title;
+    public static int stringSaveDestTitle = R.string.save_dest_title;
+    public static int stringNoSaveDest = R.string.no_save_dest;
 }

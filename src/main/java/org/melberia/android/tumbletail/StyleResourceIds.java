@@ -6,4 +6,6 @@ package org.melberia.android.tumbletail;
 public abstract class StyleResourceIds {
 
     public static int styleThemeTransparent = R.style.Theme_Transparent;
+
+    public static int settingsPreferences = R.xml.preferences;
 }

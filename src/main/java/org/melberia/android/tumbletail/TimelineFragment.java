@@ -35,11 +35,11 @@ import app.core.ApiException;
 import app.core.EventBus;
 import app.core.SingleChoiceDialog;
 import app.tumblr.timeline.Account;
-import app.tumblr.timeline.AccountManager;
+import app.tumblr.timeline.TumblrApi;
 import app.tumblr.timeline.Blog;
 import app.tumblr.timeline.Photo;
 import app.tumblr.timeline.PhotoSize;
-import tumblr.Post;
+import app.tumblr.timeline.Post;
 import app.tumblr.timeline.TimelineBlog;
 import app.tumblr.timeline.TimelineBlogTagSearch;
 import app.tumblr.timeline.TimelineDashboard;
@@ -99,13 +99,13 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     private void setupView(View v, Configuration newConfig) {
         // The thumbnail size is in dp and sets the column count: the column count is the grid
         // width in dp divided by this size. It also scales the text tiles.
-        thumbnailSize = PreferenceManager.getDefaultSharedPreferences(o()).getInt("thumbnail_size", 106);
+        thumbnailSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("thumbnail_size", 106);
         gridView = (StaggeredGridView) v.findViewById(R.id.theGridView);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
 
         gridView.setSelector(R.drawable.grid_selector);
         gridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        gridView.setLongClickable(PreferenceManager.getDefaultSharedPreferences(o()).getBoolean("long_clickable", true));
+        gridView.setLongClickable(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("long_clickable", true));
         Drawable d = gridView.getSelector();
         // Redraw a bitmap selector half transparent
         if (d instanceof BitmapDrawable) {
@@ -116,7 +116,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
             // 0x7e is 126 of 255, so the selector is drawn at roughly half opacity.
             p.setAlpha(0x7e);
             c.drawBitmap(bmp, 0, 0, p);
-            BitmapDrawable nd = new BitmapDrawable(R(), dst);
+            BitmapDrawable nd = new BitmapDrawable(getResources(), dst);
             gridView.setSelector(nd);
         }
 
@@ -135,7 +135,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         });
         // The margin is converted from dp to pixels. For example, 1dp at density 2.0 gives 2px.
         // onScroll compares the top row against this same rounded value.
-        int margin = Math.round(itemMarginDp * o().getResources().getDisplayMetrics().density);
+        int margin = Math.round(itemMarginDp * getActivity().getResources().getDisplayMetrics().density);
         gridView.setItemMargin(margin);
         gridView.setPadding(margin, 0, margin, 0);
         gridView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
@@ -143,9 +143,9 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         gridView.setOnItemClickListener(this);
         gridView.setOnItemLongClickListener(this);
 
-        avatar = (RemoteImage) s().getParcelable("avater");
-        blogInfo = (Blog) s().getParcelable("bloginfo");
-        adapter = new TimelineAdapter(o());
+        avatar = (RemoteImage) getArguments().getParcelable("avater");
+        blogInfo = (Blog) getArguments().getParcelable("bloginfo");
+        adapter = new TimelineAdapter(getActivity());
         gridView.setAdapter(adapter);
 
         boolean first = false;
@@ -154,10 +154,10 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         // builds reuse the loaded items.
         if (timeline == null) {
             first = true;
-            Bundle args = s();
+            Bundle args = getArguments();
             final String tClass = args.getString("class");
             String type = args.getString("type");
-            ApiConfig config = AccountManager.get(o()).apiConfig;
+            ApiConfig config = TumblrApi.getCurrentAccount(getActivity()).token;
             // "all" becomes null before any timeline is constructed, so every constructor below
             // receives null instead of "all".
             if (type.equals("all")) {
@@ -216,7 +216,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 try {
                     // This converts pixels to dp before dividing by the dp thumbnail size. For
                     // example, 720px at density 2.0 is 360dp; 360 / 106 gives 3 columns.
-                    float screenWidth = gridView.getWidth() / o().getResources().getDisplayMetrics().density;
+                    float screenWidth = gridView.getWidth() / getActivity().getResources().getDisplayMetrics().density;
                     int cols = (int) screenWidth / thumbnailSize;
                     gridView.setColumnCount(cols);
 
@@ -231,7 +231,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     }
 
     @Override
-    public void A0() {
+    public void onDestroyView() {
         // Unregistering needs the target key, so it has to come before the timeline is cleared
         // below.
         EventBus.getInstance().unregister(timeline.getTargetKey(), this);
@@ -244,9 +244,9 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 // The post at the first visible position is stored as the head, then saved
                 // together with the cache. Any exception skips the save and does not stop
                 // teardown.
-                timeline.setHead((Post) timeline.getAt(gridView.getFirstPosition()));
-                timeline.save(o());
-                timeline.saveCache(o());
+                timeline.setHead((Post) timeline.getItem(gridView.getFirstPosition()));
+                timeline.save(getActivity());
+                timeline.saveCache(getActivity());
             }
         } catch (Exception e) {
         }
@@ -268,12 +268,12 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         avatar = null;
         blogInfo = null;
         layoutListener = null;
-        super.A0();
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     public Blog getBlogInfo() {
@@ -281,7 +281,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     }
 
     public void refresh() {
-        if (!(o() instanceof MainActivity)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
         // This branch is the dashboard's first load. When it completes, loading becomes false. If
@@ -290,7 +290,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         if (loading) {
             progressBar.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(true);
-            timeline.refresh(o(), new AccountManager.AccountCallback() {
+            timeline.refresh(getActivity(), new TumblrApi.ResultCallback() {
 
                 @Override
                 public void onResult(Exception e) {
@@ -311,21 +311,21 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 // If the arguments ask for blog info and none is held yet, it is fetched first.
                 // The reload (mode 0, replace all) starts only after the info arrives. On error,
                 // the spinners stop and nothing is loaded.
-                if ((o() instanceof MainActivity) && blogInfo == null && s().getBoolean("needs_bloginfo", false)) {
+                if ((getActivity() instanceof MainActivity) && blogInfo == null && getArguments().getBoolean("needs_bloginfo", false)) {
                     progressBar.setVisibility(View.VISIBLE);
                     refreshLayout.setRefreshing(true);
-                    AccountManager.fetchBlogInfo(AccountManager.get(o()).apiConfig, s().getString("blog"), new AccountManager.BlogInfoCallback() {
+                    TumblrApi.fetchBlogInfo(TumblrApi.getCurrentAccount(getActivity()).token, getArguments().getString("blog"), new TumblrApi.BlogCallback() {
                         @Override
-                        public void onResult(Blog b, Exception e) {
-                            if (o() instanceof MainActivity) {
+                        public void onBlog(Blog b, Exception e) {
+                            if (getActivity() instanceof MainActivity) {
                                 try {
                                     if (e != null) {
                                         progressBar.setVisibility(View.INVISIBLE);
                                         refreshLayout.setRefreshing(false);
-                                        ((MainActivity) o()).showError(e);
+                                        ((MainActivity) getActivity()).showError(e);
                                     } else {
                                         blogInfo = b;
-                                        ((MainActivity) o()).setBlogInfo(TimelineFragment.this, blogInfo, false);
+                                        ((MainActivity) getActivity()).setBlogInfo(TimelineFragment.this, blogInfo, false);
                                         refreshMode = 0;
                                         timeline.reload(null);
                                         adapter.notifyDataSetChanged();
@@ -405,12 +405,12 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         }
 
         public void prependItems(List<Post> items) {
-            gridView.N(items.size());
+            gridView.keepPositionAfterPrepend(items.size());
             notifyDataSetChanged();
         }
 
         public void replaceItems(List<Post> items) {
-            gridView.y();
+            gridView.scrollToTop();
             refreshItems(items);
         }
 
@@ -433,7 +433,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         @Override
         public Object getItem(int position) {
             if (position >= 0 && position < timeline.size()) {
-                return timeline.getAt(position);
+                return timeline.getItem(position);
             } else
             {
                 return null;
@@ -449,7 +449,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         public View getView(int position, View convertView, ViewGroup parent) {
             Post post = null;
             if (position < timeline.size()) {
-                post = (Post) timeline.getAt(position);
+                post = (Post) timeline.getItem(position);
             }
             if (post == null) {
                 // A position past the end of the timeline gets an empty square cell one column
@@ -502,15 +502,15 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 // When GIF playback is on, the image is cleared before loading, so the old picture
                 // does not show in the recycled cell. Playback starts once loading finishes, and
                 // the GIF badge stays hidden because the animation itself shows it.
-                if (PreferenceManager.getDefaultSharedPreferences(o()).getBoolean("play_gifs", true)) {
+                if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("play_gifs", true)) {
                     holder.photo.setImage(null);
                     holder.photo.setImageBitmap(null);
                     final AnimatableImageView image = holder.photo;
-                    image.loadGif(size, new CachedImageView.GifLoadCallback() {
+                    image.setImageSource(size, new CachedImageView.LoadErrorCallback() {
                         @Override
-                        public void onResult(Exception e) {
+                        public void onError(Exception e) {
                             if (image.getPlayer() != null) {
-                                image.getPlayer().start();
+                                image.getPlayer().restart();
                             }
                         }
                     });
@@ -595,7 +595,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                     // Both margins and padding are subtracted before dividing into columns. For
                     // example, 720px at density 2.0 with 3 columns gives (720 - 1*4*2)/3 = 237px
                     // square tiles.
-                    int width = (int) (parent.getWidth() - itemMarginDp * (cols + 1) * o().getResources().getDisplayMetrics().density) / cols;
+                    int width = (int) (parent.getWidth() - itemMarginDp * (cols + 1) * getActivity().getResources().getDisplayMetrics().density) / cols;
                     frame.setLayoutParams(new ViewGroup.LayoutParams(width, width));
                     h.text.setLayoutParams(new FrameLayout.LayoutParams(width, width));
                     // The text size scales with the thumbnail size using integer math. For
@@ -639,15 +639,15 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     }
 
     public void pushAvatar() {
-        if (o() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             Bitmap bmp = null;
             if (avatar != null) {
                 if (!avatar.isCached()) {
                     avatar.load(new RemoteImage.LoadListener() {
                         @Override
                         public void onResult(RemoteImage image, Exception e) {
-                            if (o() instanceof MainActivity && l0()) {
-                                ((MainActivity) o()).setAvatar(image.loadBitmap(-1));
+                            if (getActivity() instanceof MainActivity && isAdded()) {
+                                ((MainActivity) getActivity()).setAvatar(image.loadBitmap(-1));
                             }
                         }
                     });
@@ -656,24 +656,24 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                     bmp = avatar.loadBitmap(-1);
                 }
             }
-            ((MainActivity) o()).setAvatar(bmp);
+            ((MainActivity) getActivity()).setAvatar(bmp);
         }
     }
 
     @Override
     public void onItemClick(StaggeredGridView parent, View view, int position, long id) {
-        if (o() instanceof MainActivity) {
-            MainActivity activity = (MainActivity) o();
+        if (getActivity() instanceof MainActivity) {
+            MainActivity activity = (MainActivity) getActivity();
             Post post = (Post) adapter.getItem(position);
             if (post != null) {
-                L.f_2 fragment = new PostDetailFragment();
+                androidx.fragment.app.Fragment fragment = new PostPagerFragment();
                 Bundle args = new Bundle();
                 args.putParcelable("timeline", timeline);
                 args.putParcelable("post", post);
                 if (avatar != null) {
                     args.putParcelable("avater", avatar);
                 }
-                fragment.A1(args);
+                fragment.setArguments(args);
                 activity.pushFragment(fragment);
             }
         }
@@ -681,60 +681,60 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
 
     @Override
     public boolean onItemLongClick(final StaggeredGridView parent, final View view, final int position, final long id) {
-        if (o() instanceof MainActivity) {
-            if (!PreferenceManager.getDefaultSharedPreferences(o()).getBoolean("long_clickable", true)) {
+        if (getActivity() instanceof MainActivity) {
+            if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("long_clickable", true)) {
                 return false;
             }
             Post p = (Post) adapter.getItem(position);
             if (p != null) {
                 final Post post = p;
                 List<String> list = new ArrayList<String>();
-                list.add(X(R.string.stringReblogTitle));
-                list.add(X(R.string.stringReblogDialog));
-                list.add(X(R.string.stringLike));
-                list.add(X(R.string.stringPostOptions));
+                list.add(getString(R.string.stringReblogTitle));
+                list.add(getString(R.string.stringReblogDialog));
+                list.add(getString(R.string.stringLike));
+                list.add(getString(R.string.stringPostOptions));
                 if (post.getType().equals("photo")) {
-                    list.add(X(R.string.stringSavePhoto));
-                    list.add(X(R.string.stringPhotoOptions));
+                    list.add(getString(R.string.stringSavePhoto));
+                    list.add(getString(R.string.stringPhotoOptions));
                 }
                 final List<String> labels = list;
                 // Offer deletion only when the post belongs to one of the user's own blogs
-                ArrayList<Account> as = (ArrayList<Account>) AccountManager.getAccounts(o());
+                ArrayList<Account> as = (ArrayList<Account>) TumblrApi.getAccounts(getActivity());
                 for (Account a : as) {
-                    if (a.findBlog(o(), post.getBlogName()) != null) {
-                        labels.add(X(R.string.stringDeletePost));
+                    if (a.getBlogByName(getActivity(), post.getBlogName()) != null) {
+                        labels.add(getString(R.string.stringDeletePost));
                         break;
                     }
                 }
 
-                SingleChoiceDialog.show(F(), "ContextualDialogFragment", null, null, labels, -1, X(R.string.stringCancel),
+                SingleChoiceDialog.show(getFragmentManager(), "ContextualDialogFragment", null, null, labels, -1, getString(R.string.stringCancel),
                         new SingleChoiceDialog.ItemCallback() {
                             @Override
                             public void onItemSelected(DialogInterface dialog, int which) {
-                                if ((o() instanceof MainActivity) && which >= 0) {
-                                    MainActivity activity = (MainActivity) o();
+                                if ((getActivity() instanceof MainActivity) && which >= 0) {
+                                    MainActivity activity = (MainActivity) getActivity();
                                     // The selected row maps back to its action by comparing label
                                     // text, because the list's positions change with the post type
                                     // and ownership.
                                     String label = labels.get(which);
-                                    if (label.equals(X(R.string.stringReblogTitle))) {
-                                        activity.reblog(post, null);
-                                    } else if (label.equals(X(R.string.stringReblogDialog))) {
+                                    if (label.equals(getString(R.string.stringReblogTitle))) {
+                                        activity.reblogWithDefaults(post, null);
+                                    } else if (label.equals(getString(R.string.stringReblogDialog))) {
                                         ReblogDialog.show(activity, post);
-                                    } else if (label.equals(X(R.string.stringLike))) {
-                                        activity.setLiked(post, AccountManager.get(o()), !post.liked, null);
-                                    } else if (label.equals(X(R.string.stringPostOptions))) {
-                                        activity.showPostOptions(post, F(), null);
-                                    } else if (label.equals(X(R.string.stringSavePhoto))) {
+                                    } else if (label.equals(getString(R.string.stringLike))) {
+                                        activity.setPostLiked(post, TumblrApi.getCurrentAccount(getActivity()), !post.liked, null);
+                                    } else if (label.equals(getString(R.string.stringPostOptions))) {
+                                        activity.showPostOptions(post, getFragmentManager(), null);
+                                    } else if (label.equals(getString(R.string.stringSavePhoto))) {
                                         activity.savePhoto(post);
-                                    } else if (label.equals(X(R.string.stringPhotoOptions))) {
-                                        activity.showPhotoOptions(post, F());
-                                    } else if (label.equals(X(R.string.stringDeletePost))) {
-                                        activity.deletePost(post, F(), new AccountManager.AccountCallback() {
+                                    } else if (label.equals(getString(R.string.stringPhotoOptions))) {
+                                        activity.showPhotoOptions(post, getFragmentManager());
+                                    } else if (label.equals(getString(R.string.stringDeletePost))) {
+                                        activity.deletePost(post, getFragmentManager(), new TumblrApi.ResultCallback() {
                                             @Override
                                             public void onResult(Exception e) {
-                                                if ((o() instanceof MainActivity)) {
-                                                    MainActivity activity = (MainActivity) o();
+                                                if ((getActivity() instanceof MainActivity)) {
+                                                    MainActivity activity = (MainActivity) getActivity();
                                                     if (e != null) {
                                                         // An ApiException with status 0 produces no error
                                                         // message. Any other failure is shown. A successful
@@ -761,13 +761,13 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -779,8 +779,8 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
             progressBar.setVisibility(View.INVISIBLE);
             refreshLayout.setRefreshing(false);
             if (error != 0) {
-                if (o() instanceof MainActivity) {
-                    ((MainActivity) o()).showErrorCode(error);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showErrorCode(error);
                 }
             } else {
                 ArrayList<Post> newItems = data.getParcelableArrayList("new_item");
@@ -806,7 +806,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 // goes to one row before the target, clamped at zero. For example, target 2 with 3
                 // columns goes to 0.
                 if (target < gridView.getFirstPosition() || gridView.getFirstPosition() + gridView.getChildCount() < target) {
-                    gridView.Z(Math.max(0, target - gridView.getColumnCount()), false);
+                    gridView.moveToPosition(Math.max(0, target - gridView.getColumnCount()), false);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -814,9 +814,9 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
             // Remember the first visible post as the dashboard head and persist it
             try {
                 if (timeline instanceof TimelineDashboard) {
-                    timeline.setHead((Post) timeline.getAt(gridView.getFirstPosition()));
-                    timeline.save(o());
-                    timeline.saveCache(o());
+                    timeline.setHead((Post) timeline.getItem(gridView.getFirstPosition()));
+                    timeline.save(getActivity());
+                    timeline.saveCache(getActivity());
                 }
             } catch (Exception e) {
             }
@@ -824,7 +824,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_timeline, container, false);
         setupView(v, null);
         return v;
@@ -833,12 +833,12 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (o() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             // The first visible position is read before the view is rebuilt, because re-inflating
             // replaces gridView.
             int firstIndex = gridView.getFirstPosition();
-            reinflateView(LayoutInflater.from(o()), (ViewGroup) Z(), newConfig);
-            gridView.Z(firstIndex, true);
+            reinflateView(LayoutInflater.from(getActivity()), (ViewGroup) getView(), newConfig);
+            gridView.moveToPosition(firstIndex, true);
         }
     }
 
@@ -863,7 +863,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                     topMin = Math.min(topMin, gridView.getChildAt(i).getTop());
                 }
                 Log.d("onScroll", "top: " + topMin);
-                enabled = topMin == Math.round(itemMarginDp * o().getResources().getDisplayMetrics().density);
+                enabled = topMin == Math.round(itemMarginDp * getActivity().getResources().getDisplayMetrics().density);
             }
         }
         refreshLayout.setEnabled(enabled);

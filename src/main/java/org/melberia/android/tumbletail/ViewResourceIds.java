@@ -42,4 +42,10 @@ public abstract class ViewResourceIds {
     public static int viewRootView = R.id.root_view;
     public static int viewImageContentRemote = R.id.image_content_remote;
     public static int viewActionBar = R.id.action_bar;
+
+    public static int avatarImage = R.id.logo;
+    public static int nameText = R.id.blogName;
+    public static int progressBar = R.id.progress;
+    public static int swipeRefresh = R.id.refreshLayout;
+    public static int listView = R.id.list_main;
 }

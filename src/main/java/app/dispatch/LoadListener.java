@@ -1,0 +1,5 @@
+package app.dispatch;
+
+public interface LoadListener {
+    void onLoad(LoadResult loadResult);
+}

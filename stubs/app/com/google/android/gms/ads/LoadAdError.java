@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads' LoadAdError (not served by any registry).
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+}
