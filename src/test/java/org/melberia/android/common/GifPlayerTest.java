@@ -1,0 +1,58 @@
+package org.melberia.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifPlayerTest {
+    /** A 1x1 GIF: a white frame shown 200 ms, then a black frame shown 500 ms. */
+    static final int[] TWO_FRAMES = {
+        'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 0xff, 0xff, 0xff, 0, 0, 0,
+        0x21, 0xf9, 4, 0, 20, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
+        0x21, 0xf9, 4, 0, 50, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4c, 1, 0,
+        0x3b};
+
+    static File writeGif(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        for (int b : TWO_FRAMES) {
+            out.write(b);
+        }
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void loaderCachesEveryFrameWithItsDelay() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "gifplayer-" + System.nanoTime());
+        dir.mkdirs();
+        final DiskCache.CacheEntry[] loaded = new DiskCache.CacheEntry[1];
+        GifPlayer.load(writeGif(dir, "two.gif"), new GifPlayer.LoadCallback() {
+            @Override
+            public void onLoaded(DiskCache.CacheEntry cacheEntry) {
+                loaded[0] = cacheEntry;
+            }
+        });
+        for (int i = 0; i < 200 && loaded[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        DiskCache.CacheEntry entry = loaded[0];
+        assertNotNull(entry);
+        assertEquals(2, entry.frameCount());
+        assertEquals(200, entry.getInterval(0));
+        assertEquals(500, entry.getInterval(1));
+        assertEquals(Color.WHITE, entry.getFrame(0).getPixel(0, 0));
+        assertEquals(Color.BLACK, entry.getFrame(1).getPixel(0, 0));
+    }
+}
