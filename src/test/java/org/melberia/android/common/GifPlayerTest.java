@@ -37,7 +37,7 @@ public class GifPlayerTest {
         File dir = new File(System.getProperty("java.io.tmpdir"), "gifplayer-" + System.nanoTime());
         dir.mkdirs();
         final DiskCache.CacheEntry[] loaded = new DiskCache.CacheEntry[1];
-        GifPlayer.load(writeGif(dir, "two.gif"), new GifPlayer.LoadCallback() {
+        GifPlayer.load(writeGif(dir, "two-" + System.nanoTime() + ".gif"), new GifPlayer.LoadCallback() {
             @Override
             public void onLoaded(DiskCache.CacheEntry cacheEntry) {
                 loaded[0] = cacheEntry;

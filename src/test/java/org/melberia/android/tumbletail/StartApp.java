@@ -14,9 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIn;
+import standin.TumblrStandIn;
+
 /**
  * The start, not a test: Robolectric, the host, creates App and MainActivity from the manifest,
- * runs the main looper, prints what the screen shows and writes the window to target/start.png.
+ * points the app at the stand-in servers, runs the main looper, prints what the screen shows and writes the window to target/start.png.
  * Run it with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TumblrStandIn server = StandIn.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -43,6 +47,7 @@ public class StartApp {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screen: target/start.png");
+        server.close();
     }
 
     private static void print(View view, String indent, int[] count) {
