@@ -17,8 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.origamilabs.library.views.StaggeredGridView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.core.ApiConfig;
-import app.tumblr.timeline.Account;
-import app.tumblr.timeline.TumblrApi;
 import standin.StandIn;
 import standin.TumblrStandIn;
 
@@ -52,21 +47,6 @@ public class MainActivityTest {
         server.close();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static Account logIn(Context context, String name, String password) throws Exception {
-        ApiConfig token = TumblrApi.loginWithXAuth(name, password);
-        Account account = new Account(TumblrApi.getUserInfo(token), token);
-        TumblrApi.addAccount(context, account);
-        return account;
-    }
-
     @Test
     public void withoutAccountShowsTheWayToSettings() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,13 +56,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showsTheDashboardOfTheStoredAccount() throws Exception {
-        logIn(context, "alice", "wonderland");
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startSignsInThroughSettingsAndShowsTheDashboard() throws Exception {
+        final MainActivity activity = Screens.start("alice", "wonderland");
         TimelineFragment fragment = (TimelineFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertEquals("dashboard", fragment.getArguments().getString("class"));
         final StaggeredGridView grid = (StaggeredGridView) activity.findViewById(R.id.theGridView);
-        waitFor(() -> grid.getAdapter().getCount() == 11);
+        Screens.waitFor(() -> grid.getAdapter().getCount() == 11);
         assertEquals(11, grid.getAdapter().getCount());
         assertEquals("alice", activity.getActionBar().getTitle());
         assertNotNull(activity.findViewById(R.id.ad_view_container));

@@ -10,30 +10,32 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
 import standin.StandIn;
 import standin.TumblrStandIn;
 
 /**
  * The start, not a test: Robolectric, the host, creates App and MainActivity from the manifest,
- * points the app at the stand-in servers, runs the main looper, prints what the screen shows and writes the window to target/start.png.
- * Run it with: mvn -q test -Dtest=StartApp
+ * points the app at the stand-in servers, runs the main looper, prints what the screen shows and
+ * writes the window to target/start.png.
+ * Run it with: mvn -q test -Dtest=StartApp, and to sign in first through Settings' login dialog add
+ * -Dstart.name=alice -Dstart.password=wonderland (the stand-in's user).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         TumblrStandIn server = StandIn.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = Screens.start(System.getProperty("start.name"), System.getProperty("start.password"));
+        if (activity.findViewById(R.id.theGridView) != null) {
+            final android.widget.AdapterView grid = (android.widget.AdapterView) activity.findViewById(R.id.theGridView);
+            Screens.waitFor(() -> grid.getAdapter().getCount() > 0);
+        }
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
 
         System.out.println("App: " + App.getInstance().getClass().getName());
         System.out.println("Title: " + activity.getActionBar().getTitle());
@@ -41,7 +43,7 @@ public class StartApp {
         print(activity.findViewById(android.R.id.content), "  ", count);
         System.out.println("Views: " + count[0] + ", fragments: " + activity.getSupportFragmentManager().getFragments().size());
 
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream("target/start.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -57,6 +59,9 @@ public class StartApp {
         count[0]++;
         String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof android.widget.AdapterView) {
+            text = " items=" + ((android.widget.AdapterView) view).getAdapter().getCount();
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

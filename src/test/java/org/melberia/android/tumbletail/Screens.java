@@ -1,0 +1,84 @@
+package org.melberia.android.tumbletail;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.tumblr.timeline.TumblrApi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user does on the screens, for the start and the tests.
+ */
+final class Screens {
+    private Screens() {
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog dialog(FragmentManager fm, String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(tag);
+        return fragment != null ? (AlertDialog) fragment.getDialog() : null;
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Logs in through Settings' login dialog, the way Settings offers it when no browser login is
+     * at hand, and waits for the account or the error.
+     */
+    static void logIn(final SettingsActivity settings, String name, String password) throws InterruptedException {
+        final int accounts = TumblrApi.getAccounts(settings).size();
+        new SettingsActivity.LoginDialog().show(settings.getSupportFragmentManager(), "login");
+        AlertDialog login = dialog(settings.getSupportFragmentManager(), "login");
+        ((EditText) login.findViewById(R.id.user)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        click(login, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> TumblrApi.getAccounts(settings).size() > accounts
+                || settings.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragmentError") != null);
+    }
+
+    /**
+     * Starts the app; given a name and password, first adds that account from the empty state's
+     * way to Settings, then comes back to the dashboard.
+     */
+    static MainActivity start(String name, String password) throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        if (name != null) {
+            main.get().findViewById(R.id.timeline_account_settings).performClick();
+            Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            main.pause().stop();
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, request).setup();
+            logIn(settings.get(), name, password);
+            settings.get().finish();
+            settings.pause().stop().destroy();
+            main.restart();
+            shadowOf(main.get()).receiveResult(request, shadowOf(settings.get()).getResultCode(),
+                    shadowOf(settings.get()).getResultIntent());
+            main.resume();
+            ShadowLooper.idleMainLooper();
+        }
+        return main.get();
+    }
+}
