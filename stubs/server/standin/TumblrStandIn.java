@@ -48,6 +48,10 @@ public class TumblrStandIn extends Dispatcher {
             this.name = name;
             this.password = password;
         }
+
+        public List<Long> likes() {
+            return likes;
+        }
     }
 
     public static class Post {
@@ -56,8 +60,8 @@ public class TumblrStandIn extends Dispatcher {
         public String state = "published";
         final String reblogKey = Long.toHexString(Double.doubleToLongBits(Math.random()));
         final long timestamp;
-        final JSONObject content;
-        final List<String> tags = new ArrayList<String>();
+        public final JSONObject content;
+        public final List<String> tags = new ArrayList<String>();
         String fromName, fromUrl, rootName, rootUrl;
 
         Post(long id, String blog, JSONObject content, long timestamp) {
@@ -178,6 +182,8 @@ public class TumblrStandIn extends Dispatcher {
         Post queued = addPost("alice", "{\"type\":\"text\",\"title\":\"Queued\",\"body\":\"<p>Later</p>\"}");
         queued.state = "queue";
         users.get("bob").likes.add(posts.get(1).id);
+        users.get("alice").likes.add(posts.get(0).id);
+        users.get("alice").likes.add(0, posts.get(2).id);
     }
 
     // ### Requests

@@ -5,6 +5,7 @@ package com.origamilabs.library.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -37,6 +38,33 @@ public class StaggeredGridView extends GridView {
     public StaggeredGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNumColumns(columnCount);
+    }
+
+    /**
+     * The listener hears of scrolling when the shown items or their count change; a layout that
+     * changes neither has not scrolled, and neither has an empty grid.
+     */
+    @Override
+    public void setOnScrollListener(final OnScrollListener listener) {
+        super.setOnScrollListener(listener == null ? null : new OnScrollListener() {
+            private String shown = "";
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                listener.onScrollStateChanged(view, scrollState);
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                String now = total == 0 ? "" : first + "/" + visible + "/" + total;
+                if (!now.equals(shown)) {
+                    shown = now;
+                    if (total > 0) {
+                        listener.onScroll(view, first, visible, total);
+                    }
+                }
+            }
+        });
     }
 
     public void setColumnCount(int count) {

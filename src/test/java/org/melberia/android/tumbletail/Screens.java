@@ -60,6 +60,33 @@ final class Screens {
     }
 
     /**
+     * Stores the account the way Settings does, then starts the app on its dashboard.
+     */
+    static ActivityController<MainActivity> startSignedIn(String name, String password) throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        app.core.ApiConfig token = TumblrApi.loginWithXAuth(name, password);
+        app.tumblr.timeline.Account account = new app.tumblr.timeline.Account(TumblrApi.getUserInfo(token), token);
+        TumblrApi.addAccount(context, account);
+        TumblrApi.setCurrentAccount(context, account);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForItems(main.get(), 1);
+        return main;
+    }
+
+    static TimelineFragment timeline(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return (TimelineFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    /** Waits until the timeline shown holds at least count items, and returns its grid. */
+    static android.widget.AdapterView waitForItems(MainActivity activity, final int count) throws InterruptedException {
+        final android.view.View view = timeline(activity).getView();
+        final android.widget.AdapterView grid = (android.widget.AdapterView) view.findViewById(R.id.theGridView);
+        waitFor(() -> grid.getAdapter().getCount() >= count && view.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
+        return grid;
+    }
+
+    /**
      * Starts the app; given a name and password, first adds that account from the empty state's
      * way to Settings, then comes back to the dashboard.
      */

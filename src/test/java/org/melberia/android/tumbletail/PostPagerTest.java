@@ -1,0 +1,124 @@
+package org.melberia.android.tumbletail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.tumblr.timeline.Post;
+import standin.StandIn;
+import standin.TumblrStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostPagerTest {
+    TumblrStandIn server;
+    MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = StandIn.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    /** Opens the grid's post whose text contains the given words, and returns the pager. */
+    private ViewPager open(String words) throws Exception {
+        AdapterView grid = Screens.waitForItems(activity, 1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((Post) grid.getAdapter().getItem(i)).getJson().toString().contains(words)) {
+                grid.performItemClick(null, i, 0);
+                ShadowLooper.idleMainLooper();
+                return (ViewPager) activity.findViewById(R.id.pager);
+            }
+        }
+        throw new AssertionError(words);
+    }
+
+    private Fragment content() {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (pager.getAdapter().isViewFromObject(child, child) && child.getLeft() == pager.getScrollX()) {
+                return child;
+            }
+        }
+        throw new AssertionError("no page at " + pager.getCurrentItem());
+    }
+
+    @Test
+    public void aTextPostRendersThroughItsTemplateAndItsLinksOpenBlogs() throws Exception {
+        activity = Screens.startSignedIn("alice", "wonderland").get();
+        ViewPager pager = open("First <b>text<\\/b> post");
+        assertTrue(content() instanceof PostPagerFragment);
+        assertEquals("carol", activity.getActionBar().getTitle());
+
+        WebView web = (WebView) page(pager).findViewById(1);
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/web/", loaded.baseUrl);
+        assertTrue(loaded.data, loaded.data.contains("<h3>Hello</h3>") && loaded.data.contains("First <b>text</b> post")
+                && loaded.data.contains(">carol</a>"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, loaded.baseUrl);
+        assertEquals("javascript: removeOriginal();", shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tumbletail://detail/posted"));
+        TimelineFragment blog = (TimelineFragment) content();
+        assertEquals("blog", blog.getArguments().getString("class"));
+        assertEquals("carol.tumblr.com", blog.getArguments().getString("blog"));
+    }
+
+    @Test
+    public void aPhotoPostListsItsPhotosInfoAndTagsAndATagOpensItsTimeline() throws Exception {
+        activity = Screens.startSignedIn("alice", "wonderland").get();
+        ViewPager pager = open("Sunset");
+        ListView list = (ListView) page(pager);
+        assertEquals(6, list.getAdapter().getCount()); // photo, caption, posted, date, tags and space
+        ViewGroup tags = (ViewGroup) list.getAdapter().getView(4, null, list);
+        Button sunset = (Button) ((ViewGroup) tags.getChildAt(0)).getChildAt(0);
+        assertEquals("#sunset", sunset.getText());
+        sunset.performClick();
+        TimelineFragment tag = (TimelineFragment) content();
+        assertEquals("tag", tag.getArguments().getString("class"));
+        assertEquals("sunset", tag.getArguments().getString("tag"));
+    }
+
+    @Test
+    public void swipingNearTheEndLoadsTheNextPageAndClosingMovesTheGrid() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            server.addPost("bob", "{\"type\":\"quote\",\"text\":\"quote " + i + "\",\"source\":\"bob\"}");
+        }
+        activity = Screens.startSignedIn("alice", "wonderland").get();
+        ViewPager pager = open("quote 59");
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(47, true);
+        Screens.waitFor(() -> pager.getAdapter().getCount() == 71);
+        assertEquals(71, pager.getAdapter().getCount());
+
+        activity.onBackPressed();
+        AdapterView grid = Screens.waitForItems(activity, 71);
+        assertTrue(grid.getFirstVisiblePosition() > 30);
+    }
+}
