@@ -124,7 +124,7 @@ public class TumblrStandIn extends Dispatcher {
     // ### Seed data: alice (password "wonderland") with two blogs, the blogs she follows, and posts of
     // every type the post templates know.
 
-    private void addUser(String name, String password, String... blogs) {
+    public void addUser(String name, String password, String... blogs) {
         User user = new User(name, password);
         for (String blog : blogs) {
             user.blogs.add(blog);
@@ -500,16 +500,16 @@ public class TumblrStandIn extends Dispatcher {
             return ok(likes(call, user, user));
         } else if (what.equals("user/following")) {
             JSONArray blogs = new JSONArray();
-            for (String name : user.following) {
+            for (String name : pageOf(call, new ArrayList<String>(user.following))) {
                 blogs.put(blogJson(name, user));
             }
-            return ok(new JSONObject().put("total_blogs", blogs.length()).put("blogs", blogs));
+            return ok(new JSONObject().put("total_blogs", user.following.size()).put("blogs", blogs));
         } else if (blog != null && what.equals("followers")) {
             JSONArray list = new JSONArray();
-            for (String name : followers(blog)) {
+            for (String name : pageOf(call, followers(blog))) {
                 list.put(new JSONObject().put("name", name).put("url", blogUrl(name)).put("following", user.following.contains(name)));
             }
-            return ok(new JSONObject().put("total_users", list.length()).put("users", list));
+            return ok(new JSONObject().put("total_users", followers(blog).size()).put("users", list));
         } else if (blog != null && what.matches("posts/(draft|queue)")) {
             List<Post> list = new ArrayList<Post>();
             for (Post each : posts) {
@@ -569,6 +569,12 @@ public class TumblrStandIn extends Dispatcher {
             return ok(new JSONObject().put("id", deleted.id));
         }
         return refuse(404, "Not Found");
+    }
+
+    /** The offset and limit (20 unless given) of a list of blogs. */
+    private static List<String> pageOf(Call call, List<String> names) {
+        int from = (int) Math.min(number(call, "offset", 0), names.size());
+        return names.subList(from, (int) Math.min(from + number(call, "limit", 20), names.size()));
     }
 
     private List<String> followers(String blog) {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import app.tumblr.timeline.Post;
 import standin.StandIn;
 import standin.TumblrStandIn;
 
@@ -41,17 +40,8 @@ public class PostPagerTest {
         server.close();
     }
 
-    /** Opens the grid's post whose text contains the given words, and returns the pager. */
     private ViewPager open(String words) throws Exception {
-        AdapterView grid = Screens.waitForItems(activity, 1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Post) grid.getAdapter().getItem(i)).getJson().toString().contains(words)) {
-                grid.performItemClick(null, i, 0);
-                ShadowLooper.idleMainLooper();
-                return (ViewPager) activity.findViewById(R.id.pager);
-            }
-        }
-        throw new AssertionError(words);
+        return Screens.openPost(activity, words);
     }
 
     private Fragment content() {

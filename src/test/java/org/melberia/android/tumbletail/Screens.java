@@ -78,12 +78,59 @@ final class Screens {
         return (TimelineFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    static int waitForItemsNow(MainActivity activity) {
+        android.view.View view = timeline(activity).getView();
+        return ((android.widget.AdapterView) view.findViewById(R.id.theGridView)).getAdapter().getCount();
+    }
+
     /** Waits until the timeline shown holds at least count items, and returns its grid. */
     static android.widget.AdapterView waitForItems(MainActivity activity, final int count) throws InterruptedException {
         final android.view.View view = timeline(activity).getView();
         final android.widget.AdapterView grid = (android.widget.AdapterView) view.findViewById(R.id.theGridView);
         waitFor(() -> grid.getAdapter().getCount() >= count && view.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
         return grid;
+    }
+
+    /** Opens the post of the grid shown whose JSON contains the given text, and returns the pager. */
+    static androidx.viewpager.widget.ViewPager openPost(MainActivity activity, String text) throws InterruptedException {
+        android.widget.AdapterView grid = waitForItems(activity, 1);
+        grid.performItemClick(null, position(grid, text), 0);
+        ShadowLooper.idleMainLooper();
+        return (androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager);
+    }
+
+    static int position(android.widget.AdapterView grid, String text) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((app.tumblr.timeline.Post) grid.getAdapter().getItem(i)).getJson().toString().contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    /** Long-presses the grid's post that contains the text, which opens its menu. */
+    static void longPress(MainActivity activity, String text) throws InterruptedException {
+        android.widget.AdapterView grid = waitForItems(activity, 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position(grid, text), 0);
+    }
+
+    static java.util.List<String> entries(FragmentManager fm, String tag) {
+        android.widget.ListAdapter items = dialog(fm, tag).getListView().getAdapter();
+        java.util.List<String> entries = new java.util.ArrayList<String>();
+        for (int i = 0; i < items.getCount(); i++) {
+            entries.add(items.getItem(i).toString());
+        }
+        return entries;
+    }
+
+    /** Picks the entry with the given text in a list dialog. */
+    static void pick(FragmentManager fm, String tag, String entry) {
+        int index = entries(fm, tag).indexOf(entry);
+        if (index < 0) {
+            throw new AssertionError(entry);
+        }
+        shadowOf(dialog(fm, tag)).clickOnItem(index);
+        ShadowLooper.idleMainLooper();
     }
 
     /**
