@@ -523,7 +523,6 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                         holder.photo.setImageBitmap(null);
                     }
                     holder.photo.loadImage(size, null);
-                    holder.photo.setImageBitmap(null);
                     holder.animatedBadge.setVisibility(size.isGif() ? View.VISIBLE : View.INVISIBLE);
                 }
 

@@ -55,4 +55,56 @@ public class GifPlayerTest {
         assertEquals(Color.WHITE, entry.getFrame(0).getPixel(0, 0));
         assertEquals(Color.BLACK, entry.getFrame(1).getPixel(0, 0));
     }
+
+    static File sparseEntry(File dir, String name) throws Exception {
+        File entry = new File(dir, name);
+        entry.mkdirs();
+        java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(entry, "0.png"), "rw");
+        big.setLength(100L * 1024 * 1024);
+        big.close();
+        entry.setLastModified(System.currentTimeMillis() - 3600000);
+        return entry;
+    }
+
+    @Test
+    public void frameCacheEvictsTheOldestEntryPastItsCap() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "frames-" + System.nanoTime());
+        File old = sparseEntry(dir, "old.gif");
+        DiskCache cache = new DiskCache(dir);
+        Thread.sleep(300);
+        decoder.FrameSource frames = new decoder.FrameSource();
+        frames.read(new java.io.FileInputStream(writeGif(dir.getParentFile(), "new-" + System.nanoTime() + ".gif")));
+        cache.put("new.gif", frames);
+        assertEquals(0, old.listFiles().length);
+        assertEquals(2, cache.get("new.gif").frameCount());
+    }
+
+    @Test
+    public void onlyImageBytesAreCached() throws Exception {
+        standin.TumblrStandIn server = standin.StandIn.start();
+        try {
+            RemoteImage[] images = {new RemoteImage("https://64.media.tumblr.com/missing.png"),
+                new RemoteImage("https://64.media.tumblr.com/photo_100.png"), new RemoteImage("https://64.media.tumblr.com/dance_40.gif")};
+            final int[] results = new int[1];
+            for (RemoteImage image : images) {
+                image.load(new RemoteImage.LoadListener() {
+                    @Override
+                    public void onResult(RemoteImage loaded, Exception error) {
+                        results[0] += error == null ? 1 : 100;
+                    }
+                });
+            }
+            for (int i = 0; i < 500 && results[0] < 3; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(3, results[0]);
+            assertEquals(false, images[0].isCached());
+            assertEquals(true, images[1].isCached());
+            assertEquals("png", images[1].getExtension());
+            assertEquals(true, images[2].isGif());
+        } finally {
+            server.close();
+        }
+    }
 }

@@ -1,0 +1,145 @@
+package org.melberia.android.tumbletail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.tumblr.timeline.Photo;
+import org.melberia.android.common.AnimatableImageView;
+import standin.StandIn;
+import standin.TumblrStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagesTest {
+    static final int PHOTO_1280 = 0xffe57373, PHOTO_500 = 0xffef9a9a, DANCE_1 = 0xffff8a65, DANCE_2 = 0xff7e57c2;
+
+    TumblrStandIn server;
+    MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = StandIn.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    static int pixel(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap != null ? bitmap.getPixel(0, 0) : 0;
+    }
+
+    /** The colours an image view shows, one per change, watched for about two seconds. */
+    static List<Integer> watch(ImageView view) throws InterruptedException {
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            int now = pixel(view);
+            if (now != 0 && (shown.isEmpty() || shown.get(shown.size() - 1) != now)) {
+                shown.add(now);
+            }
+            Thread.sleep(10);
+        }
+        return shown;
+    }
+
+    /** Opens the pager on the post, then the viewer from its first photo row. */
+    private ImageView openViewer(String text) throws Exception {
+        ListView rows = (ListView) Screens.openPost(activity, text).findViewWithTag("listview_"
+                + ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        final ImageView row = (ImageView) rows.getChildAt(0).findViewById(1);
+        Screens.waitFor(() -> pixel(row) != 0);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return (ImageView) Robolectric.buildActivity(ImageActivity.class, intent).setup().get().findViewById(R.id.image);
+    }
+
+    @Test
+    public void viewerShowsTheLargestPhotoAndPlaysTheGifFrameByFrame() throws Exception {
+        activity = Screens.startSignedIn("alice", "wonderland").get();
+        final ImageView still = openViewer("Sunset");
+        Screens.waitFor(() -> pixel(still) != 0);
+        assertEquals(PHOTO_1280, pixel(still));
+
+        activity.onBackPressed();
+        List<Integer> frames = watch(openViewer("Dancing"));
+        assertTrue(frames.toString(), frames.size() >= 3);
+        for (int i = 1; i < frames.size(); i++) {
+            assertEquals(frames.toString(), frames.get(i - 1) == DANCE_1 ? DANCE_2 : DANCE_1, (int) frames.get(i));
+        }
+    }
+
+    @Test
+    public void aMissingLargestSizeFallsBackToTheSecondLargest() throws Exception {
+        server.addPost("bob", "{\"type\":\"photo\",\"caption\":\"<p>Half gone</p>\",\"photos\":[{\"alt_sizes\":["
+                + "{\"url\":\"https://64.media.tumblr.com/gone_1280.png\",\"width\":1280,\"height\":960},"
+                + "{\"url\":\"https://64.media.tumblr.com/photo_500.png\",\"width\":500,\"height\":375},"
+                + "{\"url\":\"https://64.media.tumblr.com/photo_100.png\",\"width\":100,\"height\":75}]}]}");
+        activity = Screens.startSignedIn("alice", "wonderland").get();
+        final ImageView viewer = openViewer("Half gone");
+        Screens.waitFor(() -> pixel(viewer) != 0);
+        assertEquals(PHOTO_500, pixel(viewer));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheError() throws Exception {
+        Photo photo = new Photo(new JSONObject("{\"alt_sizes\":[{\"url\":\"https://64.media.tumblr.com/photo_1280.png\","
+                + "\"width\":1280,\"height\":960},{\"url\":\"https://64.media.tumblr.com/photo_500.png\",\"width\":500,\"height\":375}]}"));
+        server.close();
+        final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class).putExtra("photo", photo)).setup().get();
+        Screens.waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragmentError") != null);
+        assertNotNull(Screens.dialog(viewer.getSupportFragmentManager(), "SimpleDialogFragmentError"));
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.progress).getVisibility());
+    }
+
+    private AnimatableImageView cell(String text) throws Exception {
+        AdapterView grid = Screens.waitForItems(activity, 11);
+        View cell = grid.getChildAt(Screens.position(grid, text) - grid.getFirstVisiblePosition());
+        return (AnimatableImageView) cell.findViewById(R.id.photo);
+    }
+
+    @Test
+    public void gifsPlayInTheGridUnlessPlaybackIsOff() throws Exception {
+        activity = Screens.startSignedIn("alice", "wonderland").get();
+        final AnimatableImageView dancing = cell("Dancing");
+        Screens.waitFor(() -> dancing.getPlayer() != null);
+        List<Integer> frames = watch(dancing);
+        assertTrue(frames.toString(), frames.contains(DANCE_1) && frames.contains(DANCE_2));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("play_gifs", false).commit();
+        AdapterView grid = Screens.waitForItems(activity, 11);
+        ViewGroup fresh = (ViewGroup) grid.getAdapter().getView(Screens.position(grid, "Dancing"), null, grid);
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.animatedBadge).getVisibility());
+        assertEquals(DANCE_1, pixel((ImageView) fresh.findViewById(R.id.photo)));
+    }
+}
