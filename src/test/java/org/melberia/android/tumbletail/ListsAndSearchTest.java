@@ -136,7 +136,7 @@ public class ListsAndSearchTest {
 
     @Test
     public void searchFromTheFieldTheEnterKeyAndTheHistory() throws Exception {
-        SearchHistory.instance = null;
+        Screens.freshProcess();
         activity = Screens.startSignedIn("alice", "wonderland").get();
         openSearch().setText("sky");
         Screens.click(Screens.dialog(activity.getSupportFragmentManager(), "search"), DialogInterface.BUTTON_POSITIVE);

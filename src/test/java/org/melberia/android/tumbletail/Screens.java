@@ -25,6 +25,13 @@ final class Screens {
     private Screens() {
     }
 
+    /** A new process starts without the singletons an earlier test in this JVM left behind. */
+    static void freshProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.upload.GoogleDriveUploader.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.upload.DropboxUploader.class, "instance", null);
+        SearchHistory.instance = null;
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
