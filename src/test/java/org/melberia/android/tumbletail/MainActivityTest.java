@@ -73,7 +73,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         enterPasscode(activity, "9999");
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(android.R.id.content).getVisibility());
         enterPasscode(activity, "1234");
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("lock"));
 
         // A screen of its own does not lock the app when it returns; coming back from elsewhere does

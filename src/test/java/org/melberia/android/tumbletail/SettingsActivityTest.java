@@ -38,6 +38,7 @@ public class SettingsActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        Screens.freshProcess();
         server = StandIn.start();
     }
 
@@ -48,6 +49,29 @@ public class SettingsActivityTest {
 
     private static PreferenceCategory accounts(SettingsActivity settings) {
         return (PreferenceCategory) settings.settingsFragment.findPreference("accounts");
+    }
+
+    /** Taps the preference in the settings list, the way a user does. */
+    static Preference tap(SettingsActivity settings, String key) {
+        android.widget.ListView list = (android.widget.ListView) settings.findViewById(android.R.id.list);
+        Preference preference = settings.settingsFragment.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, 0);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                return preference;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    private static String summary(SettingsActivity settings, String key) {
+        return String.valueOf(settings.settingsFragment.findPreference(key).getSummary());
+    }
+
+    private static boolean needsReload(SettingsActivity settings) {
+        Intent result = shadowOf(settings).getResultIntent();
+        return result != null && result.getBooleanExtra("needs_reload", false);
     }
 
     private static void assertAccountAdded(SettingsActivity settings, String name) {
@@ -103,5 +127,108 @@ public class SettingsActivityTest {
         assertNull(TumblrApi.getCurrentAccount(context));
         assertEquals(1, accounts(settings).getPreferenceCount());
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("needs_reload", false));
+    }
+
+    @Test
+    public void reblogTargetReblogStateThumbnailSizeAndGifPlaybackAreStoredAndShown() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Screens.logIn(settings, "alice", "wonderland");
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(settings);
+        tap(settings, "reblog_to");
+        Screens.pick(settings.getSupportFragmentManager(), "ReblogToDialogFragment", "alice / alice-art");
+        assertEquals("alice-art", prefs.getString("ReblogToBlog", null));
+        assertEquals("alice / alice-art", summary(settings, "reblog_to"));
+
+        tap(settings, "reblog_state");
+        Screens.pick(settings.getSupportFragmentManager(), "ReblogStateDialogFragment", settings.getString(R.string.stringStateDraft));
+        assertEquals("draft", prefs.getString("reblog_state", null));
+        assertEquals(settings.getString(R.string.stringStateDraft), summary(settings, "reblog_state"));
+
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, "thumbnail_size");
+        Screens.pick(settings.getSupportFragmentManager(), "ReblogStateDialogFragment", settings.getString(R.string.thumbnail_size_160));
+        assertEquals(160, prefs.getInt("thumbnail_size", 0));
+        assertEquals(settings.getString(R.string.thumbnail_size_160), summary(settings, "thumbnail_size"));
+        assertTrue(needsReload(settings));
+
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, "play_gifs");
+        assertEquals(false, prefs.getBoolean("play_gifs", true));
+        assertTrue(needsReload(settings));
+    }
+
+    @Test
+    public void saveDestinationsNeedOneCheckedAndDropboxAndDriveLinkAndUnlink() throws Exception {
+        org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
+                Robolectric.buildActivity(SettingsActivity.class).setup();
+        final SettingsActivity settings = controller.get();
+        assertEquals(settings.getString(R.string.stringSaveGarelly), summary(settings, "save_dest"));
+        tap(settings, "save_dest");
+        AlertDialog choices = Screens.dialog(settings.getSupportFragmentManager(), "save_dest");
+        shadowOf(choices).clickOnItem(0);
+        Screens.click(choices, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.no_save_dest),
+                shadowOf(Screens.dialog(settings.getSupportFragmentManager(), "SimpleDialogFragmentError")).getTitle());
+        assertEquals(settings.getString(R.string.stringSaveGarelly), summary(settings, "save_dest"));
+
+        // Dropbox: the link starts Dropbox's own sign-in, and the token it leaves is taken on resume
+        tap(settings, "save_dropbox");
+        assertEquals(com.dropbox.core.android.AuthActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        com.dropbox.core.android.AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "dropbox-token")
+                .putExtra("ACCESS_SECRET", "secret").putExtra("UID", "7");
+        controller.pause().resume();
+        com.dropbox.core.android.AuthActivity.result = null;
+        assertEquals(settings.getString(R.string.enabled), summary(settings, "save_dropbox"));
+        tap(settings, "save_dropbox");
+        Screens.click(Screens.dialog(settings.getSupportFragmentManager(), "SimpleDialogFragmentError"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", summary(settings, "save_dropbox"));
+
+        // Google Drive: the account picker's choice signs in; signing out forgets it
+        tap(settings, "save_googledrive");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+        Screens.waitFor(() -> settings.getString(R.string.enabled).equals(summary(settings, "save_googledrive")));
+        assertEquals(settings.getString(R.string.enabled), summary(settings, "save_googledrive"));
+        tap(settings, "save_googledrive");
+        Screens.click(Screens.dialog(settings.getSupportFragmentManager(), "SimpleDialogFragmentError"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", summary(settings, "save_googledrive"));
+    }
+
+    @Test
+    public void passcodeIsStoredAndTurnedOff() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, "passcodelock");
+        AlertDialog passcode = Screens.dialog(settings.getSupportFragmentManager(), "passcode_lock");
+        ((android.widget.EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) passcode.findViewById(android.R.id.custom))
+                .getChildAt(0)).getChildAt(0)).setText("1234");
+        Screens.click(passcode, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1234", android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getString("passcode_lock", null));
+        assertEquals(settings.getString(R.string.enabled), summary(settings, "passcodelock"));
+
+        tap(settings, "passcodelock");
+        Screens.click(Screens.dialog(settings.getSupportFragmentManager(), "SimpleDialogFragmentError"), DialogInterface.BUTTON_POSITIVE);
+        assertNull(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getString("passcode_lock", null));
+        assertEquals("", summary(settings, "passcodelock"));
+    }
+
+    @Test
+    public void licencesLinksAndVersion() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("1.0", summary(settings, "about_version"));
+        tap(settings, "license");
+        Intent licences = shadowOf(settings).getNextStartedActivity();
+        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) Robolectric.buildActivity(
+                com.google.android.gms.oss.licenses.OssLicensesMenuActivity.class, licences).setup().get()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals("OkHttp (Apache License 2.0)", list.getAdapter().getItem(0));
+        String[] links = {"about_support", "https://support.example/forum", "about_melberia", "http://developer.example",
+            "privacy_policy", "http://developer.example/app_privacy_policy", "get_full_version",
+            "market://details?id=org.melberia.android.tumbletail"};
+        for (int i = 0; i < links.length; i += 2) {
+            tap(settings, links[i]);
+            assertEquals(links[i + 1], shadowOf(settings).getNextStartedActivity().getDataString());
+        }
     }
 }
