@@ -72,13 +72,14 @@ public class PostActionsTest {
 
         like.performLongClick();
         Screens.pick(activity.getSupportFragmentManager(), "like", "alice");
-        Screens.waitFor(() -> !server.likes("alice", hello));
-        assertEquals("halfheart", like.getText());
+        Screens.waitFor(() -> like.getText().equals("halfheart"));
+        assertFalse(server.likes("alice", hello));
 
         activity.onBackPressed();
         Screens.longPress(activity, "First");
         Screens.pick(activity.getSupportFragmentManager(), "ContextualDialogFragment", activity.getString(R.string.stringLike));
-        Screens.waitFor(() -> server.likes("alice", hello));
+        final android.widget.AdapterView grid = Screens.waitForItems(activity, 11);
+        Screens.waitFor(() -> ((app.tumblr.timeline.Post) grid.getAdapter().getItem(Screens.position(grid, "First"))).liked);
         assertTrue(server.likes("alice", hello));
 
         // A like the server refuses shows the error and leaves the button as it was
@@ -160,11 +161,11 @@ public class PostActionsTest {
         Screens.waitForItems(activity, 1);
         assertEquals(activity.getString(R.string.menu_unfollow), followItem().getTitle());
         shadowOf(activity).clickMenuItem(R.string.menu_follow);
-        Screens.waitFor(() -> !server.user("alice").following.contains("carol"));
+        final String follow = activity.getString(R.string.menu_follow);
+        Screens.waitFor(() -> follow.equals(followItem().getTitle()));
         assertFalse(server.user("alice").following.contains("carol"));
-        assertEquals(activity.getString(R.string.menu_follow), followItem().getTitle());
         shadowOf(activity).clickMenuItem(R.string.menu_follow);
-        Screens.waitFor(() -> server.user("alice").following.contains("carol"));
+        Screens.waitFor(() -> !follow.equals(followItem().getTitle()));
         assertTrue(server.user("alice").following.contains("carol"));
     }
 }
