@@ -54,6 +54,8 @@ public class AppOpenManager
                     }
 
                     public void handleAdLoaded(AppOpenAd ad) {
+                        appOpenAd = ad;
+                        loadTime = (new Date()).getTime();
                         super.onAdLoaded(ad);
                     }
                 };
@@ -74,7 +76,7 @@ public class AppOpenManager
     public void showAdIfAvailable() {
         if (!isShowingAd && isAdAvailable()) {
             Log.d("AppOpenManager", "Will show ad.");
-            new FullScreenContentCallback() {
+            appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     appOpenAd = null;
@@ -90,7 +92,7 @@ public class AppOpenManager
                 public void onAdShowedFullScreenContent() {
                     AppOpenManager.isShowingAd = true;
                 }
-            };
+            });
             appOpenAd.show(currentActivity);
         } else {
             Log.d("AppOpenManager", "Can not show ad.");

@@ -32,6 +32,15 @@ final class Screens {
         SearchHistory.instance = null;
     }
 
+    /**
+     * Android creates the manifest's content providers as the app starts; Robolectric creates them
+     * only when first asked for, so this does it. ProcessLifecycleOwner starts from one of them.
+     */
+    static void startProviders() {
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
+                "org.melberia.android.tumbletail.lifecycle-process");
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();

@@ -30,6 +30,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TumblrStandIn server = StandIn.start();
+        Screens.startProviders();
         MainActivity activity = Screens.start(System.getProperty("start.name"), System.getProperty("start.password"));
         if (activity.findViewById(R.id.theGridView) != null) {
             final android.widget.AdapterView grid = (android.widget.AdapterView) activity.findViewById(R.id.theGridView);
