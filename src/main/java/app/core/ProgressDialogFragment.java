@@ -43,7 +43,7 @@ public class ProgressDialogFragment extends DialogFragment {
             prog.setMessage(message);
         }
         // Neither the back key nor a touch outside closes it, so the caller must dismiss it.
-        prog.setCancelable(false);
+        setCancelable(false);
         prog.setCanceledOnTouchOutside(false);
         return prog;
     }

@@ -139,7 +139,7 @@ public enum SaveDestination {
                     if (getAvailableDestinations(context).contains(nn)) {
                         result.add(nn);
                     }
-                } catch (Exception e) {
+                } catch (Throwable e) {
 
                 }
             }
