@@ -12,32 +12,24 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.ads.AdView;
-import standin.StandIn;
-import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-    TumblrStandIn server;
+public class AdsTest extends StandInTest {
     ActivityController<MainActivity> controller;
 
     @Before
-    public void start() throws Exception {
-        server = StandIn.start();
+    public void prepare() throws Exception {
         Screens.startProviders();
     }
 
     @After
-    public void stop() throws Exception {
+    public void finish() throws Exception {
         controller.pause().stop().destroy();
-        server.close();
     }
 
     /** The app-open ad that the app's AppOpenManager holds. */

@@ -21,36 +21,18 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.tumblr.timeline.Photo;
 import org.melberia.android.common.AnimatableImageView;
-import standin.StandIn;
-import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImagesTest {
+public class ImagesTest extends StandInTest {
     static final int PHOTO_1280 = 0xffe57373, PHOTO_500 = 0xffef9a9a, DANCE_1 = 0xffff8a65, DANCE_2 = 0xff7e57c2;
 
-    TumblrStandIn server;
     MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
 
     static int pixel(ImageView view) {
         Drawable drawable = view.getDrawable();

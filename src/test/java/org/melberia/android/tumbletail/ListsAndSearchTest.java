@@ -17,31 +17,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandIn;
-import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListsAndSearchTest {
-    TumblrStandIn server;
+public class ListsAndSearchTest extends StandInTest {
     MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
 
     private Fragment content() {
         ShadowLooper.idleMainLooper();

@@ -17,35 +17,17 @@ import androidx.fragment.app.DialogFragment;
 
 import com.origamilabs.library.views.StaggeredGridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandIn;
-import standin.TumblrStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    TumblrStandIn server;
+public class MainActivityTest extends StandInTest {
     Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
 
     @Test
     public void withoutAccountShowsTheWayToSettings() {

@@ -16,30 +16,13 @@ import android.widget.RadioGroup;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
 import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class PostActionsTest {
-    TumblrStandIn server;
+public class PostActionsTest extends StandInTest {
     MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
 
     private TumblrStandIn.Post serverPost(String text) {
         for (TumblrStandIn.Post post : server.posts) {

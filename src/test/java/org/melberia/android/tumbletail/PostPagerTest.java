@@ -14,31 +14,13 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.StandIn;
-import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class PostPagerTest {
-    TumblrStandIn server;
+public class PostPagerTest extends StandInTest {
     MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
 
     private ViewPager open(String words) throws Exception {
         return Screens.openPost(activity, words);

@@ -25,37 +25,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import org.melberia.android.share.BackgroundShareService;
 import standin.MediaStoreStandIn;
-import standin.StandIn;
 import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class SavingTest {
-    TumblrStandIn server;
+public class SavingTest extends StandInTest {
     MainActivity activity;
     MediaStoreStandIn gallery;
 
     @Before
-    public void start() throws Exception {
+    public void prepare() throws Exception {
         Screens.freshProcess();
-        server = StandIn.start();
         gallery = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
     }
 
     static byte[] served(String name) throws Exception {

@@ -13,12 +13,9 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.tumblr.timeline.TumblrApi;
@@ -27,24 +24,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import standin.StandIn;
-import standin.TumblrStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    TumblrStandIn server;
+public class SettingsActivityTest extends StandInTest {
     Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
+    public void prepare() throws Exception {
         Screens.freshProcess();
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
     }
 
     private static PreferenceCategory accounts(SettingsActivity settings) {

@@ -22,12 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,24 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
 import app.tumblr.timeline.Blog;
 import app.tumblr.timeline.Post;
 import app.tumblr.timeline.TumblrApi;
-import standin.StandIn;
 import standin.TumblrStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class TimelinesTest {
-    TumblrStandIn server;
+public class TimelinesTest extends StandInTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
 
     private void signIn() throws Exception {
         controller = Screens.startSignedIn("alice", "wonderland");
