@@ -91,6 +91,7 @@ public class TumblrStandIn extends Dispatcher {
 
     public TumblrStandIn(String consumerKey) throws IOException {
         this.consumerKey = consumerKey;
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         seed();
         server.setDispatcher(this);
         server.start();
