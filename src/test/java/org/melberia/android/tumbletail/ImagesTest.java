@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;

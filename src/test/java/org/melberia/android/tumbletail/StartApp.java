@@ -35,6 +35,7 @@ public class StartApp {
         if (activity.findViewById(R.id.theGridView) != null) {
             final android.widget.AdapterView grid = (android.widget.AdapterView) activity.findViewById(R.id.theGridView);
             Screens.waitFor(() -> grid.getAdapter().getCount() > 0);
+            Screens.waitFor(() -> imagesShown(grid));
         }
         View root = activity.getWindow().getDecorView();
 
@@ -51,6 +52,21 @@ public class StartApp {
         out.close();
         System.out.println("Screen: target/start.png");
         server.close();
+    }
+
+    /** Whether every photo in the view has arrived. */
+    private static boolean imagesShown(View view) {
+        if (view instanceof android.widget.ImageView) {
+            return ((android.widget.ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!imagesShown(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void print(View view, String indent, int[] count) {
