@@ -30,6 +30,7 @@ public class StaggeredGridView extends GridView {
     }
 
     private int columnCount = 2;
+    private int itemMargin;
 
     public StaggeredGridView(Context context) {
         this(context, null);
@@ -76,9 +77,21 @@ public class StaggeredGridView extends GridView {
         return columnCount;
     }
 
+    /**
+     * The margin goes between cells and rows, and above the first row: it sits at the top padding
+     * plus the margin.
+     */
     public void setItemMargin(int margin) {
+        int top = getPaddingTop() - itemMargin;
+        itemMargin = margin;
         setHorizontalSpacing(margin);
         setVerticalSpacing(margin);
+        setPadding(getPaddingLeft(), top, getPaddingRight(), getPaddingBottom());
+    }
+
+    @Override
+    public void setPadding(int left, int top, int right, int bottom) {
+        super.setPadding(left, top + itemMargin, right, bottom);
     }
 
     public int getFirstPosition() {

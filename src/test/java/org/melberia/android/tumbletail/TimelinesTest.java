@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,13 +22,15 @@ import com.origamilabs.library.views.StaggeredGridView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import app.tumblr.timeline.Blog;
 import app.tumblr.timeline.Post;
@@ -103,24 +107,37 @@ public class TimelinesTest extends StandInTest {
         grid.setSelection(grid.getAdapter().getCount() - 1);
     }
 
-    private void pullToRefresh() {
-        SwipeRefreshLayout pull = (SwipeRefreshLayout) Screens.timeline(activity).getView().findViewById(R.id.refreshLayout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+    @Test
+    public void aDragDownAtTheTopOfTheDashboardBringsTheNewerPosts() throws Exception {
+        // The spinner's animation ends, and calls for the refresh, only when the window is drawn
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            signIn();
+            int count = shown(11).size();
+            server.addPost("carol", "{\"type\":\"text\",\"title\":\"Newest\",\"body\":\"<p>newest</p>\"}");
+            SwipeRefreshLayout pull = (SwipeRefreshLayout) Screens.timeline(activity).getView().findViewById(R.id.refreshLayout);
+            long now = SystemClock.uptimeMillis();
+            int[][] drag = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
+            for (int[] event : drag) {
+                pull.dispatchTouchEvent(MotionEvent.obtain(now, now, event[0], 100, event[1], 0));
+            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(server.posts.get(server.posts.size() - 1).id, (long) shown(count + 1).get(0));
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
     }
 
     @Test
-    public void pullBringsNewerPostsAndScrollingBringsOlderOnesByEachTimelinesRule() throws Exception {
+    public void scrollingBringsOlderPostsByEachTimelinesRule() throws Exception {
         for (int i = 0; i < 60; i++) {
             server.addPost("bob", "{\"type\":\"text\",\"title\":\"More\",\"body\":\"<p>more " + i + "</p>\"}", "more");
         }
         signIn();
-        // Dashboard: since_id in front, before_id at the end
+        // Dashboard: before_id at the end
         assertEquals(50, shown(50).size());
-        server.addPost("carol", "{\"type\":\"text\",\"title\":\"Newest\",\"body\":\"<p>newest</p>\"}");
-        pullToRefresh();
-        assertEquals(server.posts.get(server.posts.size() - 1).id, (long) shown(51).get(0));
         scrollToEnd();
-        assertEquals(expected(post -> post.state.equals("published")), shown(72));
+        assertEquals(expected(post -> post.state.equals("published")), shown(71));
 
         // Blog: offset
         activity.openBlog(new Blog(new JSONObject().put("name", "bob").put("url", "https://bob.tumblr.com/")), true);
