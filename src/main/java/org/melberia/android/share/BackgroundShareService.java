@@ -34,8 +34,9 @@ public class BackgroundShareService extends IntentService {
     }
 
     final void doShare(UploadTask job, ShareHandler service) {
-        // If the download failed, the share is dropped without a toast.
+        // If the download failed, the destination's error message is shown.
         if (!job.source.isCached()) {
+            Toast.makeText(getApplicationContext(), service.getErrorMessageId(), 0).show();
             return;
         }
         final Context appContext = getApplicationContext();

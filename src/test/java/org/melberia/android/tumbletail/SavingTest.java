@@ -85,22 +85,38 @@ public class SavingTest extends StandInTest {
     }
 
     @Test
-    public void aSavedPhotoLandsInTheGalleryOnceStorageIsAllowed() throws Exception {
+    public void bothPhotosOfAPostLandInTheGalleryOnceStorageIsAllowed() throws Exception {
         activity = Screens.startSignedIn("alice", "wonderland").get();
-        savePhotoFromTheGrid("Sunset");
+        savePhotoFromTheGrid("Two seas");
         assertEquals(null, shadowOf(activity).getNextStartedService());
         allowStorage();
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertEquals(0, started.getIntExtra("service_id", -1));
-        assertEquals(activity.getString(R.string.save_success), runShare(started));
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null;) {
+            assertEquals(0, started.getIntExtra("service_id", -1));
+            Robolectric.buildIntentService(BackgroundShareService.class, started).create().handleIntent();
+        }
+        Screens.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
         Cursor rows = gallery.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        assertTrue(rows.moveToFirst());
-        assertEquals("tumbletail_" + id("Sunset") + "_0.png", rows.getString(1));
-        assertEquals("image/png", rows.getString(2));
-        assertEquals("DCIM/Tumbletail", rows.getString(3));
-        Uri saved = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getString(0));
-        assertArrayEquals(served("photo_1280.png"), Files.readAllBytes(gallery.fileOf(saved).toPath()));
+        java.util.Map<String, Uri> saved = new java.util.HashMap<String, Uri>();
+        while (rows.moveToNext()) {
+            assertEquals("image/png", rows.getString(2));
+            assertEquals("DCIM/Tumbletail", rows.getString(3));
+            saved.put(rows.getString(1), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getString(0)));
+        }
+        String[] files = {"sea_500.png", "photo_500.png"};
+        assertEquals(files.length, saved.size());
+        for (int i = 0; i < files.length; i++) {
+            Uri photo = saved.get("tumbletail_" + id("Two seas") + "_" + i + ".png");
+            assertArrayEquals(served(files[i]), Files.readAllBytes(gallery.fileOf(photo).toPath()));
+        }
+    }
+
+    @Test
+    public void aPhotoThatCannotBeDownloadedShowsTheDestinationsErrorToast() throws Exception {
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), BackgroundShareService.class)
+                .putExtra("service_id", 2).putExtra("image_url", "https://64.media.tumblr.com/missing.png").putExtra("destination", "missing");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.drive_error), runShare(share));
     }
 
     @Test
