@@ -218,6 +218,7 @@ public class SettingsActivity extends FragmentActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleOAuthIntent();
     }
 

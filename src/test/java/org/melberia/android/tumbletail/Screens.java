@@ -149,18 +149,27 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** What the user does on the Settings screen opened from the empty state. */
+    interface SignIn {
+        void signIn(ActivityController<SettingsActivity> settings) throws Exception;
+    }
+
     /**
      * Starts the app; given a name and password, first adds that account from the empty state's
      * way to Settings, then comes back to the dashboard.
      */
-    static MainActivity start(String name, String password) throws InterruptedException {
+    static MainActivity start(final String name, final String password) throws Exception {
+        return start(name == null ? null : settings -> logIn(settings.get(), name, password));
+    }
+
+    static MainActivity start(SignIn signIn) throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        if (name != null) {
+        if (signIn != null) {
             main.get().findViewById(R.id.timeline_account_settings).performClick();
             Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
             main.pause().stop();
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, request).setup();
-            logIn(settings.get(), name, password);
+            signIn.signIn(settings);
             settings.get().finish();
             settings.pause().stop().destroy();
             main.restart();

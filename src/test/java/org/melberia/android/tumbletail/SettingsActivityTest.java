@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -83,25 +84,33 @@ public class SettingsActivityTest extends StandInTest {
     }
 
     @Test
-    public void addsAnAccountThroughTheBrowser() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        final Preference add = accounts(settings).getPreference(0);
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-        Screens.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        String authorize = shadowOf(settings).getNextStartedActivity().getData().toString();
+    public void addsAnAccountThroughTheBrowserBackInTheOpenSettingsScreen() throws Exception {
+        MainActivity main = Screens.start(open -> {
+            SettingsActivity settings = open.get();
+            final Preference add = accounts(settings).getPreference(0);
+            add.getOnPreferenceClickListener().onPreferenceClick(add);
+            Screens.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+            String authorize = shadowOf(settings).getNextStartedActivity().getData().toString();
 
-        // The browser: the authorization page, then the user's name and password
-        OkHttpClient browser = StandIn.client(server.url());
-        Response page = browser.newCall(new Request.Builder().url(authorize).build()).execute();
-        assertTrue(page.body().string().contains("<form"));
-        Response allowed = browser.newCall(new Request.Builder().url(authorize).post(new FormBody.Builder()
-                .add("name", "alice").add("password", "wonderland").build()).build()).execute();
-        Uri callback = Uri.parse(allowed.header("Location"));
+            // The browser: the authorization page, then the user's name and password
+            OkHttpClient browser = StandIn.client(server.url());
+            Response page = browser.newCall(new Request.Builder().url(authorize).build()).execute();
+            assertTrue(page.body().string().contains("<form"));
+            Response allowed = browser.newCall(new Request.Builder().url(authorize).post(new FormBody.Builder()
+                    .add("name", "alice").add("password", "wonderland").build()).build()).execute();
 
-        final SettingsActivity back = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Intent.ACTION_VIEW, callback)).setup().get();
-        Screens.waitFor(() -> TumblrApi.getCurrentAccount(back) != null && back.getSupportFragmentManager().getFragments().isEmpty());
-        assertAccountAdded(back, "alice");
+            // The system routes the redirect by the manifest: to the Settings screen on top
+            Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(allowed.header("Location")));
+            ActivityInfo target = settings.getPackageManager().resolveActivity(redirect, 0).activityInfo;
+            assertEquals(SettingsActivity.class.getName(), target.name);
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, target.launchMode);
+            open.newIntent(redirect);
+            Screens.waitFor(() -> TumblrApi.getCurrentAccount(settings) != null && settings.getSupportFragmentManager().getFragments().isEmpty());
+            assertAccountAdded(settings, "alice");
+        });
+        assertEquals("dashboard", Screens.timeline(main).getArguments().getString("class"));
+        assertEquals("alice", main.getActionBar().getTitle());
+        Screens.waitForItems(main, 11);
     }
 
     @Test
