@@ -103,6 +103,11 @@ public class ImageActivity extends FragmentActivity
                     public void onResult(RemoteImage img, Exception error) {
                         final Context context = getActivity();
                         if (context instanceof ImageActivity) {
+                            // A load that succeeds but leaves nothing cached is ApiException -255,
+                            // as in CachedImageView.
+                            if (error == null && !img.isCached()) {
+                                error = new ApiException(-255, null);
+                            }
                             if ((error instanceof ApiException)
                                     && ((ApiException)error).status==-255) {
                                 photo.secondLargestSize.load(new RemoteImage.LoadListener() {

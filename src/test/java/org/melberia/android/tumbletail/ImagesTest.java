@@ -79,25 +79,30 @@ public class ImagesTest extends StandInTest {
         }
     }
 
+    /** Opens the viewer straight on a photo with the given sizes, none of them cached yet. */
+    private static ImageActivity viewer(String altSizes) throws Exception {
+        Photo photo = new Photo(new JSONObject("{\"alt_sizes\":[" + altSizes + "]}"));
+        return Robolectric.buildActivity(ImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class).putExtra("photo", photo)).setup().get();
+    }
+
     @Test
     public void aMissingLargestSizeFallsBackToTheSecondLargest() throws Exception {
-        server.addPost("bob", "{\"type\":\"photo\",\"caption\":\"<p>Half gone</p>\",\"photos\":[{\"alt_sizes\":["
-                + "{\"url\":\"https://64.media.tumblr.com/gone_1280.png\",\"width\":1280,\"height\":960},"
+        ImageActivity activity = viewer("{\"url\":\"https://64.media.tumblr.com/gone_1280.png\",\"width\":1280,\"height\":960},"
                 + "{\"url\":\"https://64.media.tumblr.com/photo_500.png\",\"width\":500,\"height\":375},"
-                + "{\"url\":\"https://64.media.tumblr.com/photo_100.png\",\"width\":100,\"height\":75}]}]}");
-        activity = Screens.startSignedIn("alice", "wonderland").get();
-        final ImageView viewer = openViewer("Half gone");
-        Screens.waitFor(() -> pixel(viewer) != 0);
-        assertEquals(PHOTO_500, pixel(viewer));
+                + "{\"url\":\"https://64.media.tumblr.com/photo_250.png\",\"width\":250,\"height\":188},"
+                + "{\"url\":\"https://64.media.tumblr.com/photo_100.png\",\"width\":100,\"height\":75}");
+        final ImageView image = (ImageView) activity.findViewById(R.id.image);
+        Screens.waitFor(() -> pixel(image) != 0);
+        assertEquals(PHOTO_500, pixel(image));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
     public void aFailedDownloadShowsTheError() throws Exception {
-        Photo photo = new Photo(new JSONObject("{\"alt_sizes\":[{\"url\":\"https://64.media.tumblr.com/photo_1280.png\","
-                + "\"width\":1280,\"height\":960},{\"url\":\"https://64.media.tumblr.com/photo_500.png\",\"width\":500,\"height\":375}]}"));
         server.close();
-        final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class).putExtra("photo", photo)).setup().get();
+        final ImageActivity viewer = viewer("{\"url\":\"https://64.media.tumblr.com/photo_1280.png\",\"width\":1280,\"height\":960},"
+                + "{\"url\":\"https://64.media.tumblr.com/photo_500.png\",\"width\":500,\"height\":375}");
         Screens.waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragmentError") != null);
         assertNotNull(Screens.dialog(viewer.getSupportFragmentManager(), "SimpleDialogFragmentError"));
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.progress).getVisibility());
