@@ -2,6 +2,7 @@ package org.melberia.android.tumbletail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,24 @@ public class TimelinesTest extends StandInTest {
         assertEquals(50, shown(50).size());
         scrollToEnd();
         assertEquals(expected(post -> post.tags.contains("more")), shown(60));
+    }
+
+    @Test
+    public void dashboardInTheMenuGoesBackToTheDashboardAtTheBottom() throws Exception {
+        signIn();
+        TimelineFragment dashboard = Screens.timeline(activity);
+        List<Long> posts = shown(11);
+        Screens.longPress(activity, "First");
+        Screens.pick(activity.getSupportFragmentManager(), "ContextualDialogFragment", activity.getString(R.string.stringPostOptions));
+        Screens.pick(activity.getSupportFragmentManager(), "post_options", activity.getString(R.string.dialogTitle));
+        Screens.click(Screens.dialog(activity.getSupportFragmentManager(), "searhc"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("blog", Screens.timeline(activity).getArguments().getString("class"));
+
+        shadowOf(activity).clickMenuItem(R.string.menu_dashboard);
+        assertSame(dashboard, Screens.timeline(activity));
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(posts, shown(11));
+        assertEquals("alice", activity.getActionBar().getTitle());
     }
 
     @Test
