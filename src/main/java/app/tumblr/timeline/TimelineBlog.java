@@ -31,8 +31,8 @@ public class TimelineBlog extends TumblrTimeline {
 		// The type goes into the URL path, and null is passed up so buildParams adds no type
 		// parameter; this.type is therefore always null here.
 		super("https://api.tumblr.com/v2/blog/" + name + "/posts" + ((type != null)? "/" + type : ""), auth, null);
-		// this.type is null at this point, so the key ends in ".null".
-		this.targetKey = "org.melberia.android.tumblr.TimelineBlog" + "." + name + "." + this.type;
+		// The key takes the type given, as this.type is null.
+		this.targetKey = "org.melberia.android.tumblr.TimelineBlog" + "." + name + "." + type;
 	}
 
 	@Override

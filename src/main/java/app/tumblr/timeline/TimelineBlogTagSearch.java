@@ -34,8 +34,8 @@ public class TimelineBlogTagSearch extends TimelineBlog {
 	public TimelineBlogTagSearch(String blogName, ApiConfig auth, String tag) {
 		super(blogName, auth, null);
 		this.tag = tag;
-		// type is always null for this class, so the key ends in ".null".
-		this.targetKey = "org.melberia.android.tumblr.TimelineBlogTagSearch" + "." + blogName + "." + this.type;
+		// type is always null for this class, so the key ends in the tag.
+		this.targetKey = "org.melberia.android.tumblr.TimelineBlogTagSearch" + "." + blogName + "." + tag;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class TimelineLikes extends TumblrTimeline {
 	public TimelineLikes(ApiConfig auth, String blogName, String type) {
 		// For a named blog the api_key is put directly in the URL as a query string.
 		super((blogName != null)? "https://api.tumblr.com/v2/blog/" + blogName + "/likes?api_key=" + TumblrApi.getConsumerKey() : "https://api.tumblr.com/v2/user/likes", auth, type);
-		this.targetKey = "org.melberia.android.tumblr.TimelineLikes" + "." + this.type;
+		this.targetKey = "org.melberia.android.tumblr.TimelineLikes" + "." + blogName + "." + this.type;
 	}
 
 	@Override
@@ -84,8 +84,6 @@ public class TimelineLikes extends TumblrTimeline {
 	
 	@Override
 	protected String getTotalKey() {
-		// The total is read from the same key that holds the posts array; a non-number there makes
-		// getInt throw and sets cursor to -1.
-		return "liked_posts";
+		return "liked_count";
 	}
 }

@@ -2,6 +2,7 @@ package app.tumblr.timeline;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -55,7 +56,7 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	public TumblrTimeline(Parcel in) {
 		super();
 		// Read order must match writeToParcel exactly: cursor, itemCount, blogName, key, secret,
-		// type, blockedNames.
+		// type, blockedNames, targetKey.
 		this.cursor = in.readLong();
 		this.itemCount = in.readInt();
 		this.blogName = in.readString();
@@ -71,15 +72,21 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		if (this.type.equals("")) this.type = null;
 		this.blockedNames = new ArrayList<String>();
 		in.readList(this.blockedNames, String.class.getClassLoader());
+		this.targetKey = in.readString();
 		this.items = new ArrayList<Post>();
 		// Items travel through a disk file rather than the parcel; the file name must match the
 		// one writeToParcel used, which depends on blogName and type restored above.
 		File f = new File(DiskCache.getInstance().getDirectory(), cacheFileName());
 		if (f.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				this.items = (ArrayList<Post>)ois.readObject();
+				// Posts are Parcelable, not Serializable, so the file holds them as a marshalled parcel.
+				byte[] bytes = (byte[])ois.readObject();
+				Parcel posts = Parcel.obtain();
+				posts.unmarshall(bytes, 0, bytes.length);
+				posts.setDataPosition(0);
+				this.items = posts.createTypedArrayList(Post.CREATOR);
+				posts.recycle();
 				ois.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -98,7 +105,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	}
 	
 	private String cacheFileName() {
-		return this.blogName + this.type;
+		// blogName is a URL; encoded, its slashes stay out of the path.
+		return Uri.encode(this.blogName + this.type);
 	}
 
 	public int describeContents() {
@@ -204,9 +212,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		}
 		if (head < 0) return;
 
-		// The thread reads the live list, not a copy, so changes made meanwhile can show up in the
-		// written file.
-		final ArrayList<Post> list = this.items;
+		// The thread reads a copy, so changes made meanwhile stay out of the written file.
+		final ArrayList<Post> list = new ArrayList<Post>(this.items);
 		String dirPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
 		final String path = dirPath + "/" + this.prefKey + ".json";
 		final int start = head;
@@ -219,9 +226,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 				}
 				String content = array.toString();
 
-				// This lock is on the Runnable, a new object per call, so two concurrent writes
-				// are not serialized against each other.
-				synchronized (this) {
+				// One lock for every timeline, so two concurrent writes of a file are serialized.
+				synchronized (TumblrTimeline.class) {
 					File out = new File(path);
 					BufferedOutputStream bos = null;
 
@@ -395,15 +401,17 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		out.writeString((this.auth != null)? this.auth.getAppSecret() : "");
 		out.writeString((this.type != null)? this.type : "");
 		out.writeList(this.blockedNames);
-		try {
-	        File f = new File(DiskCache.getInstance().getDirectory(), cacheFileName());
-	        // Items are serialized to the shared disk cache; two timelines with the same blogName
-	        // and type use the same file.
-	        if (f.exists()) f.delete();
-
-			FileOutputStream fos = new FileOutputStream(f);
+		out.writeString(this.targetKey);
+        File f = new File(DiskCache.getInstance().getDirectory(), cacheFileName());
+        // Items are serialized to the shared disk cache; two timelines with the same blogName
+        // and type use the same file.
+        if (f.exists()) f.delete();
+		try (FileOutputStream fos = new FileOutputStream(f)) {
 	        ObjectOutputStream oos = new ObjectOutputStream(fos);
-	        oos.writeObject(items);
+	        Parcel posts = Parcel.obtain();
+	        posts.writeTypedList(items);
+	        oos.writeObject(posts.marshall());
+	        posts.recycle();
 	        oos.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -92,5 +96,28 @@ public class PostPagerTest extends StandInTest {
         activity.onBackPressed();
         AdapterView grid = Screens.waitForItems(activity, 71);
         assertTrue(grid.getFirstVisiblePosition() > 30);
+    }
+
+    @Test
+    public void theOpenPagerKeepsItsPostsAndPagesOnWhenTheScreenIsRestoredFromAParcel() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            server.addPost("bob", "{\"type\":\"quote\",\"text\":\"quote " + i + "\",\"source\":\"bob\"}");
+        }
+        ActivityController<MainActivity> controller = Screens.startSignedIn("alice", "wonderland");
+        activity = controller.get();
+        open("quote 59");
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        controller.destroy();
+        parcel.setDataPosition(0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        assertTrue(content() instanceof PostPagerFragment);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(50, pager.getAdapter().getCount());
+        pager.setCurrentItem(47, true);
+        Screens.waitFor(() -> pager.getAdapter().getCount() == 71);
+        assertEquals(71, pager.getAdapter().getCount());
     }
 }
