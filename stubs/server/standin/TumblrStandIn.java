@@ -86,6 +86,8 @@ public class TumblrStandIn extends Dispatcher {
     private final Map<String, String> verifiers = new HashMap<String, String>();
     public final Map<String, JSONObject> driveFiles = new LinkedHashMap<String, JSONObject>();
     public final Map<String, byte[]> driveContents = new HashMap<String, byte[]>();
+    /** Bytes the Drive holds at most. */
+    public long driveQuota = Long.MAX_VALUE;
     private long nextId = 1000;
     private long clock = 1700000000;
 
@@ -633,6 +635,13 @@ public class TumblrStandIn extends Dispatcher {
             driveFiles.put(id, file);
             return json(file);
         } else if (p.size() == 5 && p.get(0).equals("upload") && call.method.equals("PUT") && driveFiles.containsKey(p.get(4))) {
+            long used = call.body.length;
+            for (byte[] stored : driveContents.values()) {
+                used += stored.length;
+            }
+            if (used > driveQuota) {
+                return new MockResponse().setResponseCode(403).setBody("{\"error\":{\"code\":403,\"message\":\"Storage quota exceeded\"}}");
+            }
             driveContents.put(p.get(4), call.body);
             return json(driveFiles.get(p.get(4)).put("fileSize", call.body.length));
         }

@@ -52,13 +52,14 @@ public class DropboxUploader extends ShareHandler {
     }
 
     /**
-     * The input stream is never closed here, and a null session from createSession() makes the
-     * call chain throw NullPointerException before any upload starts.
+     * A null session from createSession() makes the call chain throw NullPointerException before
+     * any upload starts.
      */
     private void uploadFile(File f, String fname) throws IOException, DbxException {
-        FileInputStream inputStream = new FileInputStream(f);
-        DbxClientV2 client = createSession();
-        client.files().uploadBuilder(fname).uploadAndFinish(inputStream);
+        try (FileInputStream inputStream = new FileInputStream(f)) {
+            DbxClientV2 client = createSession();
+            client.files().uploadBuilder(fname).uploadAndFinish(inputStream);
+        }
     }
 
     private String getAccessToken() {

@@ -73,7 +73,11 @@ public class GoogleDriveUploader extends ShareHandler {
         }
         // The cached file is fetched a second time here, and t.name is used as the Drive file
         // title.
-        uploadInFolder(t.source.getCachedFile(), t.name, mimeType, "Tumbletail");
+        JSONObject result = uploadInFolder(t.source.getCachedFile(), t.name, mimeType, "Tumbletail");
+        // Drive answers a failure with an error object, which fails the share.
+        if (getErrorCode(result) != 0) {
+            throw new IOException(result.toString());
+        }
     }
 
     /**
@@ -282,8 +286,7 @@ public class GoogleDriveUploader extends ShareHandler {
                 boolean success = false;
                 UserRecoverableAuthException auth = null;
                 try {
-                    getToken();
-                    success = true;
+                    success = getToken() != null;
                 } catch (Exception e) {
                     // getToken() rethrows UserRecoverableAuthException without declaring it
                     if (e instanceof UserRecoverableAuthException) {

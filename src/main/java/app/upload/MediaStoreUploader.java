@@ -46,10 +46,10 @@ public class MediaStoreUploader extends ShareHandler {
     }
 
     private Uri insertImage(UploadTask t) throws IOException {
-        // Without the storage write permission the method returns null, which process() turns into
-        // an IOException with no message.
+        // Below Android 10, without the storage write permission the method returns null, which
+        // process() turns into an IOException with no message.
         int status = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (status != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && status != PackageManager.PERMISSION_GRANTED) {
             //no permission
             return null;
         }
@@ -123,11 +123,11 @@ public class MediaStoreUploader extends ShareHandler {
         } finally {
             // Streams are closed in finally so they are released on both the success and failure
             // paths.
-            if (ostr != null) {
-                ostr.close();
-            }
             if (istr != null) {
                 istr.close();
+            }
+            if (ostr != null) {
+                ostr.close();
             }
         }
     }

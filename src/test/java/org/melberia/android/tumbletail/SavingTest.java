@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.Preference;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import org.melberia.android.share.BackgroundShareService;
@@ -64,14 +61,6 @@ public class SavingTest extends StandInTest {
         throw new AssertionError(text);
     }
 
-    /** The system asks the user, who allows the storage permission. */
-    private void allowStorage() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-    }
-
     /** Runs the share service the app started, and waits for its toast. */
     static String runShare(Intent started) throws Exception {
         Robolectric.buildIntentService(BackgroundShareService.class, started).create().handleIntent();
@@ -85,11 +74,9 @@ public class SavingTest extends StandInTest {
     }
 
     @Test
-    public void bothPhotosOfAPostLandInTheGalleryOnceStorageIsAllowed() throws Exception {
+    public void bothPhotosOfAPostLandInTheGalleryWithNoStoragePermissionOnAndroid10AndLater() throws Exception {
         activity = Screens.startSignedIn("alice", "wonderland").get();
         savePhotoFromTheGrid("Two seas");
-        assertEquals(null, shadowOf(activity).getNextStartedService());
-        allowStorage();
         for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null;) {
             assertEquals(0, started.getIntExtra("service_id", -1));
             Robolectric.buildIntentService(BackgroundShareService.class, started).create().handleIntent();
@@ -117,13 +104,6 @@ public class SavingTest extends StandInTest {
         Intent share = new Intent(RuntimeEnvironment.getApplication(), BackgroundShareService.class)
                 .putExtra("service_id", 2).putExtra("image_url", "https://64.media.tumblr.com/missing.png").putExtra("destination", "missing");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.drive_error), runShare(share));
-    }
-
-    @Test
-    public void withoutTheStoragePermissionTheSaveShowsTheErrorToast() throws Exception {
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), BackgroundShareService.class)
-                .putExtra("image_url", "https://64.media.tumblr.com/photo_500.png").putExtra("destination", "refused");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.save_error), runShare(share));
     }
 
     @Test
@@ -156,12 +136,17 @@ public class SavingTest extends StandInTest {
         assertEquals("image/png", files.get(1).getString("mimeType"));
         assertEquals(files.get(0).getString("id"), files.get(1).getJSONArray("parents").getJSONObject(0).getString("id"));
         assertArrayEquals(served("photo_1280.png"), server.driveContents.get(files.get(1).getString("id")));
+
+        // A full Drive answers with an error object, and the save says so
+        server.driveQuota = 0;
+        ShadowToast.reset();
+        savePhotoFromTheGrid("Sunset");
+        assertEquals(activity.getString(R.string.drive_error), runShare(shadowOf(activity).getNextStartedService()));
     }
 
     @Test
     public void theSaveEntriesAndTheShareButtonReachTheirServicesWithThePhotoChosen() throws Exception {
         activity = Screens.startSignedIn("alice", "wonderland").get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ListView rows = (ListView) Screens.openPost(activity, "Two seas").findViewWithTag("listview_"
                 + ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 0);

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleAuthUtil (not served by any registry): no sign-in service,
-// so no token is ever issued.
+// Stand-in for Google Play services' GoogleAuthUtil (not served by any registry): no sign-in service;
+// an account that was picked gets a plain local token, which only the stand-in Drive server takes.
 package com.google.android.gms.auth;
 
 import android.content.Context;
@@ -12,6 +12,9 @@ public final class GoogleAuthUtil {
 
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException {
-        return null;
+        if (accountName == null) {
+            throw new IOException("No account");
+        }
+        return "standin." + accountName;
     }
 }
