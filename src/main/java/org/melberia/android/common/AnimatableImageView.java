@@ -26,7 +26,7 @@ public class AnimatableImageView extends CachedImageView implements GifPlayer.Fr
             @Override
             public void onLoaded(DiskCache.CacheEntry cacheEntry) {
                 // Only the image still pending may install a player; a superseded result blanks
-                // the view.
+                // the view only when no newer image was set.
                 if (pending != null && pending.equals(image)) {
                     if (cacheEntry != null) {
                         player = new GifPlayer(cacheEntry);
@@ -35,7 +35,7 @@ public class AnimatableImageView extends CachedImageView implements GifPlayer.Fr
                         // With no decoded frames, the cached file is shown as a still bitmap.
                         setImageBitmap(image.loadBitmap(-1));
                     }
-                } else {
+                } else if (pending == null) {
                     setImageBitmap(null);
                 }
                 if (callback != null) {

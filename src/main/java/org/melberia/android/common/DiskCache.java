@@ -257,8 +257,11 @@ public class DiskCache {
 					int i = files.length;
 					long l = 0L;
 					for (int j = 0; j < i; j++) {
-						l += dirSize(files[j]);
-						index.put(files[j], Long.valueOf(files[j].lastModified()));
+						long entrySize = dirSize(files[j]);
+						l += entrySize;
+						// Only entries holding frames are indexed: not .nomedia, nor emptied directories.
+						if (entrySize > 0)
+							index.put(files[j], Long.valueOf(files[j].lastModified()));
 					}
 
 					size.set(l);

@@ -78,8 +78,8 @@ public class RemoteImage implements Parcelable {
             };
         }
         LoadRequest request = new LoadRequest(image);
-        // The handler is non-null here, so a listener is always attached, even a null one.
-        if (RemoteImage.uiHandler != null) {
+        // A null listener is not attached, so load(null) only fetches.
+        if (RemoteImage.uiHandler != null && listener != null) {
             request.addListener(listener);
         }
         // A new request is queued for every call, even if the same image is already pending. The

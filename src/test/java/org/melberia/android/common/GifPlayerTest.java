@@ -2,6 +2,7 @@ package org.melberia.android.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -70,12 +71,20 @@ public class GifPlayerTest {
     public void frameCacheEvictsTheOldestEntryPastItsCap() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "frames-" + System.nanoTime());
         File old = sparseEntry(dir, "old.gif");
+        // Neither the media scanner's marker nor a directory emptied by an earlier eviction counts
+        File marker = new File(dir, ".nomedia");
+        marker.createNewFile();
+        File emptied = new File(dir, "evicted.gif");
+        emptied.mkdirs();
+        marker.setLastModified(old.lastModified() - 3600000);
+        emptied.setLastModified(old.lastModified() - 3600000);
         DiskCache cache = new DiskCache(dir);
         Thread.sleep(300);
         decoder.FrameSource frames = new decoder.FrameSource();
         frames.read(new java.io.FileInputStream(writeGif(dir.getParentFile(), "new-" + System.nanoTime() + ".gif")));
         cache.put("new.gif", frames);
         assertEquals(0, old.listFiles().length);
+        assertTrue(marker.exists());
         assertEquals(2, cache.get("new.gif").frameCount());
     }
 
@@ -85,6 +94,9 @@ public class GifPlayerTest {
         try {
             RemoteImage[] images = {new RemoteImage("https://64.media.tumblr.com/missing.png"),
                 new RemoteImage("https://64.media.tumblr.com/photo_100.png"), new RemoteImage("https://64.media.tumblr.com/dance_40.gif")};
+            // A load with no listener only fetches
+            RemoteImage prefetched = new RemoteImage("https://64.media.tumblr.com/photo_250.png");
+            prefetched.load(null);
             final int[] results = new int[1];
             for (RemoteImage image : images) {
                 image.load(new RemoteImage.LoadListener() {
@@ -94,7 +106,7 @@ public class GifPlayerTest {
                     }
                 });
             }
-            for (int i = 0; i < 500 && results[0] < 3; i++) {
+            for (int i = 0; i < 500 && (results[0] < 3 || !prefetched.isCached()); i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
@@ -103,6 +115,7 @@ public class GifPlayerTest {
             assertEquals(true, images[1].isCached());
             assertEquals("png", images[1].getExtension());
             assertEquals(true, images[2].isGif());
+            assertEquals(true, prefetched.isCached());
         } finally {
             server.close();
         }

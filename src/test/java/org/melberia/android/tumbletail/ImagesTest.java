@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.tumblr.timeline.Photo;
+import app.tumblr.timeline.PhotoSize;
+import app.tumblr.timeline.Post;
 import org.melberia.android.common.AnimatableImageView;
 
 public class ImagesTest extends StandInTest {
@@ -114,6 +116,11 @@ public class ImagesTest extends StandInTest {
         return (AnimatableImageView) cell.findViewById(R.id.photo);
     }
 
+    private PhotoSize thumbnail(String text) throws Exception {
+        AdapterView grid = Screens.waitForItems(activity, 11);
+        return ((Photo) ((Post) grid.getAdapter().getItem(Screens.position(grid, text))).photos.get(0)).mediumSize;
+    }
+
     @Test
     public void gifsPlayInTheGridUnlessPlaybackIsOff() throws Exception {
         activity = Screens.startSignedIn("alice", "wonderland").get();
@@ -121,6 +128,17 @@ public class ImagesTest extends StandInTest {
         Screens.waitFor(() -> dancing.getPlayer() != null);
         List<Integer> frames = watch(dancing);
         assertTrue(frames.toString(), frames.contains(DANCE_1) && frames.contains(DANCE_2));
+
+        // A cell given a cached photo while its GIF still decodes keeps the photo
+        final AnimatableImageView sunset = cell("Sunset");
+        Screens.waitFor(() -> pixel(sunset) != 0);
+        final PhotoSize gif = thumbnail("Dancing"), photo = thumbnail("Sunset");
+        Screens.waitFor(() -> gif.isCached());
+        final boolean[] decoded = new boolean[1];
+        dancing.setImageSource(gif, error -> decoded[0] = true);
+        dancing.setImageSource(photo, null);
+        Screens.waitFor(() -> decoded[0]);
+        assertEquals(pixel(sunset), pixel(dancing));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("play_gifs", false).commit();
         AdapterView grid = Screens.waitForItems(activity, 11);
