@@ -64,10 +64,8 @@ public class BackgroundShareService extends IntentService {
         job.source = new RemoteImage(intent.getStringExtra("image_url"));
         job.source.referer = intent.getStringExtra("image_referer");
         job.name = intent.getStringExtra("destination");
-        // The "tags" extra goes into description and "description" goes into tag, crossed over
-        // from how startShare names them.
-        job.description = intent.getStringExtra("tags");
-        job.tag = intent.getStringExtra("description");
+        job.description = intent.getStringExtra("description");
+        job.tag = intent.getStringExtra("tags");
         job.uploadId = intent.getStringExtra("otherInfo");
         // Service id 1 picks Dropbox and 2 picks Google Drive. Any other value, including a
         // missing extra, uses the media store.

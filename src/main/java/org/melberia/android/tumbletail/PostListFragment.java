@@ -197,6 +197,10 @@ public class PostListFragment extends LoggingFragment implements
 					@Override
 					public void onResult(ArrayList result, ArrayList newItem,
 							int errorCode) {
+						// The view may be gone by now: then there is nothing to update.
+						if (refreshLayout == null) {
+							return;
+						}
 						refreshLayout.setRefreshing(false);
 						if (errorCode == 0) {
 							adapter.notifyDataSetChanged();

@@ -765,24 +765,28 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 					    		if (url.startsWith("tumbletail://detail/")) {
 						    		String key = url.substring("tumbletail://detail/".length());
 						    		String hostName = null;
+						    		String name = null;
 						    		if (key.equals("posted")) {
 						    			URL blogURL = new URL(post.getStringField("post_url"));
 						    			hostName = blogURL.getHost();
+						    			name = post.getStringField("blog_name");
 						    		}
 						    		else if (key.equals("reblogged")) {
 						    			URL blogURL = new URL(post.getStringField("reblogged_from_url"));
 						    			hostName = blogURL.getHost();
+						    			name = post.getStringField("reblogged_from_name");
 						    		}
 						    		else if (key.equals("original")) {
 						    			URL blogURL = new URL(post.getStringField("reblogged_root_url"));
 						    			hostName = blogURL.getHost();
+						    			name = post.getStringField("reblogged_root_name");
 						    		}
 						    		androidx.fragment.app.Fragment fragment = new TimelineFragment();
 									Bundle arguments = new Bundle();
 									arguments.putString("class", "blog");
 									arguments.putString("blog", hostName);
 									arguments.putString("type", "all");
-									arguments.putString("name", post.getStringField(key));
+									arguments.putString("name", name);
 									arguments.putParcelable("avater", new RemoteImage("https://api.tumblr.com/v2/blog/" + hostName + "/avatar/128"));
 									arguments.putBoolean("needs_bloginfo", true);
 									fragment.setArguments(arguments);
@@ -868,7 +872,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 			if (activity instanceof MainActivity) {
 				int current = pager.getCurrentItem();
 				int start = Math.max(current - 1, 0);
-				int end = Math.min(current + 1, timeline.size());
+				int end = Math.min(current + 2, timeline.size());
 				for (int i = start; i < end; i++) {
 					View view = pager.findViewWithTag("listview_"+i);
 					if (view instanceof ListView) {

@@ -111,7 +111,9 @@ public class SettingsActivity extends FragmentActivity
 
     public void refreshSettings()
     {
-        settingsFragment.updateSummaries();
+        // Nothing to show once the screen is gone
+        if (settingsFragment != null)
+            settingsFragment.updateSummaries();
     }
 
     @Override
@@ -128,7 +130,8 @@ public class SettingsActivity extends FragmentActivity
                     @Override
                     public void onAuthChecked(UserRecoverableAuthException ex, boolean success)
                     {
-                        progressDialog.dismiss();
+                        if (progressDialog.isAdded())
+                            progressDialog.dismiss();
                         if (!success)
                         {
                             GoogleDriveUploader.getInstance(SettingsActivity.this).onAccountPicked(null);
@@ -148,7 +151,8 @@ public class SettingsActivity extends FragmentActivity
                         @Override
                         public void onAuthChecked(UserRecoverableAuthException ex, boolean success)
                         {
-                            progressDialog.dismiss();
+                            if (progressDialog.isAdded())
+                                progressDialog.dismiss();
                             if (ex != null)
                             {
                                 startActivityForResult(ex.getIntent(), 9);

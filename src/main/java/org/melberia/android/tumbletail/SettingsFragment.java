@@ -115,6 +115,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 					@Override
 					public void onResult(String url, Exception e) {
+						// Once the screen is gone there is nothing to dismiss or show.
+						if (!isAdded()) {
+							return;
+						}
 						// The progress dialog is dismissed before either outcome, so it never
 						// stays up.
 						progress.dismiss();

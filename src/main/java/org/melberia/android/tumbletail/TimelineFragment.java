@@ -340,6 +340,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                     // redraws the items that are already held.
                     progressBar.setVisibility(View.VISIBLE);
                     refreshLayout.setRefreshing(true);
+                    refreshMode = 0;
                     timeline.reload(null);
                     adapter.replaceItems(timeline.getItems());
                     adapter.notifyDataSetChanged();
@@ -356,9 +357,8 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float screenWidth = metrics.widthPixels/ activity.getResources().getDisplayMetrics().density;
-            // The columns are computed from the thumbnail size already stored. The size passed in
-            // is stored only afterwards, so it takes effect on the next computation.
-            int cols = (int) screenWidth / this.thumbnailSize;
+            // The columns are computed from the thumbnail size passed in, which is then stored.
+            int cols = (int) screenWidth / thumbnailSize;
             gridView.setColumnCount(cols);
             Log.d("", "orientation: " + orientation + " screenWidth: " + screenWidth + " -> cols: " + cols);
             this.thumbnailSize = thumbnailSize;
@@ -470,7 +470,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 int cols = gridView.getColumnCount();
                 int width = parent.getWidth() / cols;
                 int height = width;
-                if (size.width > 0) {
+                if (size != null && size.width > 0) {
                     height = size.height * width / size.width;
                 }
                 FrameLayout container = null;
@@ -518,12 +518,12 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 } else {
                     // An image not yet cached is cleared first, so the recycled cell does not show
                     // the previous post while it loads. A cached image skips that clear.
-                    if (!size.isCached()) {
+                    if (size == null || !size.isCached()) {
                         holder.photo.setImage(null);
                         holder.photo.setImageBitmap(null);
                     }
                     holder.photo.loadImage(size, null);
-                    holder.animatedBadge.setVisibility(size.isGif() ? View.VISIBLE : View.INVISIBLE);
+                    holder.animatedBadge.setVisibility(size != null && size.isGif() ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 // The caption shows the photo count, and only when there is more than one photo.

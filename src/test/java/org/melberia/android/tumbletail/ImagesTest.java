@@ -123,6 +123,7 @@ public class ImagesTest extends StandInTest {
 
     @Test
     public void gifsPlayInTheGridUnlessPlaybackIsOff() throws Exception {
+        server.addPost("bob", "{\"type\":\"photo\",\"caption\":\"<p>No photo</p>\",\"photos\":[]}");
         activity = Screens.startSignedIn("alice", "wonderland").get();
         final AnimatableImageView dancing = cell("Dancing");
         Screens.waitFor(() -> dancing.getPlayer() != null);
@@ -145,5 +146,8 @@ public class ImagesTest extends StandInTest {
         ViewGroup fresh = (ViewGroup) grid.getAdapter().getView(Screens.position(grid, "Dancing"), null, grid);
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.animatedBadge).getVisibility());
         assertEquals(DANCE_1, pixel((ImageView) fresh.findViewById(R.id.photo)));
+        // A photo post with no photos is an empty cell, either way
+        fresh = (ViewGroup) grid.getAdapter().getView(Screens.position(grid, "No photo"), null, grid);
+        assertEquals(View.INVISIBLE, fresh.findViewById(R.id.animatedBadge).getVisibility());
     }
 }

@@ -64,6 +64,13 @@ public class ListsAndSearchTest extends StandInTest {
         shadowOf(activity).clickMenuItem(R.string.menu_followers);
         list = blogList(1);
         assertEquals(1, list.getAdapter().getCount());
+
+        // Leaving the list while a pull still loads
+        pull = (SwipeRefreshLayout) content().getView().findViewById(R.id.refreshLayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        activity.onBackPressed();
+        Screens.settle();
+        assertTrue(content() instanceof TimelineFragment);
     }
 
     @Test

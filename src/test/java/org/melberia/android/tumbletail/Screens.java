@@ -49,6 +49,14 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets the work started in the background come back. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     static AlertDialog dialog(FragmentManager fm, String tag) {
         ShadowLooper.idleMainLooper();
         DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(tag);

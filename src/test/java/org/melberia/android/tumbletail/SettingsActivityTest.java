@@ -72,6 +72,14 @@ public class SettingsActivityTest extends StandInTest {
 
     @Test
     public void addsAnAccountWithNameAndPasswordAndRefusesAWrongPassword() throws Exception {
+        // Leaving the screen before the sign-in address comes back is no crash
+        org.robolectric.android.controller.ActivityController<SettingsActivity> left =
+                Robolectric.buildActivity(SettingsActivity.class).setup();
+        Preference add = accounts(left.get()).getPreference(0);
+        add.getOnPreferenceClickListener().onPreferenceClick(add);
+        left.pause().stop().destroy();
+        Screens.settle();
+
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Screens.logIn(settings, "alice", "rabbit");
         AlertDialog error = Screens.dialog(settings.getSupportFragmentManager(), "SimpleDialogFragmentError");
@@ -190,6 +198,14 @@ public class SettingsActivityTest extends StandInTest {
         tap(settings, "save_googledrive");
         Screens.click(Screens.dialog(settings.getSupportFragmentManager(), "SimpleDialogFragmentError"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("", summary(settings, "save_googledrive"));
+
+        // Leaving the screen while the sign-in is checked keeps the account
+        tap(settings, "save_googledrive");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+        controller.pause().stop().destroy();
+        Screens.settle();
+        assertTrue(app.upload.GoogleDriveUploader.getInstance(settings).isSignedIn());
     }
 
     @Test
