@@ -47,7 +47,10 @@ public class DiskCache {
                     for (int i = 0; i < files.length; i++) {
                         File f = files[i];
                         total += sizeOf(f);
-                        fileTimes.put(f, f.lastModified());
+                        // Empty files, such as .nomedia, are not entries to evict.
+                        if (sizeOf(f) > 0) {
+                            fileTimes.put(f, f.lastModified());
+                        }
                     }
                     currentSize.set(total);
                 }
@@ -118,8 +121,8 @@ public class DiskCache {
         }
         int deletedSize = sizeOf(oldest);
         // A file that fails to delete stays tracked, and its size is still subtracted from the
-        // total.
-        if (oldest.delete()) {
+        // total; one already gone is no longer tracked.
+        if (oldest.delete() || !oldest.exists()) {
             fileTimes.remove(oldest);
         }
         return deletedSize;
@@ -130,6 +133,10 @@ public class DiskCache {
 
         URI uri = new URI(url);
         File file = new File(directory, toFileName(uri.toString()));
+        // A file put again leaves the index and the total before it is written anew.
+        if (fileTimes.remove(file) != null) {
+            currentSize.addAndGet(-sizeOf(file));
+        }
         FileOutputStream fos = new FileOutputStream(file);
         try {
             fos.write(data);

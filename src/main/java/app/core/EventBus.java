@@ -44,8 +44,8 @@ public class EventBus {
     public void dispatch(String key, Object target, Bundle data) {
         List keyListeners = (List)listeners.get(key);
         if (keyListeners != null) {
-            // Unregistering from inside onEvent changes the list during iteration and throws.
-            for (Object o : keyListeners) {
+            // A copy is walked, so a listener may register or unregister from inside onEvent.
+            for (Object o : new ArrayList(keyListeners)) {
                 BusListener listener = (BusListener) o;
                 listener.onEvent(key, target, data);
             }

@@ -91,13 +91,17 @@ public class MultiChoiceDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Cancel reports null, which tells it apart from a save where nothing is checked.
-                callback.onChoices(dialog, null);
+                if (callback != null) {
+                    callback.onChoices(dialog, null);
+                }
             }
         });
         builder.setPositiveButton(StringResourceIds.stringPasscodeSave, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                callback.onChoices(dialog, checkedItems);
+                if (callback != null) {
+                    callback.onChoices(dialog, checkedItems);
+                }
             }
         });
         builder.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {

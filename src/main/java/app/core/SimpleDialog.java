@@ -142,8 +142,10 @@ public class SimpleDialog extends DialogFragment {
             builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The callback field is not saved with the args, so it is null if the dialog
-                    // is recreated.
-                    callback.onPositive(dialog);
+                    // is recreated; then the button only closes the dialog.
+                    if (callback != null) {
+                        callback.onPositive(dialog);
+                    }
                 }
             });
         }
@@ -151,7 +153,9 @@ public class SimpleDialog extends DialogFragment {
         if (negative != null) {
             builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    callback.onNegative(dialog);
+                    if (callback != null) {
+                        callback.onNegative(dialog);
+                    }
                 }
             });
         }

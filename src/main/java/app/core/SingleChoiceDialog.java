@@ -80,14 +80,19 @@ public class SingleChoiceDialog extends DialogFragment {
         if (negativeText != null) {
             builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // -1 stands for cancel and can never be a real item index.
-                    callback.onItemSelected(dialog, -1);
+                    // -1 stands for cancel and can never be a real item index. A recreated dialog
+                    // has no callback.
+                    if (callback != null) {
+                        callback.onItemSelected(dialog, -1);
+                    }
                 }
             });
         }
         builder.setSingleChoiceItems(items, currentIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                callback.onItemSelected(dialog, which);
+                if (callback != null) {
+                    callback.onItemSelected(dialog, which);
+                }
                 // Choosing an item reports it and closes the dialog at once, with no confirm step.
                 dialog.dismiss();
             }

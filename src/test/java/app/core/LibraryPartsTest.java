@@ -49,6 +49,20 @@ public class LibraryPartsTest {
         bus.dispatch("library.a", this, one);
         bus.unregister("library.a", listener);
         assertEquals(Arrays.asList("library.a=1", "library.a=1"), heard);
+
+        // A listener may leave from inside onEvent; the others still hear that event
+        EventBus.BusListener once = new EventBus.BusListener() {
+            public void onEvent(String key, Object target, Bundle data) {
+                heard.add("once");
+                bus.unregister(key, this);
+            }
+        };
+        bus.register("library.c", once);
+        bus.register("library.c", listener);
+        bus.dispatch("library.c", this, one);
+        bus.dispatch("library.c", this, one);
+        bus.unregister("library.c", listener);
+        assertEquals(Arrays.asList("library.a=1", "library.a=1", "once", "library.c=1", "library.c=1"), heard);
     }
 
     @Test
@@ -171,7 +185,9 @@ public class LibraryPartsTest {
 
     @Test
     public void dialogsReportWhatWasChosenAndCancelTheirOwnWay() {
-        ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ComposeActivity> controller =
+                Robolectric.buildActivity(ComposeActivity.class).setup();
+        ComposeActivity activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
         final List<Object> chosen = new ArrayList<Object>();
 
@@ -191,6 +207,7 @@ public class LibraryPartsTest {
         SimpleDialog.showException(activity, fm, "Failed", new ApiException(503, ""));
         assertEquals(activity.getString(org.melberia.android.tumbletail.R.string.error_status) + "503",
                 shadowOf(shown(fm, "SimpleDialogFragmentError")).getMessage());
+        shown(fm, "SimpleDialogFragmentError").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         SingleChoiceDialog.show(fm, "single", "Pick", null, Arrays.asList("a", "b"), 1, "Cancel",
                 (dialog, index) -> chosen.add(index));
@@ -217,5 +234,17 @@ public class LibraryPartsTest {
         progress.dismiss();
         ShadowLooper.idleMainLooper();
         assertNull(fm.findFragmentByTag("ProgressDialogFragment"));
+
+        // Recreated by a rotation, a dialog has lost its callback: its buttons only close it
+        SimpleDialog.show(fm, "ignored", "Title", null, "Yes", "No", null);
+        SingleChoiceDialog.show(fm, "single", "Pick", null, Arrays.asList("a", "b"), 1, "Cancel", null);
+        MultiChoiceDialog.show(fm, "multi", "Pick", null, Arrays.asList("a"), Arrays.asList(true), null);
+        ShadowLooper.idleMainLooper();
+        fm = controller.recreate().get().getSupportFragmentManager();
+        shown(fm, "SimpleDialogFragmentError").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(shown(fm, "single")).clickOnItem(0);
+        shown(fm, "multi").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(fm.getFragments().isEmpty());
     }
 }
