@@ -54,6 +54,13 @@ public class SettingsActivityTest extends StandInTest {
         throw new AssertionError(key);
     }
 
+    /** Taps Google Drive and picks an account in the picker. */
+    private static void pickDriveAccount(SettingsActivity settings) {
+        tap(settings, "save_googledrive");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+    }
+
     private static String summary(SettingsActivity settings, String key) {
         return String.valueOf(settings.settingsFragment.findPreference(key).getSummary());
     }
@@ -190,9 +197,7 @@ public class SettingsActivityTest extends StandInTest {
         assertEquals("", summary(settings, "save_dropbox"));
 
         // Google Drive: the account picker's choice signs in; signing out forgets it
-        tap(settings, "save_googledrive");
-        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+        pickDriveAccount(settings);
         Screens.waitFor(() -> settings.getString(R.string.enabled).equals(summary(settings, "save_googledrive")));
         assertEquals(settings.getString(R.string.enabled), summary(settings, "save_googledrive"));
         tap(settings, "save_googledrive");
@@ -200,9 +205,7 @@ public class SettingsActivityTest extends StandInTest {
         assertEquals("", summary(settings, "save_googledrive"));
 
         // Leaving the screen while the sign-in is checked keeps the account
-        tap(settings, "save_googledrive");
-        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+        pickDriveAccount(settings);
         controller.pause().stop().destroy();
         Screens.settle();
         assertTrue(app.upload.GoogleDriveUploader.getInstance(settings).isSignedIn());
