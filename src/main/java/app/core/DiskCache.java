@@ -46,9 +46,10 @@ public class DiskCache {
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
                         File f = files[i];
-                        total += sizeOf(f);
+                        int size = sizeOf(f);
+                        total += size;
                         // Empty files, such as .nomedia, are not entries to evict.
-                        if (sizeOf(f) > 0) {
+                        if (size > 0) {
                             fileTimes.put(f, f.lastModified());
                         }
                     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleAuthUtil (not served by any registry): no sign-in service;
-// an account that was picked gets a plain local token, which only the stand-in Drive server takes.
+// an account that was picked gets a plain local token, good only for the stand-in Drive server.
 package com.google.android.gms.auth;
 
 import android.content.Context;
