@@ -10,15 +10,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A user account with counts from the user info reply. Its blogs are kept both as Blog2 objects
- * and as a comma-joined name list.
+ * A user account with counts from the user info reply. Its blogs are kept both as AccountBlog
+ * objects and as a comma-joined name list.
  */
 public class AccountBase extends Model {
     public String name;
     public int following;
     public int likes;
     public String blogNames;
-    protected ArrayList<Blog2> blogs;
+    protected ArrayList<AccountBlog> blogs;
 
     public AccountBase() {}
 
@@ -34,7 +34,7 @@ public class AccountBase extends Model {
         ArrayList result = new ArrayList();
 
         for (String name : this.blogNames.split(",")) {
-            Blog2 blog = TumblrDatabase.getBlogByName(context, name);
+            AccountBlog blog = TumblrDatabase.getBlogByName(context, name);
             if (blog != null) {
                 result.add(blog);
             }
@@ -46,9 +46,9 @@ public class AccountBase extends Model {
     /**
      * Returns null when no blog is flagged primary.
      */
-    public Blog2 getPrimaryBlog(Context context) {
-        ArrayList<Blog2> blogs = getBlogs(context);
-        for (Blog2 blog : blogs) {
+    public AccountBlog getPrimaryBlog(Context context) {
+        ArrayList<AccountBlog> blogs = getBlogs(context);
+        for (AccountBlog blog : blogs) {
             if (blog.primary) {
                 return blog;
             }
@@ -56,9 +56,9 @@ public class AccountBase extends Model {
         return null;
     }
 
-    public Blog2 getBlogByName(Context context, String name) {
-        ArrayList<Blog2> blogs = getBlogs(context);
-        for (Blog2 blog : blogs) {
+    public AccountBlog getBlogByName(Context context, String name) {
+        ArrayList<AccountBlog> blogs = getBlogs(context);
+        for (AccountBlog blog : blogs) {
             if (blog.name.equals(name)) {
                 return blog;
             }
@@ -82,7 +82,7 @@ public class AccountBase extends Model {
     }
 
     public void parse(JSONObject json) throws JSONException {
-        blogs = new ArrayList<Blog2>();
+        blogs = new ArrayList<AccountBlog>();
         name = json.getString("name");
         following = json.getInt("following");
         likes = json.getInt("likes");
@@ -93,7 +93,7 @@ public class AccountBase extends Model {
         JSONArray blogsArray = json.getJSONArray("blogs");
         for (int i = 0; i < blogsArray.length(); i++) {
             JSONObject blogObject = blogsArray.getJSONObject(i);
-            Blog2 blog = new Blog2(blogObject);
+            AccountBlog blog = new AccountBlog(blogObject);
             blogs.add(blog);
 
             names.append(blog.name);

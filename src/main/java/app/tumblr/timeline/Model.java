@@ -1,7 +1,7 @@
 package app.tumblr.timeline;
 
 /**
- * Base of the objects stored in the account database (AccountBase, Blog2).
+ * Base of the objects stored in the account database (AccountBase, AccountBlog).
  */
 public abstract class Model {
 }

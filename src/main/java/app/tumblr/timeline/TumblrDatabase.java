@@ -22,10 +22,10 @@ public abstract class TumblrDatabase extends ContentProvider {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("drop table if exists " + Account.tableName());
-			db.execSQL("drop table if exists " + Blog2.getTableName());
+			db.execSQL("drop table if exists " + AccountBlog.getTableName());
 
 			db.execSQL(Account.createTableSql());
-			db.execSQL(Blog2.getCreateTableSql());
+			db.execSQL(AccountBlog.getCreateTableSql());
 		}
 
 		@Override
@@ -132,10 +132,10 @@ public abstract class TumblrDatabase extends ContentProvider {
 		return accounts;
 	}
 
-	public static Blog2 getBlogByName(Context context, String name) {
+	public static AccountBlog getBlogByName(Context context, String name) {
 		SQLiteDatabase db = beginTransaction(context, false);
 
-		Blog2 blog = null;
+		AccountBlog blog = null;
 
 		Cursor cursor = null;
 
@@ -143,8 +143,8 @@ public abstract class TumblrDatabase extends ContentProvider {
 		StringBuffer where = new StringBuffer().append("where ")
 				.append("name = ?");
 
-		sql.append("select distinct ").append(Blog2.getColumnNames().toString());
-		sql.append(" from ").append(Blog2.getTableName());
+		sql.append("select distinct ").append(AccountBlog.getColumnNames().toString());
+		sql.append(" from ").append(AccountBlog.getTableName());
 		sql.append(" ").append(where);
 
 		try {
@@ -154,7 +154,7 @@ public abstract class TumblrDatabase extends ContentProvider {
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				blog = new Blog2(cursor);
+				blog = new AccountBlog(cursor);
 			}
 			cursor.close();
 		}
@@ -204,13 +204,13 @@ public abstract class TumblrDatabase extends ContentProvider {
 		db.insert(Account.tableName(), null, account.toContentValues());
 
 		if (account.blogs != null) {
-			for (Blog2 blog2 : (ArrayList<Blog2>) account.blogs) {
+			for (AccountBlog blog : account.blogs) {
 				// This opens a nested transaction on the same connection while the outer one is
 				// still open.
-				Blog2 existing = TumblrDatabase.getBlogByName(context,
-						blog2.name);
+				AccountBlog existing = TumblrDatabase.getBlogByName(context,
+						blog.name);
 				if (existing == null) {
-					db.insert(Blog2.getTableName(), null, blog2.toContentValues());
+					db.insert(AccountBlog.getTableName(), null, blog.toContentValues());
 				}
 			}
 		}

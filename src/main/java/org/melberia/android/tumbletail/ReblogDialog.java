@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import java.util.ArrayList;
 
 import app.tumblr.timeline.Account;
-import app.tumblr.timeline.Blog2;
+import app.tumblr.timeline.AccountBlog;
 import app.tumblr.timeline.TumblrApi;
 import app.tumblr.timeline.Post;
 
@@ -61,8 +61,8 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
             // Every blog of every account becomes one Bundle entry, and the index of the entry
             // matching the saved pair becomes the preselected row.
             for (Account a : accounts) {
-                ArrayList<Blog2> bls = a.getBlogs(activity);
-                for (Blog2 b : bls) {
+                ArrayList<AccountBlog> bls = a.getBlogs(activity);
+                for (AccountBlog b : bls) {
                     Bundle o = new Bundle();
                     o.putString("Account", a.name);
                     o.putString("Blog", b.name);
@@ -190,7 +190,7 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
 
                     // The account and blog are looked up again by name at click time.
                     Account acc = TumblrApi.getAccount(getActivity(), account);
-                    Blog2 blogObj = acc.getBlogByName(getActivity(), blog);
+                    AccountBlog blogObj = acc.getBlogByName(getActivity(), blog);
                     String blogName = blogObj.getHostName();
 
                     ((MainActivity) (getActivity())).reblog(post, t, g, state, false, blogName, acc, null);

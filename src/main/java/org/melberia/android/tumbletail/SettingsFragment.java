@@ -30,7 +30,7 @@ import app.core.SimpleDialog;
 import app.core.SingleChoiceDialog;
 import app.tumblr.timeline.Account;
 import app.tumblr.timeline.TumblrApi;
-import app.tumblr.timeline.Blog2;
+import app.tumblr.timeline.AccountBlog;
 import app.upload.DropboxUploader;
 import app.upload.GoogleDriveUploader;
 
@@ -383,8 +383,8 @@ public class SettingsFragment extends PreferenceFragment {
 				// longer exists.
 				int selectIndex = 0;
 				for (Account account: accounts) {
-					List<Blog2> blogs = account.getBlogs(getActivity());
-					for (Blog2 blog: blogs) {
+					List<AccountBlog> blogs = account.getBlogs(getActivity());
+					for (AccountBlog blog: blogs) {
 						Bundle record = new Bundle();
 						record.putString("Account", account.name);
 						record.putString("Blog", blog.name);

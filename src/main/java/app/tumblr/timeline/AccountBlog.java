@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * A blog of the user, stored in the user_blog table.
  */
-public class Blog2 extends Model {
+public class AccountBlog extends Model {
     public String name;
     public String url;
     public String title;
@@ -27,7 +27,7 @@ public class Blog2 extends Model {
      * tweet and facebook are optional and stay null when missing or unreadable. The other keys are
      * required and throw JSONException.
      */
-    public Blog2(JSONObject json) throws JSONException {
+    public AccountBlog(JSONObject json) throws JSONException {
         this.name = json.getString("name");
         this.url = json.getString("url");
         this.title = json.getString("title");
@@ -47,7 +47,7 @@ public class Blog2 extends Model {
      * Column indexes follow the getColumnNames order, so queries must select exactly those
      * columns. A nonzero is_primary reads as true.
      */
-    public Blog2(Cursor cursor) {
+    public AccountBlog(Cursor cursor) {
         this.name = cursor.getString(0);
         this.url = cursor.getString(1);
         this.title = cursor.getString(2);
@@ -98,7 +98,7 @@ public class Blog2 extends Model {
         StringBuffer buffer = new StringBuffer();
 
         buffer.append("create table if not exists ");
-        buffer.append(Blog2.getTableName());
+        buffer.append(AccountBlog.getTableName());
 
         buffer.append("(");
         buffer.append("_id integer primary key autoincrement ");
