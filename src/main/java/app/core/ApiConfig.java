@@ -3,33 +3,33 @@ package app.core;
 import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
 
 /**
- * Holds the app key and secret and signs requests with them.
+ * Holds an OAuth access token and its secret and signs requests with them.
  */
 public class ApiConfig {
 
-    private String appKey;
-    private String appSecret;
+    private String token;
+    private String tokenSecret;
 
-    public ApiConfig(String key, String secret) {
-        appKey = key;
-        appSecret = secret;
+    public ApiConfig(String token, String tokenSecret) {
+        this.token = token;
+        this.tokenSecret = tokenSecret;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getToken() {
+        return token;
     }
 
-    public String getAppSecret() {
-        return appSecret;
+    public String getTokenSecret() {
+        return tokenSecret;
     }
 
     /**
-     * Each request is signed with the app key and secret before it is returned.
+     * The consumer signs each request with the app's consumer key and secret and with this token.
      */
-    public OkHttpOAuthConsumer newSignedRequest(String endPoint, String httpMehotd) {
-        OkHttpOAuthConsumer req = new OkHttpOAuthConsumer(endPoint, httpMehotd);
-        req.setTokenWithSecret(appKey, appSecret);
-        return req;
+    public OkHttpOAuthConsumer newOAuthConsumer(String consumerKey, String consumerSecret) {
+        OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(consumerKey, consumerSecret);
+        consumer.setTokenWithSecret(token, tokenSecret);
+        return consumer;
     }
 
 }

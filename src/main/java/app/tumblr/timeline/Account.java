@@ -30,8 +30,8 @@ public class Account extends AccountBase {
 
 		// With no token the two token columns are left out, so the table defaults of null apply.
 		if (token != null) {
-			values.put("access_token", token.getAppKey());
-			values.put("access_token_secret", token.getAppSecret());
+			values.put("access_token", token.getToken());
+			values.put("access_token_secret", token.getTokenSecret());
 		}
 
 		return values;

@@ -31,9 +31,9 @@ public class TimelineDashboard extends TumblrTimeline {
 	public TimelineDashboard(ApiConfig auth, String type) {
 		super("https://api.tumblr.com/v2/user/dashboard", auth, type);
 		this.targetKey = "org.melberia.android.tumblr.TimelineDashboard" + "." + ((this.type != null)? this.type : "all");
-		// The key includes the app key so each account and type keeps a separate cache file and
-		// head.
-		this.prefKey = "TimelineDashboard." + ((this.type != null)? this.type : "all") + "." + auth.getAppKey();
+		// The key includes the access token so each account and type keeps a separate cache file
+		// and head.
+		this.prefKey = "TimelineDashboard." + ((this.type != null)? this.type : "all") + "." + auth.getToken();
 	}
 
 	@Override

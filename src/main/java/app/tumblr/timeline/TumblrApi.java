@@ -18,7 +18,6 @@ import app.core.ApiConfig;
 import app.core.ApiException;
 import app.core.DiskCache;
 import app.core.EventBus;
-import app.core.Pair;
 import app.core.StringPair;
 
 import android.content.Context;
@@ -89,7 +88,7 @@ public abstract class TumblrApi {
         public void onResult(Exception e);
     }
 
-    public interface LoginCallback2 {
+    public interface PasswordLoginCallback {
         public void onLogin(ApiConfig token, Exception e);
     }
 
@@ -138,9 +137,8 @@ public abstract class TumblrApi {
      */
     public static Account getCurrentAccount(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Account acc = null;
         String name = prefs.getString("TumblrCurrentAccount", "");
-        acc = getAccount(context, name);
+        Account acc = getAccount(context, name);
 
         // There is no current account. If an account is in the database, use that...
         if (acc == null) {
@@ -159,7 +157,7 @@ public abstract class TumblrApi {
         // commit() writes synchronously, so listeners of the notification below already read the
         // new name.
         editor.commit();
-        EventBus.getInstance().dispatch("TumblrAcctountChangedNotification", null, new Bundle());
+        EventBus.getInstance().dispatch("TumblrAccountChangedNotification", null, new Bundle());
     }
 
     private static String getAuthorizationUrl() throws OAuthCommunicationException, OAuthExpectationFailedException, OAuthNotAuthorizedException, OAuthMessageSignerException {
@@ -173,9 +171,7 @@ public abstract class TumblrApi {
         TumblrApi.consumer = consumer;
         TumblrApi.provider = provider;
 
-        String authUrl = provider.retrieveRequestToken(consumer, "tumbletail://callback.example");
-
-        return authUrl;
+        return provider.retrieveRequestToken(consumer, "tumbletail://callback.example");
     }
 
     /**
@@ -194,12 +190,12 @@ public abstract class TumblrApi {
                 } catch (Exception e) {
                     error = e;
                 }
-                final String authUrl2 = authUrl;
-                final Exception error2 = error;
+                final String resultUrl = authUrl;
+                final Exception resultError = error;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(authUrl2, error2);
+                        callback.onResult(resultUrl, resultError);
                     }
                 });
 
@@ -225,15 +221,15 @@ public abstract class TumblrApi {
             return null;
         }
 
-        String token1 = consumer.getToken();
-        String token2 = consumer.getTokenSecret();
+        String token = consumer.getToken();
+        String tokenSecret = consumer.getTokenSecret();
 
         // Both values are needed to build a usable config.
-        if (token1 == null || token2 == null) {
+        if (token == null || tokenSecret == null) {
             return null;
         }
 
-        return new ApiConfig(token1, token2);
+        return new ApiConfig(token, tokenSecret);
     }
 
     /**
@@ -319,10 +315,10 @@ public abstract class TumblrApi {
      * error is set.
      */
     private static class LoginTask extends AsyncTask<String, Object, ApiConfig> {
-        private LoginCallback2 callback;
+        private PasswordLoginCallback callback;
         private Exception error;
 
-        public LoginTask(LoginCallback2 callback) {
+        public LoginTask(PasswordLoginCallback callback) {
             super();
             this.callback = callback;
         }
@@ -344,7 +340,7 @@ public abstract class TumblrApi {
         }
     }
 
-    public static void loginAsync(final String login, final String password, LoginCallback2 callback) {
+    public static void loginAsync(final String login, final String password, PasswordLoginCallback callback) {
         new LoginTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, login, password);
     }
 
@@ -386,8 +382,7 @@ public abstract class TumblrApi {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text + " " + post.getStringField("post_url") + " via http://share.example");
         // Wrapped in a chooser with no title, so the user picks the target app each time.
-        intent = Intent.createChooser(intent, null);
-        return intent;
+        return Intent.createChooser(intent, null);
     }
 
     public static OkHttpClient getHttpClient() {
@@ -413,7 +408,7 @@ public abstract class TumblrApi {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Object p : params) {
                     StringPair stringPair = (StringPair) p;
-                    formBuilder.add((String) ((Pair) stringPair).getFirst(), (String) ((Pair) stringPair).getSecond());
+                    formBuilder.add((String) stringPair.getFirst(), (String) stringPair.getSecond());
                 }
 
                 request = new Request.Builder()
@@ -439,18 +434,17 @@ public abstract class TumblrApi {
                 // GET parameters go into the query string
                 for (Object p : params) {
                     StringPair stringPair = (StringPair) p;
-                    urlBuilder.addQueryParameter((String) ((Pair) stringPair).getFirst(), (String) ((Pair) stringPair).getSecond());
+                    urlBuilder.addQueryParameter((String) stringPair.getFirst(), (String) stringPair.getSecond());
                 }
 
                 request = new Request.Builder().url(urlBuilder.build()).get().build();
             }
 
             if (token != null) {
-                request = (Request) token.newSignedRequest(consumerKey, consumerSecret).sign(request).unwrap();
+                request = (Request) token.newOAuthConsumer(consumerKey, consumerSecret).sign(request).unwrap();
             }
 
-            Response response = null;
-            response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
 
             String responseBody = response.body().string();
 
@@ -692,17 +686,17 @@ public abstract class TumblrApi {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Exception e = null;
+                Exception failure = null;
                 try {
                     List<StringPair> params = new ArrayList<StringPair>();
                     params.add(new StringPair("url", blogUrl));
                     String url = "https://api.tumblr.com/v2/user/" + (following ? "follow" : "unfollow");
                     executeRequest("POST", url, params, token);
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception e) {
+                    failure = e;
                 }
 
-                final Exception error = e;
+                final Exception error = failure;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -724,17 +718,17 @@ public abstract class TumblrApi {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Exception e = null;
+                Exception failure = null;
                 try {
                     List<StringPair> params = new ArrayList<StringPair>();
                     params.add(new StringPair("id", postId + ""));
                     String url = "https://api.tumblr.com/v2/blog/" + blogUrl + "/post/delete";
                     executeRequest("POST", url, params, token);
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception e) {
+                    failure = e;
                 }
 
-                final Exception error = e;
+                final Exception error = failure;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

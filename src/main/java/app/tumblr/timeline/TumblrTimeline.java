@@ -397,8 +397,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		out.writeString(this.blogName);
 		// Null auth and type are written as "" because the reading constructor expects non-null
 		// strings.
-		out.writeString((this.auth != null)? this.auth.getAppKey() : "");
-		out.writeString((this.auth != null)? this.auth.getAppSecret() : "");
+		out.writeString((this.auth != null)? this.auth.getToken() : "");
+		out.writeString((this.auth != null)? this.auth.getTokenSecret() : "");
 		out.writeString((this.type != null)? this.type : "");
 		out.writeList(this.blockedNames);
 		out.writeString(this.targetKey);

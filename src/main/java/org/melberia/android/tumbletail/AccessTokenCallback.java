@@ -7,7 +7,7 @@ import app.core.ProgressDialogFragment;
 import app.core.SimpleDialog;
 import app.tumblr.timeline.TumblrApi;
 
-class AccessTokenCallback implements TumblrApi.LoginCallback2
+class AccessTokenCallback implements TumblrApi.PasswordLoginCallback
 {
     final Context context;
     final SettingsActivity settingsActivity;

@@ -176,7 +176,7 @@ public class TimelinesTest extends StandInTest {
         signIn();
         List<Long> first = shown(11);
         controller.pause().stop();
-        File cache = new File(activity.getFilesDir(), "TimelineDashboard.all." + TumblrApi.getCurrentAccount(activity).token.getAppKey() + ".json");
+        File cache = new File(activity.getFilesDir(), "TimelineDashboard.all." + TumblrApi.getCurrentAccount(activity).token.getToken() + ".json");
         Screens.waitFor(() -> cache.length() > 0);
         controller.destroy();
 
@@ -184,7 +184,7 @@ public class TimelinesTest extends StandInTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(first, shown(11));
         assertEquals(first.get(0).longValue(), PreferenceManager.getDefaultSharedPreferences(activity)
-                .getLong("TimelineDashboard.all." + TumblrApi.getCurrentAccount(activity).token.getAppKey(), 0));
+                .getLong("TimelineDashboard.all." + TumblrApi.getCurrentAccount(activity).token.getToken(), 0));
     }
 
     @Test
