@@ -36,7 +36,7 @@ public class BackgroundShareService extends IntentService {
     final void doShare(UploadTask job, ShareHandler service) {
         // If the download failed, the destination's error message is shown.
         if (!job.source.isCached()) {
-            Toast.makeText(getApplicationContext(), service.getErrorMessageId(), 0).show();
+            Toast.makeText(getApplicationContext(), service.getErrorMessageId(), Toast.LENGTH_SHORT).show();
             return;
         }
         final Context appContext = getApplicationContext();
@@ -45,11 +45,11 @@ public class BackgroundShareService extends IntentService {
                 public void onComplete(Exception error) {
                     // This runs after the background upload finishes. It uses the application
                     // context because the service may already be destroyed.
-                    Toast.makeText(appContext, error != null ? service.getErrorMessageId() : service.getSuccessMessageId(), 0).show();
+                    Toast.makeText(appContext, error != null ? service.getErrorMessageId() : service.getSuccessMessageId(), Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
-            Toast.makeText(appContext, service.getErrorMessageId(), 0).show();
+            Toast.makeText(appContext, service.getErrorMessageId(), Toast.LENGTH_SHORT).show();
         }
     }
 

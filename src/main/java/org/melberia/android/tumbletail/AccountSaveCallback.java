@@ -1,5 +1,6 @@
 package org.melberia.android.tumbletail;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import app.core.ApiConfig;
@@ -33,7 +34,7 @@ class AccountSaveCallback implements TumblrApi.UserCallback
                 accessTokenCallback.settingsActivity.settingsFragment.loadAccounts();
                 Intent intent = new Intent();
                 intent.putExtra("needs_reload", true);
-                accessTokenCallback.settingsActivity.setResult(-1, intent);
+                accessTokenCallback.settingsActivity.setResult(Activity.RESULT_OK, intent);
             }
             else
             {

@@ -1,5 +1,6 @@
 package org.melberia.android.tumbletail;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import app.core.ApiConfig;
@@ -36,7 +37,7 @@ class OAuthAccountSaveCallback implements TumblrApi.UserCallback
 			    oAuthTokenCallback.settingsActivity.settingsFragment.loadAccounts();
 			    Intent intent = new Intent();
 			    intent.putExtra("needs_reload", true);
-			    oAuthTokenCallback.settingsActivity.setResult(-1, intent);
+			    oAuthTokenCallback.settingsActivity.setResult(Activity.RESULT_OK, intent);
 			}
 			else
 			{

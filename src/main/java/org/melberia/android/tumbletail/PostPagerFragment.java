@@ -160,7 +160,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		listView.setOnItemLongClickListener(null);
 		listView.setRecyclerListener(null);
 		listView.deferNotifyDataSetChanged();
-		listViewPool.add((View)obj);
+		listViewPool.add(listView);
 	}
 	
 	private void recycleWebView(Object obj) {
@@ -178,7 +178,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 	
 	private abstract class PhotoHolder extends PostHolder {
 		
-		public LinearLayout container;
+		public LinearLayout loadingView;
 		public Photo photo;
 		
 	}
@@ -444,7 +444,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 						photoFrame = (FrameLayout)convertView;
 						holder = (PhotoHolder)convertView.getTag();
 						imageView = ((ImagePhotoHolder)holder).imageView;
-						loadingView = ((PhotoHolder)holder).container;
+						loadingView = holder.loadingView;
 					}
 					else {
 						// image frame
@@ -463,7 +463,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 						photoFrame.addView(loadingView);
 						holder = new ImagePhotoHolder();
 						((ImagePhotoHolder)holder).imageView = imageView;
-						holder.container = loadingView;
+						holder.loadingView = loadingView;
 						photoFrame.setTag(holder);
 					}
 					holder.photo = photo;
@@ -472,7 +472,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 						
 						@Override
 						public void onError(Exception e) {
-							loadingView.setVisibility(4);
+							loadingView.setVisibility(View.INVISIBLE);
 							if (e != null) showError(e);
 						}
 						
@@ -818,20 +818,20 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		
 		// removes the page and returns its view to the matching pool
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			if (arg2 instanceof FrameLayout) {
-				recycleListView(arg2);
+		public void destroyItem(View collection, int position, Object object) {
+			if (object instanceof FrameLayout) {
+				recycleListView(object);
 			}
-			else if (arg2 instanceof LinearLayout) {
-				recycleWebView(arg2);
+			else if (object instanceof LinearLayout) {
+				recycleWebView(object);
 			}
-			((androidx.viewpager.widget.ViewPager)arg0).removeView((View) arg2);
+			((androidx.viewpager.widget.ViewPager)collection).removeView((View) object);
 		}
 		
 		// pages are always recreated
 		@Override
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 		
 		public List getPosts() {
@@ -1041,16 +1041,16 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 		pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				if (arg0 == 2) {
+			public void onPageScrollStateChanged(int state) {
+				if (state == androidx.viewpager.widget.ViewPager.SCROLL_STATE_SETTLING) {
 					updateActionButtons();
 					retweetButton.setEnabled(true);
 					likeButton.setEnabled(true);

@@ -167,7 +167,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 timeline = new TimelineDashboard(config, type);
                 listMode = type != null && !type.equals("all") && !type.equals("photo");
                 // Only the dashboard takes the loading path in refresh(), which calls
-                // timeline.refresh with the account instead of reload.
+                // timeline.refresh (the disk cache first) instead of reload.
                 loading = true;
             } else if (tClass.equals("likes")) {
                 timeline = new TimelineLikes(config, args.getString("blog"), type);
@@ -190,8 +190,8 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
         if (listMode) {
             gridView.setColumnCount(1);
         }
-        // These registrations use the timeline's target key, so the timeline must be set first. A0
-        // unregisters the same three names before it clears the timeline.
+        // These registrations use the timeline's target key, so the timeline must be set first.
+        // onDestroyView unregisters the same three names before it clears the timeline.
         EventBus.getInstance().register(timeline.getTargetKey(), this);
         EventBus.getInstance().register(timeline.getTargetKey() + ".indexUpdated", this);
         EventBus.getInstance().register("ActivityOnStopNotification", this);
@@ -422,7 +422,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
 
         @Override
         public int getCount() {
-            // Returns 0 while the timeline is absent, for example after A0 has cleared it.
+            // Returns 0 while the timeline is absent, for example after onDestroyView has cleared it.
             try {
                 return timeline.size();
             } catch (Exception e) {
