@@ -31,13 +31,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of posts fetched from one API endpoint; blogName holds the request URL, not a bare
- * blog name, and subclasses only change parameters, response keys and cache keys.
+ * Paged list of posts fetched from one API endpoint, whose URL url holds; subclasses only change
+ * parameters, response keys and cache keys.
  */
 public class TumblrTimeline extends PagedList<Post> implements Parcelable {
     
 	protected Post head;
-	protected String blogName;
+	protected String url;
 	protected ApiConfig auth;
 	protected String type;
 	protected ArrayList<String> blockedNames;
@@ -55,16 +55,16 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 
 	public TumblrTimeline(Parcel in) {
 		super();
-		// Read order must match writeToParcel exactly: cursor, itemCount, blogName, key, secret,
+		// Read order must match writeToParcel exactly: cursor, itemCount, url, token, secret,
 		// type, blockedNames, targetKey.
 		this.cursor = in.readLong();
 		this.itemCount = in.readInt();
-		this.blogName = in.readString();
-		String appKey = in.readString();
-		String appSecret = in.readString();
-		// Empty strings stand for a null ApiConfig, since writeToParcel writes "" for both key and
-		// secret when auth is null.
-		if (!appKey.isEmpty() && !appSecret.isEmpty()) this.auth = new ApiConfig(appKey, appSecret);
+		this.url = in.readString();
+		String token = in.readString();
+		String tokenSecret = in.readString();
+		// Empty strings stand for a null ApiConfig, since writeToParcel writes "" for both token
+		// and secret when auth is null.
+		if (!token.isEmpty() && !tokenSecret.isEmpty()) this.auth = new ApiConfig(token, tokenSecret);
 		else this.auth = null;
 		this.type = in.readString();
 		// An empty type written by writeToParcel is turned back into null, so "no type filter"
@@ -75,7 +75,7 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		this.targetKey = in.readString();
 		this.items = new ArrayList<Post>();
 		// Items travel through a disk file rather than the parcel; the file name must match the
-		// one writeToParcel used, which depends on blogName and type restored above.
+		// one writeToParcel used, which depends on url and type restored above.
 		File f = new File(DiskCache.getInstance().getDirectory(), cacheFileName());
 		if (f.exists()) {
 			try (FileInputStream fis = new FileInputStream(f)) {
@@ -98,15 +98,15 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	}
 
 	protected TumblrTimeline(String url, ApiConfig auth, String type) {
-		this.blogName = url;
+		this.url = url;
 		this.auth = auth;
 		this.type = type;
 		this.blockedNames = new ArrayList<String>();
 	}
 	
 	private String cacheFileName() {
-		// blogName is a URL; encoded, its slashes stay out of the path.
-		return Uri.encode(this.blogName + this.type);
+		// Encoded, the URL's slashes stay out of the path.
+		return Uri.encode(this.url + this.type);
 	}
 
 	public int describeContents() {
@@ -122,13 +122,13 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 
 		String dirPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
 		String filePath = dirPath + "/" + this.prefKey + ".json";
-		File chk = new File(filePath);
-		if (!chk.exists() || chk.isDirectory()) return false;
+		File cacheFile = new File(filePath);
+		if (!cacheFile.exists() || cacheFile.isDirectory()) return false;
 
 		String content = null;
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(chk)));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -146,7 +146,7 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		// Content stays null only when reading threw, so an unreadable file is removed instead of
 		// being retried on every refresh.
 		if (content == null) {
-			chk.delete();
+			cacheFile.delete();
 			return false;
 		}
 
@@ -187,16 +187,15 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	 */
 	private void commitHead(Context context) {
 		if (this.prefKey == null) return;
-		SharedPreferences pref;
-		pref = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor _lastId = pref.edit();
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = pref.edit();
 		if (this.head == null) {
-			_lastId.remove(this.prefKey);
+			editor.remove(this.prefKey);
 		}
 		else {
-			_lastId.putLong(this.prefKey, this.head.postId);
+			editor.putLong(this.prefKey, this.head.postId);
 		}
-		_lastId.commit();
+		editor.commit();
 	}
 
 	/**
@@ -206,17 +205,17 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	private void writeCache(Context context, final int count) {
 		if (this.prefKey == null) return;
 		
-		int head = -1;
+		int headIndex = -1;
 		if (this.head != null) {
-			head = this.items.indexOf(this.head);
+			headIndex = this.items.indexOf(this.head);
 		}
-		if (head < 0) return;
+		if (headIndex < 0) return;
 
 		// The thread reads a copy, so changes made meanwhile stay out of the written file.
 		final ArrayList<Post> list = new ArrayList<Post>(this.items);
 		String dirPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
 		final String path = dirPath + "/" + this.prefKey + ".json";
-		final int start = head;
+		final int start = headIndex;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -289,8 +288,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	@Override
 	protected ArrayList<Post> fetchItems(List<StringPair> params)
 			throws JSONException {
-		JSONObject response = TumblrApi.executeRequest("GET", this.blogName, params, this.auth);
-		JSONObject cursor = null;
+		JSONObject response = TumblrApi.executeRequest("GET", this.url, params, this.auth);
+		JSONObject responseObject = null;
 		JSONArray array;
 		// A null responseKey means "response" is itself the post array and there is no object to
 		// read a total from.
@@ -298,8 +297,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 			array = response.getJSONArray("response");
 		}
 		else {
-			cursor = response.getJSONObject("response");
-			array = cursor.getJSONArray(this.responseKey());
+			responseObject = response.getJSONObject("response");
+			array = responseObject.getJSONArray(this.responseKey());
 		}
 
 		ArrayList<Post> result = new ArrayList<Post>();
@@ -310,8 +309,9 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
         }
 
         try {
-        	// When cursor is null or the total key is missing, the exception sets cursor to -1.
-        	this.cursor = cursor.getInt(this.getTotalKey());
+        	// When there is no response object or the total key is missing, the exception sets
+        	// cursor to -1.
+        	this.cursor = responseObject.getInt(this.getTotalKey());
         }
         catch (Exception ex) {
         	this.cursor = -1;
@@ -355,9 +355,9 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	}
 
 	protected boolean isBlocked(Post post) {
-		Iterator<String> signatures = this.blockedNames.iterator();
-		while (signatures.hasNext()) {
-			String blockedName = signatures.next();
+		Iterator<String> names = this.blockedNames.iterator();
+		while (names.hasNext()) {
+			String blockedName = names.next();
 			try {
 				// A post without blog_name throws, and the exception is ignored, so it never
 				// counts as blocked.
@@ -394,7 +394,7 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeLong(this.cursor);
 		out.writeInt(this.itemCount);
-		out.writeString(this.blogName);
+		out.writeString(this.url);
 		// Null auth and type are written as "" because the reading constructor expects non-null
 		// strings.
 		out.writeString((this.auth != null)? this.auth.getToken() : "");
@@ -403,8 +403,8 @@ public class TumblrTimeline extends PagedList<Post> implements Parcelable {
 		out.writeList(this.blockedNames);
 		out.writeString(this.targetKey);
         File f = new File(DiskCache.getInstance().getDirectory(), cacheFileName());
-        // Items are serialized to the shared disk cache; two timelines with the same blogName
-        // and type use the same file.
+        // Items are serialized to the shared disk cache; two timelines with the same url and type
+        // use the same file.
         if (f.exists()) f.delete();
 		try (FileOutputStream fos = new FileOutputStream(f)) {
 	        ObjectOutputStream oos = new ObjectOutputStream(fos);
