@@ -40,16 +40,16 @@ public class DiskCache {
 		 * Returns null if the frame file is missing or cannot be decoded.
 		 */
 		public Bitmap getFrame(int i) {
-			String s = pathFor(key) + "/" + i + ".png";
+			String framePath = pathFor(key) + "/" + i + ".png";
 			Bitmap bitmap = null;
-			FileInputStream fileinputstream = null;
+			FileInputStream in = null;
 			try {
-				fileinputstream = new FileInputStream(s);
-				bitmap = BitmapFactory.decodeStream(fileinputstream, null, null);
+				in = new FileInputStream(framePath);
+				bitmap = BitmapFactory.decodeStream(in, null, null);
 			} catch (Exception exception) {
 			} finally {
 				try {
-					fileinputstream.close();
+					in.close();
 				} catch (Exception exception) {
 				}
 			}
@@ -71,8 +71,8 @@ public class DiskCache {
 		 * Lines are joined with no separator, so the delays must sit on one line; "100,80,100"
 		 * gives three frames. A missing file throws, and an empty one fails in parseInt("").
 		 */
-		public void readIntervals(String s) throws IOException {
-			String path = s + "/intv.txt";
+		public void readIntervals(String dirPath) throws IOException {
+			String path = dirPath + "/intv.txt";
 			StringBuffer buffer = new StringBuffer();
 			BufferedReader reader = null;
 			try {
@@ -87,79 +87,73 @@ public class DiskCache {
 			}
 			String parts[] = buffer.toString().split(",");
 			intervals = new int[parts.length];
-			for (int i = 0;; i++) {
-				if (i >= parts.length)
-					return;
+			for (int i = 0; i < parts.length; i++)
 				intervals[i] = Integer.parseInt(parts[i]);
-			}
 		}
 
-		public CacheEntry(String s) throws IOException {
-			key = s;
-			readIntervals(pathFor(s));
+		public CacheEntry(String key) throws IOException {
+			this.key = key;
+			readIntervals(pathFor(key));
 		}
 
 		/**
 		 * Every frame is written as a lossless PNG before intv.txt. A new entry has no intv.txt,
 		 * so get() returns null for it until all frames are written.
 		 */
-		public CacheEntry(String s, FrameSource framesource) throws IOException {
-			key = s;
-			String dirPath = pathFor(s);
-			File file = new File(dirPath);
+		public CacheEntry(String key, FrameSource frameSource) throws IOException {
+			this.key = key;
+			String dirPath = pathFor(key);
+			File entryDir = new File(dirPath);
 			// A plain file at the entry path is replaced by a directory.
-			if (file.exists() && file.isFile())
-				file.delete();
-			if (!file.exists())
-				file.mkdirs();
+			if (entryDir.exists() && entryDir.isFile())
+				entryDir.delete();
+			if (!entryDir.exists())
+				entryDir.mkdirs();
 			StringBuffer buffer = new StringBuffer();
-			int count = framesource.getFrameCount();
+			int count = frameSource.getFrameCount();
 			intervals = new int[count];
 			for (int j = 0; j < count; j++) {
-				intervals[j] = framesource.getDelay(j);
+				intervals[j] = frameSource.getDelay(j);
 				buffer.append(Integer.toString(intervals[j]));
 				if (j < count - 1)
 					buffer.append(",");
 				String framePath = dirPath + "/" + j + ".png";
-				Bitmap bitmap = framesource.getFrame(j);
-				FileOutputStream fileoutputstream = null;
+				Bitmap bitmap = frameSource.getFrame(j);
+				FileOutputStream out = null;
 				try {
-					fileoutputstream = new FileOutputStream(framePath);
-					bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG,
-							100, fileoutputstream);
-					fileoutputstream.flush();
+					out = new FileOutputStream(framePath);
+					bitmap.compress(Bitmap.CompressFormat.PNG,
+							100, out);
+					out.flush();
 				} finally {
 					try {
-						fileoutputstream.close();
-					} catch (Exception exception1) {
+						out.close();
+					} catch (Exception exception) {
 					}
 				}
 			}
 
-			BufferedWriter bufferedwriter = null;
+			BufferedWriter writer = null;
 
 			String intervalPath = dirPath + "/intv.txt";
 			try {
-				FileOutputStream fileoutputstream1 = new FileOutputStream(intervalPath, false);
-				OutputStreamWriter outputstreamwriter1 = new OutputStreamWriter(
-						fileoutputstream1, "UTF-8");
-				bufferedwriter = new BufferedWriter(outputstreamwriter1);
-				bufferedwriter.write(buffer.toString());
-				bufferedwriter.flush();
-				bufferedwriter.close();
+				writer = new BufferedWriter(new OutputStreamWriter(
+						new FileOutputStream(intervalPath, false), "UTF-8"));
+				writer.write(buffer.toString());
+				writer.flush();
+				writer.close();
 			} finally {
 				try {
-					bufferedwriter.close();
+					writer.close();
 				} catch (Exception exception) {
 				}
 			}
 
-			long l = System.currentTimeMillis();
-			Long long1 = Long.valueOf(l);
+			long now = System.currentTimeMillis();
 
 			// Stamps the directory as the newest entry, so eviction takes it last.
-			file.setLastModified(l);
-			index.put(file, long1);
+			entryDir.setLastModified(now);
+			index.put(entryDir, Long.valueOf(now));
 		}
 	}
 
@@ -174,13 +168,12 @@ public class DiskCache {
 	private final Map index = Collections.synchronizedMap(new HashMap());
 	private final File root;
 	
-	public DiskCache(File file) {
+	public DiskCache(File directory) {
 		size = new AtomicLong();
-		root = file;
+		root = directory;
 		ensureDirectory();
 		// .nomedia keeps the Android media scanner from indexing cached frames.
-		String s = root.getAbsolutePath() + "/.nomedia";
-		File marker = new File(s);
+		File marker = new File(root.getAbsolutePath() + "/.nomedia");
 		if (!marker.exists())
 			try {
 				marker.createNewFile();
@@ -197,16 +190,14 @@ public class DiskCache {
 	 * Sums only the direct children. Returns 0 for a plain file or an unreadable directory.
 	 */
 	private long dirSize(File file) {
-		long l = 0L;
+		long total = 0L;
 		File files[] = file.listFiles();
 		if (files != null) {
-			int i = files.length;
-			int j;
-			for (j = 0; j < i; j++)
-				l += files[j].length();
+			for (int j = 0; j < files.length; j++)
+				total += files[j].length();
 
 		}
-		return l;
+		return total;
 	}
 
 	private void ensureDirectory() {
@@ -241,10 +232,10 @@ public class DiskCache {
 				}
 			}
 		}
-		long l = dirSize(file);
+		long freed = dirSize(file);
 		if (deleteRecursive(file))
 			index.remove(file);
-		return l;
+		return freed;
 	}
 
 	private void scanExisting() {
@@ -254,20 +245,17 @@ public class DiskCache {
 			public void run() {
 				File files[] = root.listFiles();
 				if (files != null) {
-					int i = files.length;
-					long l = 0L;
-					for (int j = 0; j < i; j++) {
+					long total = 0L;
+					for (int j = 0; j < files.length; j++) {
 						long entrySize = dirSize(files[j]);
-						l += entrySize;
+						total += entrySize;
 						// Only entries holding frames are indexed: not .nomedia, nor emptied directories.
 						if (entrySize > 0)
 							index.put(files[j], Long.valueOf(files[j].lastModified()));
 					}
 
-					size.set(l);
-					return;
-				} else
-					return;
+					size.set(total);
+				}
 			}
 		})).start();
 	}
@@ -279,8 +267,8 @@ public class DiskCache {
 	/**
 	 * getInstance() returns null until this has run.
 	 */
-	public static void init(String s) {
-		instance = new DiskCache(new File(s));
+	public static void init(String path) {
+		instance = new DiskCache(new File(path));
 	}
 
 	// deletes the files below a directory; the directories themselves are left in place
@@ -290,8 +278,7 @@ public class DiskCache {
 			if (file.isDirectory()) {
 				File files[] = file.listFiles();
 				if (files != null) {
-					int k = files.length;
-					for (int j = 0; j < k; j++) {
+					for (int j = 0; j < files.length; j++) {
 						if (!deleteRecursive(files[j]))
 							return false;
 					}
@@ -308,45 +295,41 @@ public class DiskCache {
 	 * Writes the entry, then evicts the oldest entries until the total fits or nothing more can be
 	 * freed. At 95 MiB used, a 10 MiB entry evicts until at most 90 MiB remain.
 	 */
-	public void put(String s, FrameSource framesource) throws IOException {
+	public void put(String key, FrameSource frameSource) throws IOException {
 		ensureDirectory();
 		synchronized (this) {
-			new CacheEntry(s, framesource);
+			new CacheEntry(key, frameSource);
 		}
-		long l = dirSize(new File(pathFor(s)));
-		for (long l1 = size.get();;) {
-			Log.d("gif_cache", new StringBuilder().append("").append(l1)
-					.append(" / ").append(maxSize).toString());
-			if (l1 + l <= (long) maxSize)
+		long entrySize = dirSize(new File(pathFor(key)));
+		for (long usedSize = size.get();;) {
+			Log.d("gif_cache", usedSize + " / " + maxSize);
+			if (usedSize + entrySize <= maxSize)
 				break;
 			long evicted = evictOldest();
 			if (evicted == 0L)
 				break;
-			l1 = size.addAndGet(-evicted);
+			usedSize = size.addAndGet(-evicted);
 		}
 		// The new entry's bytes are added only after eviction has finished.
-		Log.d("gif_cache", new StringBuilder()
-				.append(size.addAndGet(l)).append(" / ")
-				.append(maxSize).toString());
+		Log.d("gif_cache", size.addAndGet(entrySize) + " / " + maxSize);
 	}
 
 	/**
 	 * Any failure, including a missing entry, yields null.
 	 */
-	public CacheEntry get(String s) {
+	public CacheEntry get(String key) {
 		try {
 			synchronized (this) {
-				CacheEntry cacheentry = new CacheEntry(s);
-				return cacheentry;
+				return new CacheEntry(key);
 			}
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			return null;
 		}
 		
 	}
 
-	public String pathFor(String s) {
-		return root + "/" + s;
+	public String pathFor(String key) {
+		return root + "/" + key;
 	}
 
 }
