@@ -38,11 +38,8 @@ public class GifPlayer {
 		}
 
 		public void notifyCallbacks() {
-			for (Iterator iterator = callbacks.iterator();;) {
-				if (!iterator.hasNext())
-					return;
+			for (Iterator iterator = callbacks.iterator(); iterator.hasNext();)
 				((LoadCallback) iterator.next()).onLoaded(entry);
-			}
 		}
 
 		/**
@@ -75,7 +72,7 @@ public class GifPlayer {
 			String parts[] = sourceFile.getAbsolutePath().split("\\/");
 			// Only the last path segment is used, e.g. "/a/b/x.gif" gives "x.gif". Files with the
 			// same name in different directories share one entry.
-			key = parts[-1 + parts.length];
+			key = parts[parts.length - 1];
 			callbacks = new ArrayList();
 		}
 	}
@@ -90,10 +87,10 @@ public class GifPlayer {
 		public abstract void onFrame(Bitmap bitmap);
 	}
 
-	private static BlockingQueue frameQueue;
+	private static BlockingQueue loaderQueue;
 	private static Handler uiHandler = null;
 	static {
-		frameQueue = new LinkedBlockingQueue();
+		loaderQueue = new LinkedBlockingQueue();
 		// worker threads that decode queued files and hand the result to the UI handler
 		for (int i = 0; i < 8; i++)
 			(new Thread(new Runnable() {
@@ -103,7 +100,7 @@ public class GifPlayer {
 					do {
 						FrameLoader frameLoader;
 						try {
-							frameLoader = (FrameLoader) frameQueue.take();
+							frameLoader = (FrameLoader) loaderQueue.take();
 						} catch (Exception exception) {
 							// An interrupted take just retries; the workers never exit.
 							continue;
@@ -136,7 +133,7 @@ public class GifPlayer {
 		FrameLoader frameLoader = new FrameLoader(file);
 		if (uiHandler != null)
 			frameLoader.addCallback(loadCallback);
-		frameQueue.offer(frameLoader);
+		loaderQueue.offer(frameLoader);
 	}
 
 	/**
@@ -157,7 +154,7 @@ public class GifPlayer {
 		stringbuffer.append("<body>");
 		stringbuffer.append("<center>");
 		stringbuffer.append("<p>");
-		stringbuffer.append("<img src=\"file://" + photoSize.getCacheKey()
+		stringbuffer.append("<img src=\"file://" + photoSize.getCachePath()
 				+ "\" width=100%\">");
 		stringbuffer.append("</p>");
 		stringbuffer.append("</center>");
@@ -197,10 +194,10 @@ public class GifPlayer {
 			return;
 		} else {
 			((FrameListener) target.get()).onFrame(frame);
-			int i = frames.getInterval(frameIndex);
+			int delay = frames.getInterval(frameIndex);
 			// Delays of 100 ms or less are raised to 100 ms: 20 becomes 100, 150 stays 150.
-			if (i <= 100)
-				i = 100;
+			if (delay <= 100)
+				delay = 100;
 			timer = new Timer(true);
 			timer.schedule(new TimerTask() {
 
@@ -230,7 +227,7 @@ public class GifPlayer {
 						}
 					});
 				}
-			}, i);
+			}, delay);
 			return;
 		}
 	}
@@ -244,10 +241,8 @@ public class GifPlayer {
 	public void setTarget(FrameListener frameListener) {
 		if (frameListener != null) {
 			target = new WeakReference(frameListener);
-			return;
 		} else {
 			target = null;
-			return;
 		}
 	}
 

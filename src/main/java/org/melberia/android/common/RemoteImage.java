@@ -93,7 +93,7 @@ public class RemoteImage implements Parcelable {
      */
     public static String detectExtension(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (!(file == null || !file.exists())) {
+        if (file != null && file.exists()) {
             try {
                 FileInputStream istream = new FileInputStream(file);
                 try {
@@ -173,15 +173,15 @@ public class RemoteImage implements Parcelable {
      * at full size.
      */
     public Bitmap loadBitmap(int width) {
-        Bitmap b = null;
-        if (!(this.url == null || isQueued())) {
+        Bitmap bitmap = null;
+        if (this.url != null && !isQueued()) {
             File current = DiskCache.getInstance().get(this.url);
-            if (!(current == null || !current.exists())) {
+            if (current != null && current.exists()) {
                 int scale = 1;
                 if (width > 0) {
                     Point imageDims = getImageSize();
                     if (imageDims == null) {
-                        return b;
+                        return bitmap;
                     }
                     // The sample size comes from the shorter side divided by width, rounded. For
                     // example, 2000x800 with width 300 gives round(800/300) = 3.
@@ -201,7 +201,7 @@ public class RemoteImage implements Parcelable {
                     options.inPurgeable = true;
                     FileInputStream istream = new FileInputStream(current);
                     try {
-                        b = BitmapFactory.decodeStream(istream, null, options);
+                        bitmap = BitmapFactory.decodeStream(istream, null, options);
                     } catch (Throwable th) {
                         try {
                             istream.close();
@@ -215,11 +215,11 @@ public class RemoteImage implements Parcelable {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    return b;
+                    return bitmap;
                 }
             }
         }
-        return b;
+        return bitmap;
     }
 
     public File getCachedFile() {
@@ -232,7 +232,7 @@ public class RemoteImage implements Parcelable {
     /**
      * Returns the DiskCache path for the URL without checking that the file exists.
      */
-    public String getCacheKey() {
+    public String getCachePath() {
         if (this.url == null) {
             return null;
         }
@@ -366,11 +366,7 @@ public class RemoteImage implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.url);
-        String str = this.referer;
-        if (str == null) {
-            str = "";
-        }
-        dest.writeString(str);
+        dest.writeString(this.referer == null ? "" : this.referer);
     }
 
     static class LoadRequest {
