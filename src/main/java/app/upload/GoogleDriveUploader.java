@@ -61,8 +61,8 @@ public class GoogleDriveUploader extends ShareHandler {
     public void process(UploadTask t) throws IOException, JSONException {
         File f = t.source.getCachedFile();
         String fname = f.getName();
-        String[] s = fname.split("\\.");
-        String suffix = s[s.length - 1];
+        String[] parts = fname.split("\\.");
+        String suffix = parts[parts.length - 1];
         String mimeType = null;
         if (suffix.equalsIgnoreCase("gif")) {
             mimeType = "image/gif";
@@ -85,55 +85,51 @@ public class GoogleDriveUploader extends ShareHandler {
      * does; a title containing a quote would break the query string.
      */
     private JSONObject findRootFolder(String name) throws IOException, JSONException {
-        JSONObject root = null;
         // %% escapes the format, so for "Tumbletail" the query reads title+%3d+%27Tumbletail%27,
         // that is title = 'Tumbletail'.
         String path = String.format("files?q=title+%%3d+%%27%s%%27", name);
         Request.Builder b = addHeaders(new Request.Builder().url("https://www.googleapis.com/drive/v2/" + path).get());
-        Request.Builder op = b;
-        String resp = client.newCall(op.build()).execute().body().string();
+        String resp = client.newCall(b.build()).execute().body().string();
 
-        JSONObject o = new JSONObject(resp);
-        JSONArray items = o.getJSONArray("items");
+        JSONObject response = new JSONObject(resp);
+        JSONArray items = response.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             JSONArray parents = item.getJSONArray("parents");
             for (int j = 0; j < parents.length(); j++) {
-                JSONObject j2 = parents.getJSONObject(j);
-                boolean isRoot = j2.optBoolean("isRoot");
+                JSONObject parent = parents.getJSONObject(j);
+                boolean isRoot = parent.optBoolean("isRoot");
                 if (isRoot) {
                     return item;
                 }
             }
         }
-        return root;
+        return null;
     }
 
     /**
-     * folderName is the new file's title, not a folder; when the folder lookup or creation
-     * returned an error, that error object is returned instead of uploading.
+     * title is the new file's title; when the folder lookup or creation returned an error, that
+     * error object is returned instead of uploading.
      */
-    private JSONObject uploadInFolder(File f, String folderName, String mimeType, String rootFolder) throws IOException, JSONException {
+    private JSONObject uploadInFolder(File f, String title, String mimeType, String rootFolder) throws IOException, JSONException {
         JSONObject result = null;
         String folderId = null;
 
-        JSONObject rootF = findRootFolder(rootFolder);
+        JSONObject folder = findRootFolder(rootFolder);
 
-        if (rootF == null) {
+        if (folder == null) {
             // A folder with the same title nested below the root is not found above, so a second
             // one is created at the root.
-            JSONObject created = createFolder("root", rootFolder);
-            rootF = created;
+            folder = createFolder("root", rootFolder);
         }
-        if (getErrorCode(rootF) == 0) {
-            folderId = rootF.getString("id");
+        if (getErrorCode(folder) == 0) {
+            folderId = folder.getString("id");
         }
 
         if (folderId != null) {
-            JSONObject resp = createFile(f, folderName, mimeType, folderId);
-            result = resp;
+            result = createFile(f, title, mimeType, folderId);
         } else {
-            result = rootF;
+            result = folder;
         }
         return result;
     }
@@ -165,10 +161,8 @@ public class GoogleDriveUploader extends ShareHandler {
         String json = String.format("{\"title\": \"%s\", \"parents\": [{\"id\":\"%s\"}], \"mimeType\": \"application/vnd.google-apps.folder\"}", name, parent);
         Request.Builder b = addHeaders(new Request.Builder().url("https://www.googleapis.com/drive/v2/files")
                 .post(RequestBody.create(MediaType.parse("application/json"), json)));
-        Request.Builder op = b;
-        String resp = client.newCall(op.build()).execute().body().string();
-        JSONObject root = new JSONObject(resp);
-        return root;
+        String resp = client.newCall(b.build()).execute().body().string();
+        return new JSONObject(resp);
     }
 
     protected Request.Builder addHeaders(Request.Builder b) {
@@ -212,17 +206,17 @@ public class GoogleDriveUploader extends ShareHandler {
      * callers can start the consent flow.
      */
     public String getToken() {
-        String t = null;
+        String token = null;
         try {
             String accountName = getAccountName();
             String scope = "oauth2:https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email";
-            t = GoogleAuthUtil.getToken(context, accountName, scope);
+            token = GoogleAuthUtil.getToken(context, accountName, scope);
         } catch (UserRecoverableAuthException userAuthEx) {
             throw sneakyThrow(userAuthEx);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return t;
+        return token;
     }
 
     public Intent createAccountPickerIntent() {
