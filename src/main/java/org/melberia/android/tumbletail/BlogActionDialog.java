@@ -14,13 +14,13 @@ public class BlogActionDialog extends androidx.fragment.app.DialogFragment
      * framework recreates the fragment instead of being held in a field.
      */
     public static void show(final MainActivity activity, final Blog blog) {
-        BlogActionDialog d = new BlogActionDialog();
+        BlogActionDialog dialog = new BlogActionDialog();
 
-        Bundle a = new Bundle();
-        a.putParcelable("blog", blog);
-        d.setArguments(a);
+        Bundle args = new Bundle();
+        args.putParcelable("blog", blog);
+        dialog.setArguments(args);
 
-        d.show(activity.getSupportFragmentManager(), "searhc");
+        dialog.show(activity.getSupportFragmentManager(), "searhc");
     }
 
     @Override
@@ -29,19 +29,19 @@ public class BlogActionDialog extends androidx.fragment.app.DialogFragment
         // Both actions call MainActivity, so any other host gets no dialog and null is returned.
         if (getActivity() instanceof MainActivity) {
             final MainActivity activity = (MainActivity) getActivity();
-            final Blog blog = (Blog)getArguments().getParcelable("blog");
+            final Blog blog = getArguments().getParcelable("blog");
 
-            AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(activity);
-            appendMessageAlert.setCancelable(true);
-            appendMessageAlert.setTitle(StringResourceIds.stringDialogTitle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setCancelable(true);
+            builder.setTitle(StringResourceIds.stringDialogTitle);
 
-            appendMessageAlert.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
             // The positive and neutral buttons both open the blog and differ only in the boolean
             // passed to openBlog.
-            appendMessageAlert.setPositiveButton(StringResourceIds.stringConfirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.stringConfirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The host is checked again at click time because the activity may have been
                     // replaced since the dialog was built.
@@ -50,7 +50,7 @@ public class BlogActionDialog extends androidx.fragment.app.DialogFragment
                     }
                 }
             });
-            appendMessageAlert.setNeutralButton(StringResourceIds.stringNeutralAction, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringResourceIds.stringNeutralAction, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity)(getActivity())).openBlog(blog, false);
@@ -58,7 +58,7 @@ public class BlogActionDialog extends androidx.fragment.app.DialogFragment
                 }
             });
 
-            return appendMessageAlert.create();
+            return builder.create();
         }
 
         return null;

@@ -20,7 +20,7 @@ public class PasscodeDialog  extends androidx.fragment.app.DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder appendMessageAlert = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(getActivity());
@@ -28,24 +28,23 @@ public class PasscodeDialog  extends androidx.fragment.app.DialogFragment
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setHint(StringResourceIds.stringPasscodeHint);
         layout.addView(input);
-        appendMessageAlert.setView(layout);
+        builder.setView(layout);
 
-        appendMessageAlert.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
         });
-        appendMessageAlert.setPositiveButton(StringResourceIds.stringPasscodeSave, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.stringPasscodeSave, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
-                    String v = input.getText().toString();
+                    String passcode = input.getText().toString();
                     // An empty entry leaves the stored passcode unchanged.
-                    if (v.isEmpty()) {
-                    } else {
+                    if (!passcode.isEmpty()) {
                         // commit() writes synchronously, so the passcode is stored before
                         // onPasscodeChanged runs.
                         PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .edit()
-                                .putString("passcode_lock", v)
+                                .putString("passcode_lock", passcode)
                                 .commit();
                         ((SettingsActivity) (getActivity())).onPasscodeChanged();
                     }
@@ -56,7 +55,7 @@ public class PasscodeDialog  extends androidx.fragment.app.DialogFragment
             }
         });
 
-        Dialog dialog = appendMessageAlert.create();
+        Dialog dialog = builder.create();
         // Touching outside does not dismiss the dialog, so only a button closes it.
         dialog.setCanceledOnTouchOutside(false);
 

@@ -27,13 +27,13 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
      * The post goes into the arguments Bundle so it survives fragment recreation.
      */
     public static void show(MainActivity activity, Post post) {
-        ReblogDialog d = new ReblogDialog();
+        ReblogDialog dialog = new ReblogDialog();
 
-        Bundle a = new Bundle();
-        a.putParcelable("post", post);
-        d.setArguments(a);
+        Bundle args = new Bundle();
+        args.putParcelable("post", post);
+        dialog.setArguments(args);
 
-        d.show(activity.getSupportFragmentManager(), "reblog_detail");
+        dialog.show(activity.getSupportFragmentManager(), "reblog_detail");
     }
 
     @Override
@@ -41,18 +41,18 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
 
         if (getActivity() instanceof MainActivity) {
             final MainActivity activity = (MainActivity) getActivity();
-            final Post post = (Post)getArguments().getParcelable("post");
+            final Post post = getArguments().getParcelable("post");
 
-            AlertDialog.Builder dp = new AlertDialog.Builder(activity);
-            dp.setTitle(StringResourceIds.stringReblogTitle);
-            dp.setCancelable(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(StringResourceIds.stringReblogTitle);
+            builder.setCancelable(true);
 
             int current = 0;
 
             // The last chosen account and blog are read from preferences, and an empty string
             // matches no entry.
-            final String ra = PreferenceManager.getDefaultSharedPreferences(activity).getString("ReblogToAccount", "");
-            final String rb = PreferenceManager.getDefaultSharedPreferences(activity).getString("ReblogToBlog", "");
+            final String reblogToAccount = PreferenceManager.getDefaultSharedPreferences(activity).getString("ReblogToAccount", "");
+            final String reblogToBlog = PreferenceManager.getDefaultSharedPreferences(activity).getString("ReblogToBlog", "");
 
             // ### Blog Destination selection
             final ArrayList<Account> accounts = TumblrApi.getAccounts(activity);
@@ -70,7 +70,7 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
                     blogs.add(o);
 
                     // When more than one entry matches, the last match wins.
-                    if (ra.equals(a.name) && rb.equals(b.name)) {
+                    if (reblogToAccount.equals(a.name) && reblogToBlog.equals(b.name)) {
                         current = blogs.size() - 1;
                     }
                 }
@@ -137,11 +137,11 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
 
             top.addView(stateCheck);
 
-            dp.setView(top);
+            builder.setView(top);
 
             // Tapping a row only records the choice, and the reblog is sent from the positive
             // button.
-            dp.setSingleChoiceItems(destBlogs, current, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(destBlogs, current, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which >= 0 && which < blogs.size()) {
                         Bundle o = blogs.get(which);
@@ -151,26 +151,26 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
             });
 
             //############### DIALOG BUTTONS ###############
-            dp.setPositiveButton(StringResourceIds.stringReblogTitle, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.stringReblogTitle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (!(getActivity() instanceof MainActivity)) {
                         return;
                     }
 
-                    Bundle a = selectedHolder[0];
+                    Bundle selected = selectedHolder[0];
 
-                    String account = a.getString("Account");
-                    String blog = a.getString("Blog");
-                    String t = titleInput.getText().toString();
-                    String g = tagsInput.getText().toString();
+                    String account = selected.getString("Account");
+                    String blog = selected.getString("Blog");
+                    String title = titleInput.getText().toString();
+                    String tags = tagsInput.getText().toString();
 
                     // An empty title or empty tags are passed as null.
-                    if (t.isEmpty()) {
-                        t = null;
+                    if (title.isEmpty()) {
+                        title = null;
                     }
 
-                    if (g.isEmpty()) {
-                        g = null;
+                    if (tags.isEmpty()) {
+                        tags = null;
                     }
 
                     String state = "published";
@@ -193,16 +193,16 @@ public class ReblogDialog extends androidx.fragment.app.DialogFragment
                     AccountBlog blogObj = acc.getBlogByName(getActivity(), blog);
                     String blogName = blogObj.getHostName();
 
-                    ((MainActivity) (getActivity())).reblog(post, t, g, state, false, blogName, acc, null);
+                    ((MainActivity) (getActivity())).reblog(post, title, tags, state, false, blogName, acc, null);
                 }
             });
 
-            dp.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
 
-            return dp.create();
+            return builder.create();
         }
 
         return null;

@@ -27,9 +27,9 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment
     }
 
     public static void show(final MainActivity activity, final SearchListener listener) {
-        SearchDialog d = new SearchDialog();
-        d.setListener(listener);
-        d.show(activity.getSupportFragmentManager(), "search");
+        SearchDialog dialog = new SearchDialog();
+        dialog.setListener(listener);
+        dialog.show(activity.getSupportFragmentManager(), "search");
     }
 
     @Override
@@ -39,8 +39,8 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment
 
             final MainActivity activity = (MainActivity) getActivity();
 
-            AlertDialog.Builder dp = new AlertDialog.Builder(activity);
-            dp.setCancelable(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setCancelable(true);
 
             LinearLayout top = new LinearLayout(activity);
             top.setOrientation(LinearLayout.VERTICAL);
@@ -57,15 +57,14 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment
                         switch(keyCode){
                             case KeyEvent.KEYCODE_ENTER:
                                 try {
-                                    String v = input.getText().toString();
-                                    if (v.isEmpty()) {
-                                    } else {
+                                    String term = input.getText().toString();
+                                    if (!term.isEmpty()) {
                                         // Enter and a history tap dismiss the dialog themselves
                                         // with dismiss(), while the positive button is closed by
                                         // AlertDialog.
                                         dismiss();
-                                        SearchHistory.getInstance().add(getActivity(), v);
-                                        listener.onSearch(v);
+                                        SearchHistory.getInstance().add(getActivity(), term);
+                                        listener.onSearch(term);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -83,45 +82,43 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment
 
             top.addView(input);
 
-            ListView comment = new ListView(activity);
-            top.addView(comment);
+            ListView historyList = new ListView(activity);
+            top.addView(historyList);
 
             // The adapter wraps the history list itself, so entries added later are not shown
             // until the list is rebuilt.
-            ArrayAdapter<String> ca = new ArrayAdapter<String>(
+            ArrayAdapter<String> historyAdapter = new ArrayAdapter<String>(
                     activity,
                     android.R.layout.simple_list_item_1,
                     SearchHistory.getInstance().getHistory(activity));
 
-            comment.setAdapter(ca);
-            comment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            historyList.setAdapter(historyAdapter);
+            historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView parent, View v, int position, long id) {
                     try {
                         // The term is read from the current history by position, which matches the
                         // displayed row only while the list is unchanged.
-                        String v2 = (String) SearchHistory.getInstance().getHistory(getActivity()).get(position);
+                        String term = (String) SearchHistory.getInstance().getHistory(getActivity()).get(position);
 
-                        if (v2.isEmpty()) {
-                        } else {
+                        if (!term.isEmpty()) {
                             dismiss();
-                            SearchHistory.getInstance().add(getActivity(), v2);
-                            listener.onSearch(v2);
+                            SearchHistory.getInstance().add(getActivity(), term);
+                            listener.onSearch(term);
                         }
                     } catch (Exception e) {
                     }
                 }
             });
 
-            dp.setView(top);
+            builder.setView(top);
 
-            dp.setPositiveButton(StringResourceIds.stringSearchHint, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringResourceIds.stringSearchHint, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
-                        String v = input.getText().toString();
-                        if (v.isEmpty()) {
-                        } else {
-                            SearchHistory.getInstance().add(getActivity(), v);
-                            listener.onSearch(v);
+                        String term = input.getText().toString();
+                        if (!term.isEmpty()) {
+                            SearchHistory.getInstance().add(getActivity(), term);
+                            listener.onSearch(term);
                         }
 
                         return;
@@ -130,12 +127,12 @@ public class SearchDialog extends androidx.fragment.app.DialogFragment
                 }
             });
 
-            dp.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringResourceIds.stringCancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
 
-            final Dialog dialog = dp.create();
+            final Dialog dialog = builder.create();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override public void onShow(DialogInterface dialog) {
