@@ -52,7 +52,7 @@ public class Photo implements Parcelable {
 		selectSizes();
 	}
 
-	public boolean hasSquareLargest() {
+	public boolean isLargestGif() {
 		// Only checks the largest size; throws if there are no sizes.
 		return largestSize.isGif();
 	}
@@ -114,8 +114,7 @@ public class Photo implements Parcelable {
 			try {
 				JSONObject size = altSizes.getJSONObject(i);
 
-				PhotoSize photo = new PhotoSize(size);
-				this.sizes.add(photo);
+				this.sizes.add(new PhotoSize(size));
 			} catch (Exception e) {
 			}
 		}
@@ -124,8 +123,7 @@ public class Photo implements Parcelable {
 		try {
 			JSONObject size = json.getJSONObject("original_size");
 
-			PhotoSize photo = new PhotoSize(size);
-			this.sizes.add(photo);
+			this.sizes.add(new PhotoSize(size));
 		} catch (Exception e) {
 		}
 

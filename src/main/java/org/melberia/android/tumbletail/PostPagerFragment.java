@@ -335,7 +335,7 @@ public class PostPagerFragment extends LoggingFragment implements EventBus.BusLi
 				if (photoSize.width > 0) {
 					realHeight = realWidth * photoSize.height / photoSize.width;
 				}
-				if (photo.hasSquareLargest()) {
+				if (photo.isLargestGif()) {
 					FrameLayout photoFrame = (FrameLayout)views.get(position);
 					WebPhotoHolder holder;
 					if (photoFrame == null) {

@@ -31,8 +31,7 @@ public class SettingsActivity extends FragmentActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Get the layout inflater
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View layoutView = inflater.inflate(R.layout.login, null);
-            final View dialogView = layoutView;
+            final View dialogView = inflater.inflate(R.layout.login, null);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -52,10 +51,8 @@ public class SettingsActivity extends FragmentActivity
                     String username = ((TextView)dialogView.findViewById(R.id.user)).getText().toString();
                     String password = ((TextView)dialogView.findViewById(R.id.password)).getText().toString();
                     if (username != null && password != null) {
-                        Context ctx = context;
-                        if (ctx instanceof SettingsActivity) {
-                            SettingsActivity settingsActivity = (SettingsActivity)ctx;
-                            settingsActivity.signInWithTokens(username, password);
+                        if (context instanceof SettingsActivity) {
+                            ((SettingsActivity) context).signIn(username, password);
                         }
                     }
                 }
@@ -81,10 +78,10 @@ public class SettingsActivity extends FragmentActivity
 
     private boolean awaitingAuth;
 
-    private void signInWithTokens(String accessToken, String secret)
+    private void signIn(String login, String password)
     {
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(getSupportFragmentManager(), null, null);
-        TumblrApi.loginAsync(accessToken, secret, new AccessTokenCallback(this, progressDialog, this));
+        TumblrApi.loginAsync(login, password, new AccessTokenCallback(this, progressDialog, this));
     }
 
     public void startSignIn()

@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragment {
 		try {
 			PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			String version = info.versionName;
-			Preference versionPreferenceItem = (PreferenceScreen) findPreference("about_version");
+			Preference versionPreferenceItem = findPreference("about_version");
 			versionPreferenceItem.setSummary(version);
 		} catch (Exception e) {
 		}
@@ -232,7 +232,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 		addPreferencesFromResource(StyleResourceIds.settingsPreferences);
 
-		Preference dropboxPreferenceItem = (PreferenceScreen) findPreference("save_dropbox");
+		Preference dropboxPreferenceItem = findPreference("save_dropbox");
 		if (dropboxPreferenceItem != null) {
 			dropboxPreferenceItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -247,8 +247,7 @@ public class SettingsFragment extends PreferenceFragment {
 									@Override
 									public void onPositive(DialogInterface dialog) {
 										if (getActivity() instanceof SettingsActivity) {
-											final SettingsActivity ssa = (SettingsActivity)getActivity();
-											ssa.signOut();
+											((SettingsActivity) getActivity()).signOut();
 											// The summary is refreshed at once. onResume refreshes
 											// it again when the user returns from a linking
 											// screen.
@@ -259,8 +258,7 @@ public class SettingsFragment extends PreferenceFragment {
 									public void onNegative(DialogInterface dialog) {}
 								});
 					} else if (getActivity() instanceof SettingsActivity) {
-						final SettingsActivity ssa = (SettingsActivity)getActivity();
-						ssa.startSignIn();
+						((SettingsActivity) getActivity()).startSignIn();
 						// Linking may finish in another screen; the refresh in onResume picks up
 						// the final state.
 						updateSummaries();
@@ -270,7 +268,7 @@ public class SettingsFragment extends PreferenceFragment {
 			});
 		}
 		
-		Preference googleDrivePreferenceItem = (PreferenceScreen) findPreference("save_googledrive");
+		Preference googleDrivePreferenceItem = findPreference("save_googledrive");
 		if (googleDrivePreferenceItem != null) {
 			googleDrivePreferenceItem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -285,8 +283,7 @@ public class SettingsFragment extends PreferenceFragment {
 									@Override
 									public void onPositive(DialogInterface dialog) {
 										if (getActivity() instanceof SettingsActivity) {
-											final SettingsActivity ssa = (SettingsActivity)getActivity();
-											ssa.clearAccount();
+											((SettingsActivity) getActivity()).clearAccount();
 											updateSummaries();
 										}
 									}
@@ -294,8 +291,7 @@ public class SettingsFragment extends PreferenceFragment {
 									public void onNegative(DialogInterface dialog) {}
 								});
 					} else if (getActivity() instanceof SettingsActivity) {
-						final SettingsActivity ssa = (SettingsActivity)getActivity();
-						ssa.startAccountPicker();
+						((SettingsActivity) getActivity()).startAccountPicker();
 						updateSummaries();
 					}
 					return false;
@@ -424,14 +420,14 @@ public class SettingsFragment extends PreferenceFragment {
 									if (getActivity() instanceof SettingsActivity) {
 										// which maps straight onto records because items holds one
 										// title per record, in the same order.
-										Bundle b = records.get(which);
+										Bundle record = records.get(which);
 										SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 										// Only the empty first record lacks "Account". Choosing it
 										// removes both keys, so updateSummaries shows the
 										// unknown-account text.
-										if (b.getString("Account") != null) {
-											editor.putString("ReblogToAccount",b.getString("Account"));
-											editor.putString("ReblogToBlog", b.getString("Blog"));
+										if (record.getString("Account") != null) {
+											editor.putString("ReblogToAccount",record.getString("Account"));
+											editor.putString("ReblogToBlog", record.getString("Blog"));
 										} else {
 											editor.remove("ReblogToAccount");
 											editor.remove("ReblogToBlog");
@@ -508,7 +504,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 		
-		Preference playGifs = (Preference) findPreference("play_gifs");
+		Preference playGifs = findPreference("play_gifs");
 		playGifs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

@@ -316,7 +316,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                     refreshLayout.setRefreshing(true);
                     TumblrApi.fetchBlogInfo(TumblrApi.getCurrentAccount(getActivity()).token, getArguments().getString("blog"), new TumblrApi.BlogCallback() {
                         @Override
-                        public void onBlog(Blog b, Exception e) {
+                        public void onBlog(Blog blog, Exception e) {
                             if (getActivity() instanceof MainActivity) {
                                 try {
                                     if (e != null) {
@@ -324,7 +324,7 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                                         refreshLayout.setRefreshing(false);
                                         ((MainActivity) getActivity()).showError(e);
                                     } else {
-                                        blogInfo = b;
+                                        blogInfo = blog;
                                         ((MainActivity) getActivity()).setBlogInfo(TimelineFragment.this, blogInfo, false);
                                         refreshMode = 0;
                                         timeline.reload(null);
@@ -684,9 +684,8 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
             if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("long_clickable", true)) {
                 return false;
             }
-            Post p = (Post) adapter.getItem(position);
-            if (p != null) {
-                final Post post = p;
+            final Post post = (Post) adapter.getItem(position);
+            if (post != null) {
                 List<String> list = new ArrayList<String>();
                 list.add(getString(R.string.stringReblogTitle));
                 list.add(getString(R.string.stringReblogDialog));
@@ -698,9 +697,9 @@ public class TimelineFragment extends LoggingFragment implements AbsListView.OnS
                 }
                 final List<String> labels = list;
                 // Offer deletion only when the post belongs to one of the user's own blogs
-                ArrayList<Account> as = (ArrayList<Account>) TumblrApi.getAccounts(getActivity());
-                for (Account a : as) {
-                    if (a.getBlogByName(getActivity(), post.getBlogName()) != null) {
+                ArrayList<Account> accounts = (ArrayList<Account>) TumblrApi.getAccounts(getActivity());
+                for (Account account : accounts) {
+                    if (account.getBlogByName(getActivity(), post.getBlogName()) != null) {
                         labels.add(getString(R.string.stringDeletePost));
                         break;
                     }
