@@ -12,9 +12,8 @@ final class ClearTask implements Runnable {
         // Rechecks the listener under the owner's lock on the executor thread, so onClear calls
         // for one dispatcher never overlap.
         synchronized (ClearingDispatcher.getLock(owner)) {
-            ClearingDispatcher d = owner;
-            if (ClearingDispatcher.getListener(d) != null) {
-                ClearingDispatcher.getListener(d).onClear();
+            if (ClearingDispatcher.getListener(owner) != null) {
+                ClearingDispatcher.getListener(owner).onClear();
             }
         }
     }

@@ -15,11 +15,9 @@ final class DeliverTask implements Runnable {
         // onLoad runs while holding the dispatcher's lock, so deliveries for one dispatcher never
         // overlap.
         synchronized (ResultDispatcher.getLock(dispatcher)) {
-            ResultDispatcher current = dispatcher;
-            if (ResultDispatcher.getListener(current) != null) {
-                ResultDispatcher.getListener(current).onLoad(result);
+            if (ResultDispatcher.getListener(dispatcher) != null) {
+                ResultDispatcher.getListener(dispatcher).onLoad(result);
             }
-            return;
         }
     }
 }

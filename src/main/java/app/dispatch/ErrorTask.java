@@ -15,13 +15,11 @@ final class ErrorTask implements Runnable {
         // onError runs under the lock from ErrorListener.getLock; calls sharing that lock never
         // overlap.
         synchronized (ErrorListener.getLock(dispatcher)) {
-            ErrorListener current = dispatcher;
-            if (ErrorListener.getListener(current) != null) {
+            if (ErrorListener.getListener(dispatcher) != null) {
                 // The unwrapped error is cast to Exception, so any other type throws
                 // ClassCastException here.
-                ErrorListener.getListener(current).onError((Exception) util.Codec.unwrap(result.getError()));
+                ErrorListener.getListener(dispatcher).onError((Exception) util.Codec.unwrap(result.getError()));
             }
-            return;
         }
     }
 }

@@ -26,18 +26,16 @@ public class FollowingsRequest extends OffsetRequest {
 
 		json = json.getJSONObject("response");
 
-		JSONArray users = json.getJSONArray("blogs");
-		ArrayList followers = new ArrayList();
+		JSONArray blogs = json.getJSONArray("blogs");
+		ArrayList followings = new ArrayList();
 
-		for (int i = 0; i < users.length(); i++) {
-			JSONObject user = users.getJSONObject(i);
-
-			Blog blog = new Blog(user);
+		for (int i = 0; i < blogs.length(); i++) {
+			Blog blog = new Blog(blogs.getJSONObject(i));
 			// Every blog in this list is one the user follows, so the status is set without
 			// reading it from the reply.
 			blog.followStatus = "follow";
 			
-			followers.add(blog);
+			followings.add(blog);
 		}
 
 		try {
@@ -47,6 +45,6 @@ public class FollowingsRequest extends OffsetRequest {
 			cursor = -1;
 		}
 
-		return followers;
+		return followings;
 	}
 }

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.core.ApiConfig;
-import app.core.Pair;
 import app.core.StringPair;
 
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class TimelineLikes extends TumblrTimeline {
 			// after.
 			Iterator<StringPair> it = params.iterator();
 			while (it.hasNext()) {
-				Pair pair = (Pair)it.next();
+				StringPair pair = it.next();
 				if (((String)pair.getFirst()).equals("type")) {
 					params.remove(pair);
 					break;

@@ -59,9 +59,6 @@ public class AnimatableImageView extends CachedImageView implements GifPlayer.Fr
             player.stop();
             player.setTarget(null);
             player = null;
-            return;
-        } else {
-            return;
         }
     }
 

@@ -28,7 +28,7 @@ public class CachedImageView extends ImageView {
      * image loads asynchronously and is shown only if it is still pending.
      */
     public void loadImage(final RemoteImage image, final LoadErrorCallback callback) {
-        boolean flag = true;
+        boolean shownNow = true;
         if (image == null) {
             setImageBitmap(null);
         } else
@@ -64,10 +64,10 @@ public class CachedImageView extends ImageView {
                 }
             });
             // The async path reports through its listener, so the trailing call below is skipped.
-            flag = false;
+            shownNow = false;
         }
         pending = image;
-        if (flag && callback != null) {
+        if (shownNow && callback != null) {
             callback.onError(null);
         }
     }

@@ -33,23 +33,23 @@ public class BackgroundShareService extends IntentService {
         activity.startService(shareIntent);
     }
 
-    final void doShare(UploadTask job, ShareHandler service) {
+    final void doShare(UploadTask job, ShareHandler uploader) {
         // If the download failed, the destination's error message is shown.
         if (!job.source.isCached()) {
-            Toast.makeText(getApplicationContext(), service.getErrorMessageId(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), uploader.getErrorMessageId(), Toast.LENGTH_SHORT).show();
             return;
         }
         final Context appContext = getApplicationContext();
         try {
-            service.execute(job, new ShareHandler.ShareListener() {
+            uploader.execute(job, new ShareHandler.ShareListener() {
                 public void onComplete(Exception error) {
                     // This runs after the background upload finishes. It uses the application
                     // context because the service may already be destroyed.
-                    Toast.makeText(appContext, error != null ? service.getErrorMessageId() : service.getSuccessMessageId(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, error != null ? uploader.getErrorMessageId() : uploader.getSuccessMessageId(), Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
-            Toast.makeText(appContext, service.getErrorMessageId(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext, uploader.getErrorMessageId(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -58,7 +58,7 @@ public class BackgroundShareService extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        ShareHandler service;
+        ShareHandler uploader;
         final Context appContext = getApplicationContext();
         UploadTask job = new UploadTask();
         job.source = new RemoteImage(intent.getStringExtra("image_url"));
@@ -71,19 +71,19 @@ public class BackgroundShareService extends IntentService {
         // missing extra, uses the media store.
         switch (intent.getIntExtra("service_id", 0)) {
             case 1:
-                service = DropboxUploader.getInstance(appContext);
+                uploader = DropboxUploader.getInstance(appContext);
                 break;
             case 2:
-                service = GoogleDriveUploader.getInstance(appContext);
+                uploader = GoogleDriveUploader.getInstance(appContext);
                 break;
             default:
-                service = new MediaStoreUploader(appContext);
+                uploader = new MediaStoreUploader(appContext);
                 break;
         }
-        if (service != null) {
+        if (uploader != null) {
             // This posts to the service's own handler, so the share starts on the thread that
             // created the service, not on the intent worker.
-            this.handler.post(new ShareTask(this, job, service));
+            this.handler.post(new ShareTask(this, job, uploader));
         }
     }
 }

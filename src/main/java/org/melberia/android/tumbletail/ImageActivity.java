@@ -40,7 +40,7 @@ public class ImageActivity extends FragmentActivity
         private Photo photo;
         private ImageView imageView;
         private ProgressBar progressBar;
-        private GifPlayer imageLoader;
+        private GifPlayer player;
 
         private void showImage(RemoteImage image) {
             imageView.setImageBitmap(image.loadBitmap(-1));
@@ -54,9 +54,9 @@ public class ImageActivity extends FragmentActivity
                                 if (context instanceof ImageActivity) {
                                     progressBar.setVisibility(View.INVISIBLE);
                                     if (entry != null) {
-                                        imageLoader = new GifPlayer(entry);
-                                        imageLoader.setTarget(PhotoFragment.this);
-                                        imageLoader.restart();
+                                        player = new GifPlayer(entry);
+                                        player.setTarget(PhotoFragment.this);
+                                        player.restart();
                                     }
                                 }
                             }
@@ -66,10 +66,10 @@ public class ImageActivity extends FragmentActivity
 
         @Override
         public void onDestroy() {
-            if (imageLoader != null) {
-                imageLoader.stop();
-                imageLoader.setTarget(null);
-                imageLoader = null;
+            if (player != null) {
+                player.stop();
+                player.setTarget(null);
+                player = null;
             }
             super.onDestroy();
         }
