@@ -113,31 +113,31 @@ public enum SaveDestination {
         List result = new ArrayList();
         // If nothing is stored yet, the default is Dropbox when it is linked and Garelly
         // otherwise, and that default is saved before parsing.
-        String tmp = PreferenceManager.getDefaultSharedPreferences(context).getString("save_dest", null);
+        String stored = PreferenceManager.getDefaultSharedPreferences(context).getString("save_dest", null);
 
-        if (tmp == null) {
-            List l = new ArrayList();
+        if (stored == null) {
+            List defaults = new ArrayList();
             if (DropboxUploader.getInstance(context).isLinked()) {
-                l.add(Dropbox);
+                defaults.add(Dropbox);
             } else {
-                l.add(Garelly);
+                defaults.add(Garelly);
             }
 
-            SaveDestination.saveSelectedDestinations(context, l);
-            tmp = PreferenceManager.getDefaultSharedPreferences(context).getString("save_dest", null);
+            SaveDestination.saveSelectedDestinations(context, defaults);
+            stored = PreferenceManager.getDefaultSharedPreferences(context).getString("save_dest", null);
 
         }
 
-        if (tmp != null) {
-            String[] lst = tmp.split(",");
+        if (stored != null) {
+            String[] keys = stored.split(",");
 
             // Unknown keys make fromKey throw and are skipped, and stored destinations that are no
             // longer available are left out.
-            for (String n : lst) {
+            for (String key : keys) {
                 try {
-                    SaveDestination nn = fromKey(n);
-                    if (getAvailableDestinations(context).contains(nn)) {
-                        result.add(nn);
+                    SaveDestination destination = fromKey(key);
+                    if (getAvailableDestinations(context).contains(destination)) {
+                        result.add(destination);
                     }
                 } catch (Throwable e) {
 
@@ -162,29 +162,29 @@ public enum SaveDestination {
     }
 
     public static void saveSelectedDestinations(Context context, List destinations) {
-        SharedPreferences.Editor builder;
+        SharedPreferences.Editor editor;
 
         // A null or empty list removes the preference, so the next read stores the default again.
         if (destinations == null || destinations.size() <= 0) {
-            builder = PreferenceManager.getDefaultSharedPreferences(context).edit().remove("save_dest");
+            editor = PreferenceManager.getDefaultSharedPreferences(context).edit().remove("save_dest");
         }
         else {
-            StringBuffer tmp = new StringBuffer();
+            StringBuffer keys = new StringBuffer();
 
             // The keys are joined with commas, for example "garelly,dropbox".
             for (int i = 0; i < destinations.size(); i++) {
                 SaveDestination item = (SaveDestination)destinations.get(i);
-                tmp.append(item.getKey());
+                keys.append(item.getKey());
 
                 if (i < destinations.size() - 1) {
-                    tmp.append(",");
+                    keys.append(",");
                 }
             }
 
-            builder = PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_dest", tmp.toString());
+            editor = PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_dest", keys.toString());
         }
 
-        builder.commit();
+        editor.commit();
     }
 
     /**
