@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of posts fetched from one API endpoint, whose URL url holds; subclasses only change
- * parameters, response keys and cache keys.
+ * Paged list of posts fetched from the API endpoint at url; subclasses only change parameters,
+ * response keys and cache keys.
  */
 public class TumblrTimeline extends PagedList<Post> implements Parcelable {
     
